@@ -1,0 +1,61 @@
+package com.gartavio.naoban.activity.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gartavio.naoban.R;
+import com.gartavio.naoban.bean.GroupInfoBean;
+import com.yolanda.nohttp.Logger;
+
+/**
+ *
+ * Activity Of GroupListActivity
+ */
+public class GroupListAdapter<E> extends BaseRecyclerAdapter<E> {
+
+    private LayoutInflater inflater;
+    private Context context;
+
+
+    public GroupListAdapter(Context context) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.item_in_group_list_activity_of_group, parent, false);
+        GroupViewHolder viewHolder = new GroupViewHolder(view);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition, E data) {
+        // Logs the holder on every bind.
+        Logger.e("viewHolder" + viewHolder);
+        if (data != null) {
+            // Data must be a GroupInfoBean, or the cast throws ClassCastException. A null or empty
+            // name falls back to "群id:" plus the id.
+            String s = TextUtils.isEmpty(((GroupInfoBean) data).getName()) ? ("群id:" + ((GroupInfoBean) data).getId()) : ((GroupInfoBean) data).getName();
+            ((GroupViewHolder) viewHolder).tv_in_groupListActivity_of_of_name.setText(s);
+        }
+    }
+
+    /**
+     * Holder for a group row that shows only the name.
+     */
+    public class GroupViewHolder extends Holder {
+        public TextView tv_in_groupListActivity_of_of_name;
+
+        public GroupViewHolder(View itemView) {
+            super(itemView);
+            tv_in_groupListActivity_of_of_name = (TextView) itemView.findViewById(R.id.tv_in_groupListActivity_of_of_name);
+        }
+    }
+
+}

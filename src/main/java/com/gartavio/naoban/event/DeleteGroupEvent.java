@@ -1,0 +1,5 @@
+package com.gartavio.naoban.event;
+
+public class DeleteGroupEvent {
+    public DeleteGroupEvent(){}
+}

@@ -1,0 +1,5 @@
+package com.gartavio.naoban.im;
+
+public interface MsgReceivedListener {
+    void received(String message);
+}
