@@ -29,7 +29,7 @@ import java.util.concurrent.ThreadFactory;
  * <p>What the app calls (and what its new classes may call):
  * <ul>
  * <li>{@code EMClient.getInstance().init(Context)}: once, from the Application. The server is the
- * {@code naoban.server} setting (default http://127.0.0.1:8080/). The session is kept in the
+ * {@code naoban.server} setting (default http://127.0.0.1:8080/), read at each call. The session is kept in the
  * Context's SharedPreferences ("em_client"), so a restarted app is still signed in
  * ({@code isLoggedInBefore()}); an init with another Application context (a new Robolectric test)
  * starts clean from that context's preferences (caches and message listeners dropped).</li>
@@ -69,12 +69,10 @@ public class EMClient {
 
     /** A signed-in user: every call made for him carries these. */
     static class Account {
-        final String server;
         final String user;
         final String password;
 
-        Account(String server, String user, String password) {
-            this.server = server;
+        Account(String user, String password) {
             this.user = user;
             this.password = password;
         }
@@ -92,7 +90,6 @@ public class EMClient {
     private final EMGroupManager groupManager = new EMGroupManager(this);
     private Context context;
     private SharedPreferences prefs;
-    private String server = serverSetting();
     private volatile Account account;
 
     private EMClient() {
@@ -117,10 +114,9 @@ public class EMClient {
                 return;
             }
             this.context = app;
-            server = serverSetting();
             prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String user = prefs.getString("user", null);
-            account = user == null ? null : new Account(server, user, prefs.getString("password", ""));
+            account = user == null ? null : new Account(user, prefs.getString("password", ""));
         }
         chatManager.reset(true);
         groupManager.reset();
@@ -146,7 +142,7 @@ public class EMClient {
     public void login(final String username, final String password, final EMCallBack callback) {
         final Account a;
         synchronized (this) {
-            a = new Account(server, username, password);
+            a = new Account(username, password);
         }
         worker.execute(new Runnable() {
             @Override
@@ -221,7 +217,7 @@ public class EMClient {
     static JSONObject get(Account a, int readTimeout, String path, Object... keyValues) throws HyphenateException {
         HttpURLConnection conn = null;
         try {
-            StringBuilder url = new StringBuilder(a.server).append(path)
+            StringBuilder url = new StringBuilder(serverSetting()).append(path)
                     .append("?username=").append(encode(a.user))
                     .append("&password=").append(encode(a.password));
             for (int i = 0; i + 1 < keyValues.length; i += 2) {

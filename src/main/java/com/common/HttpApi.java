@@ -21,8 +21,8 @@ public class HttpApi extends AsyncHttpResponseHandler {
 
 	private HttpJsonHandler mHandler = null;
 
-	// 服务器地址
-	private static final String mServerIP = "http://203.0.113.16:1234/";
+	// 服务器地址（设置 naoban.update，默认本机）
+	private static final String mServerIP = System.getProperty("naoban.update", "http://127.0.0.1:8080/version");
 
 	private int mApiTag = 0;
 
@@ -139,7 +139,6 @@ public class HttpApi extends AsyncHttpResponseHandler {
 		mHandler = handler;
 
 		mApiTag = Api_GetVersion;
-		mHttpClient.get(mServerIP, null, this);
 		mHttpClient.get(mServerIP, params, this);
 	}
 

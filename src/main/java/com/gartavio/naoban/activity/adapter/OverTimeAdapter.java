@@ -33,7 +33,7 @@ public class OverTimeAdapter<T> extends BaseRecyclerAdapter<TaskInfoBean> {
     @Override
     public void onBind(RecyclerView.ViewHolder viewHolder, final int RealPosition, TaskInfoBean data) {
         // This checks the holder type, whereas OnTimeAdapter checks the data type.
-        if(data!=null&&viewHolder instanceof OverTimeViewHolder){
+        if(data!=null&&viewHolder instanceof OverTimeAdapter.OverTimeViewHolder){
             ((OverTimeViewHolder) viewHolder).tv_count_overtime_name.setText(data.getLeader_name());
             ((OverTimeViewHolder) viewHolder).tv_count_overtime_task_name.setText(data.getTitle());
             // End time is passed first and finish time second, the reverse of OnTimeAdapter. The

@@ -42,7 +42,7 @@ public class UnFinishAdapter<T> extends BaseRecyclerAdapter<TaskInfoBean> {
     public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition, TaskInfoBean data) {
         // An empty title or progress falls back to placeholder text. Progress gets a percent sign
         // appended, so "45" shows as "45%", and an empty value shows as "0%".
-        if (data != null && viewHolder instanceof UnFinishViewHolder) {
+        if (data != null && viewHolder instanceof UnFinishAdapter.UnFinishViewHolder) {
             ((UnFinishViewHolder) viewHolder).tv_count_unfinish_name.setText(TextUtils.isEmpty(data.getLeader())?"未知":data.getLeader_name());
             ((UnFinishViewHolder) viewHolder).tv_count_unfinish_task_name.setText(TextUtils.isEmpty(data.getTitle()) ? "未知任务名" : data.getTitle());
             ((UnFinishViewHolder) viewHolder).tv_count_unfinish_finish_rate.setText(TextUtils.isEmpty(data.getProgress()) ? "0%" : data.getProgress() + "%");

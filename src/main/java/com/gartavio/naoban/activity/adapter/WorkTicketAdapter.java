@@ -39,7 +39,7 @@ public class WorkTicketAdapter<T> extends BaseRecyclerAdapter {
 
     @Override
     public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition, Object data) {
-        if (data != null && viewHolder instanceof WorkTicketViewHolder) {
+        if (data != null && viewHolder instanceof WorkTicketAdapter.WorkTicketViewHolder) {
             String name;
             String ticketNum = "";
             // The real name is preferred. The username is used when the real name is null or
