@@ -2,7 +2,10 @@ package com.gartavio.naoban;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.gartavio.naoban.activity.LoginActivity;
+import com.gartavio.naoban.activity.MainActivity;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -72,6 +75,21 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Signs in on the login screen as a user would: the code from the phone's outbox, then the main
+     * screen.
+     */
+    protected static MainActivity signIn(final String phone) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_in_loginActivity_of_phoneNumber)).setText(phone);
+        login.findViewById(R.id.btn_in_loginActivity_getVerifyCode).performClick();
+        waitFor("an SMS code for " + phone, () -> server.lastCode(phone) != null);
+        ((EditText) login.findViewById(R.id.et_in_loginActivity_of_verificationCode)).setText(server.lastCode(phone));
+        login.findViewById(R.id.btn_in_loginActivity_of_login).performClick();
+        waitFor("the login of " + phone, login::isFinishing);
+        return next(login, MainActivity.class);
     }
 
     /**

@@ -4,6 +4,8 @@ import android.widget.EditText;
 
 import com.gartavio.naoban.AppTestBase;
 import com.gartavio.naoban.R;
+import com.gartavio.naoban.utils.core.SharedPreferencesManager;
+import com.hyphenate.chat.EMClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,6 +18,17 @@ import static org.junit.Assert.assertTrue;
  * Job 2: logging in by phone number and SMS code.
  */
 public class LoginActivityTest extends AppTestBase {
+
+    @Test
+    public void codeFromTheOutboxSignsInToTheMainScreen() throws Exception {
+        MainActivity main = signIn("13912345678");
+        SharedPreferencesManager prefs = SharedPreferencesManager.getInstance();
+        assertTrue(prefs.isLogin());
+        assertEquals("3", prefs.getId());
+        assertEquals("13912345678", prefs.getUserName());
+        assertEquals("13912345678", EMClient.getInstance().getCurrentUser());
+        assertTrue(main.findViewById(R.id.fl_in_mainActivity_of_content).isShown());
+    }
 
     @Test
     public void getCodeRefusesEmptyShortAndNonMobileNumbers() throws Exception {
