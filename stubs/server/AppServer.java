@@ -49,6 +49,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * api/verify_verification_code   phone, code (no session): the code last issued for the phone, used
  *                                once; registers the phone on first use; [{id, password}]
  * api/login                      [UserInfoBean] (status, enjoytime = registration, viptime "", ...)
+ * api/query_contacts_list ...   contacts, friend requests, contact groups, query_friend_info: ContactApi
+ * api/*organization*, ...        organizations, departments, members, list_chengyuan: OrganizationApi
+ * api/query_employee_list, api/organization_workticket   people with work tickets: EmployeeApi
  * api/query_group_list           [GroupInfoBean] of the groups the user is in
  * api/add_group                  name, administrator, member (uid lists), type, content: {groupId}
  * api/add_group_user             groupid, member (uid list): owner or administrator only
@@ -115,6 +118,9 @@ public class AppServer {
         new FileApi(this);
         new GroupApi(this);
         new ImApi(this);
+        new ContactApi(this);
+        new OrganizationApi(this);
+        new EmployeeApi(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", new HttpHandler() {
             @Override
