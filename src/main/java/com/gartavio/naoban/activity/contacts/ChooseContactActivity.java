@@ -15,6 +15,8 @@ import com.gartavio.naoban.activity.BaseActivity;
 import com.gartavio.naoban.activity.adapter.ContactListAdapter;
 import com.gartavio.naoban.bean.BaseResultBean;
 import com.gartavio.naoban.bean.ContactBean;
+import com.gartavio.naoban.bean.EmployeeBean;
+import com.gartavio.naoban.bean.OrganizationInfoBean;
 import com.gartavio.naoban.nohttp.BaseJsonRequest;
 import com.gartavio.naoban.nohttp.CallServer;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
@@ -25,7 +27,9 @@ import com.yolanda.nohttp.rest.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lets the user pick contacts from a pull-to-refresh list. The picks go back to the caller as a
@@ -104,7 +108,7 @@ public class ChooseContactActivity extends BaseActivity {
         btn_in_chooseContactActivity_of_ensure.setText("确定");
         // Must be an ArrayList, because onClick casts it to one for the result intent.
         selectedUsers = new ArrayList<ContactBean>();
-        queryContactList();
+        onPullDownToRefresh(rv_in_chooseContactActivity_of_contact);
     }
 
     /**
@@ -162,7 +166,7 @@ public class ChooseContactActivity extends BaseActivity {
     public void onSucceed(int what, Response<BaseResultBean> response) {
         super.onSucceed(what, response);
         if (response.get().getCode() == 0) {
-            ArrayList<ContactBean> list = new ArrayList<ContactBean>(Arrays.asList(JSON.parseObject(response.get().getData(), ContactBean[].class)));
+            ArrayList<ContactBean> list = what == QUERY_ADD_FRIEND_MESSAGE_WHAT ? employees(response.get().getData()) : new ArrayList<ContactBean>(Arrays.asList(JSON.parseObject(response.get().getData(), ContactBean[].class)));
             ContactBean contactBean = new ContactBean();
             contactBean.setPortrait(SharedPreferencesManager.getInstance().getPortrait());
             contactBean.setRealname(SharedPreferencesManager.getInstance().getRealName());
@@ -208,7 +212,29 @@ public class ChooseContactActivity extends BaseActivity {
     private Request<BaseResultBean> queryContactRequest;
 
     /**
-     * Always asks for the contacts list, whatever queryMode is.
+     * 员工列表：各组织的全部成员，同一个人只出现一次，不含自己（自己总是加在最后）
+     */
+    private ArrayList<ContactBean> employees(String data) {
+        ArrayList<ContactBean> list = new ArrayList<ContactBean>();
+        Set<String> ids = new HashSet<String>();
+        ids.add(SharedPreferencesManager.getInstance().getId());
+        for (OrganizationInfoBean organization : JSON.parseObject(data, OrganizationInfoBean[].class)) {
+            for (EmployeeBean employee : organization.getMembers()) {
+                if (ids.add(employee.getId())) {
+                    ContactBean contactBean = new ContactBean();
+                    contactBean.setUid(employee.getId());
+                    contactBean.setUsername(employee.getUsername());
+                    contactBean.setRealname(employee.getRealname());
+                    contactBean.setPortrait(employee.getPortrait());
+                    list.add(contactBean);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Asks for the contacts list (queryMode EMPLOYEE asks queryUserList instead: onPullDownToRefresh).
      */
     private void queryContactList() {
         queryContactRequest = new BaseJsonRequest(URL.URL_GET_QUERY_CONTACTS_LIST);
@@ -228,6 +254,10 @@ public class ChooseContactActivity extends BaseActivity {
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-        queryContactList();
+        if (queryMode == QueryMode.EMPLOYEE) {
+            queryUserList();
+        } else {
+            queryContactList();
+        }
     }
 }

@@ -30,7 +30,6 @@ import com.gartavio.naoban.im.ChatNewActivity;
 import com.gartavio.naoban.nohttp.BaseJsonRequest;
 import com.gartavio.naoban.nohttp.CallServer;
 import com.gartavio.naoban.utils.common.CircleImageLoader;
-import com.gartavio.naoban.utils.common.Toast;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 import com.gartavio.naoban.widget.view.pullrecyclerview.PullToRefreshBase;
 import com.yolanda.nohttp.rest.Request;
@@ -117,9 +116,6 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
                 }
             }
             contactListAdapter.notifyDataSetChanged();
-        }else if(2==response.get().getCode()){
-            Toast.show(response.get().getInfo());
-            logout();
         }
     }
 

@@ -110,7 +110,7 @@ public class OrganizationListActivity extends BaseActivity {
                 }
                 startActivity(new Intent(this, ChatNewActivity.class).putExtra("userId", ((MemberBean) data).getUsername()));
             }
-        } else {
+        } else if (data instanceof MemberBean) {
             // In any selection mode, a tap only records the member's id as the "userid" string for
             // the later request, and highlights that row.
             uid = "" + ((MemberBean) data).getId();

@@ -96,9 +96,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_in_contactFragment_of_friends.setLayoutManager(layoutManager);
         rv_in_contactFragment_of_friends.setAdapter(friendsListAdapter);
-        // With pulling disabled, no gesture fires onPullDownToRefresh, which is the only caller of
-        // queryScheduleList in this class.
+        // With pulling disabled, no gesture fires onPullDownToRefresh, so the list is loaded here,
+        // each time the tab's view is made.
         rv_in_contactFragment_of_friends.setMode(PullToRefreshBase.Mode.DISABLED);
+        queryScheduleList();
         return view;
     }
     /**

@@ -122,7 +122,7 @@ public class AddGroupScheduleActivity extends BaseActivity implements RadioGroup
             type = getIntent().getIntExtra("type",2);
         }
         if(getIntent().hasExtra("id")){
-            id = getIntent().getStringExtra("id");
+            id = String.valueOf(getIntent().getExtras().get("id"));
         }
     }
 
