@@ -200,6 +200,8 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onError(int code, String message) {
                         Logger.e("IM登录失败" + message);
+                        mWaitDialog.dismiss();
+                        showToastInThread("IM登录失败：" + message);
                     }
                 });
                 break;

@@ -33,8 +33,6 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
         btn_in_shareFragment_of_back.setVisibility(View.GONE);
         tv_in_shareFragment_of_messageShare.setOnClickListener(this);
         tv_in_shareFragment_of_wechatShare.setOnClickListener(this);
-        // Opens the share chooser every time the view is created, before any tap.
-        shareToWeChat("");
         return view;
     }
     String extraText="给您推荐新概念办公软件----脑伴，您的随身秘书，请到www.office-app.example或各大应用市场下载使用，安卓版也可直接点击http://short.example/app下载安装。";
