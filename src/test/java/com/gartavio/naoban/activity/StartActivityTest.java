@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.gartavio.naoban.AppTestBase;
 import com.gartavio.naoban.R;
+import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,12 +20,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, first start: the launcher opens the guide, whose start button on the last page opens the
- * login screen. Also the README's start command: it saves the guide page as target/start-screen.png
- * and prints the activity on top.
+ * Job 1: on the first start the launcher opens the guide, whose start button on the last page opens
+ * the login screen; a later start logs in again by itself. Also the README's start command: it saves
+ * the guide page as target/start-screen.png and prints the activity on top.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -48,6 +50,20 @@ public class StartActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, startButton.getVisibility());
         startButton.performClick();
         next(guide, LoginActivity.class);
+    }
+
+    @Test
+    public void laterStartLogsInByItselfAndARefusedLoginGoesToLogin() throws Exception {
+        signIn("13912345678");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor("the automatic login", start::isFinishing);
+        next(start, MainActivity.class);
+
+        server.reset(); // the server no longer knows the stored id and secret: code 2
+        start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor("the refused login", start::isFinishing);
+        next(start, LoginActivity.class);
+        assertFalse(SharedPreferencesManager.getInstance().isLogin());
     }
 
     private static void saveScreen(GuidePageActivity activity) throws Exception {
