@@ -84,8 +84,9 @@ public abstract class AppTestBase {
     protected static MainActivity signIn(final String phone) throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_in_loginActivity_of_phoneNumber)).setText(phone);
+        final int sent = server.outbox(phone).size();
         login.findViewById(R.id.btn_in_loginActivity_getVerifyCode).performClick();
-        waitFor("an SMS code for " + phone, () -> server.lastCode(phone) != null);
+        waitFor("an SMS code for " + phone, () -> server.outbox(phone).size() > sent);
         ((EditText) login.findViewById(R.id.et_in_loginActivity_of_verificationCode)).setText(server.lastCode(phone));
         login.findViewById(R.id.btn_in_loginActivity_of_login).performClick();
         waitFor("the login of " + phone, login::isFinishing);
