@@ -41,6 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and {@code password} (the same secret); a bad pair answers code 2, also on {@code api/login}.
  * Ids are decimal; 1 (system) and 2 (customer service, IM name {@code kefu}) are reserved accounts
  * no sign-in is given; users start at 3. Dates are {@code yyyy-MM-dd HH:mm:ss}.
+ * Every notice left (State.leaveNotice) is also published to the user's MQTT topic
+ * {@code naoban/<uid>/peer} on the broker of the settings mqtt.host / mqtt.port (Push).
  *
  * <h3>Paths</h3>
  * <pre>

@@ -211,12 +211,13 @@ public class State {
     // ---------------------------------------------------------------- notices
 
     /**
-     * Leaves a notice for user {@code to}: the one place where notices are made (a later area
-     * publishes them over MQTT from here).
+     * Leaves a notice for user {@code to}: the one place where notices are made. Each is also
+     * pushed to the user's MQTT topic (Push).
      */
     public Notice leaveNotice(int to, String type, String content, int from) {
         Notice n = new Notice(nextNotice++, to, type, content, from, now());
         notices.add(n);
+        Push.notice(n);
         return n;
     }
 
