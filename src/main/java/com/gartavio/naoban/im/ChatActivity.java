@@ -84,6 +84,10 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
             receiverId;
     private String voicePath;
     private boolean isVoice;
+    /**
+     * 正在看的聊天："group" + 群 id 或对方 id，没有时为 null；它的新消息不再发通知（MsgBrodCastReceiver）
+     */
+    static String openChat;
     protected WaitDialog mWaitDialog;
 
     /**
@@ -208,8 +212,8 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
             MessageBean msg = JSON.parseObject(list.get(i), MessageBean.class);
             meList.add(0, msg);
         }
-        lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getBottom());
         messageAdapter.notifyDataSetChanged();
+        lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getCount() - 1);
         // A full page of 20 is taken to mean older messages may remain, so the next pull reads the
         // following page. A shorter page ends paging. When the stored count is an exact multiple
         // of 20, one more pull is needed to read a short page before loadMore turns false.
@@ -781,7 +785,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
         sendBroadcast(intent);
         meList.add(msg);
         messageAdapter.notifyDataSetChanged();
-        lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getBottom());
+        lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getCount() - 1);
         // Resets the voice flag, so the next upload is classed by extension again.
         isVoice = false;
     }
@@ -805,8 +809,8 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                         if (!msg.getSenderId().equals(userId) && msg.getType().contains("group") &&
                                 msg.getReceiverId().equals(receiverId)) {
                             meList.add(msg);
-                            lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getBottom());
                             messageAdapter.notifyDataSetChanged();
+                            lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getCount() - 1);
                         }
                     } else {
                         // In a one-to-one chat, only messages sent by the open partner and without
@@ -814,8 +818,8 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                         // sendMsg instead.
                         if (msg.getSenderId().equals(receiverId) && !msg.getType().contains("group")) {
                             meList.add(msg);
-                            lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getBottom());
                             messageAdapter.notifyDataSetChanged();
+                            lv_in_chatActivity_of_msgContent.setSelection(lv_in_chatActivity_of_msgContent.getCount() - 1);
                         }
                     }
                 } else {
@@ -924,11 +928,13 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
     @Override
     protected void onPause() {
         super.onPause();
+        openChat = null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        openChat = group ? "group" + receiverId : receiverId;
     }
 
     @Override

@@ -131,8 +131,9 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
             return;
         }
 
-        if (!SharedPreferencesManager.getInstance().getId().equals(msg.getSenderId()) || !msg.getType().contains("im_group:") || !msg.getType().contains("im:")) {
+        if (!SharedPreferencesManager.getInstance().getId().equals(msg.getSenderId()) || !msg.getType().contains("im_group:") && !msg.getType().contains("im:")) {
             Intent intent = new Intent("com.gartavio.naoban.msgBrodCastReceiver");
+            intent.setPackage(getPackageName());
             intent.putExtra("data",msg);
             sendBroadcast(intent);
         }
@@ -171,13 +172,13 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
         Cursor cursor = db.rawQuery(sel, new String[]{msg.getSenderId()});
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
-            if (!cursor.getString(cursor.getColumnIndex(DatabaseHelper.USER_NAME)).equals(msg.getSenderUserName())) {
+            if (!TextUtils.equals(cursor.getString(cursor.getColumnIndex(DatabaseHelper.USER_NAME)), msg.getSenderUserName())) {
                 cv.put(DatabaseHelper.USER_NAME, msg.getSenderUserName());
             }
-            if (!cursor.getString(cursor.getColumnIndex(DatabaseHelper.USER_PORTRAIT)).equals(msg.getSenderPortrait())) {
+            if (!TextUtils.equals(cursor.getString(cursor.getColumnIndex(DatabaseHelper.USER_PORTRAIT)), msg.getSenderPortrait())) {
                 cv.put(DatabaseHelper.USER_PORTRAIT, msg.getSenderPortrait());
             }
-            if (!cursor.getString(cursor.getColumnIndex(DatabaseHelper.USER_REAL_NAME)).equals(msg.getSenderRealName())) {
+            if (!TextUtils.equals(cursor.getString(cursor.getColumnIndex(DatabaseHelper.USER_REAL_NAME)), msg.getSenderRealName())) {
                 cv.put(DatabaseHelper.USER_REAL_NAME, msg.getSenderRealName());
             }
             if (cv.size() > 0) {

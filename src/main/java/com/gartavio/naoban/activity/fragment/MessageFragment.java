@@ -70,8 +70,8 @@ public class MessageFragment extends Fragment implements BaseRecyclerAdapter.OnI
         //加载本地消息记录
         public List<MessageBean> getData() {
             // Reads <cache>/<userId>/msg/<conversation>/, and each conversation folder contributes
-            // the message in its first listed file. If the msg folder is missing, the result is an
-            // empty list, and empty folders are skipped.
+            // its newest message (by the time in the file name). If the msg folder is missing, the
+            // result is an empty list, and empty folders are skipped.
             List<MessageBean> list = new ArrayList<>();
 
             String filePath = CommonUtils.getDiskCachePath(getActivity());
@@ -82,9 +82,8 @@ public class MessageFragment extends Fragment implements BaseRecyclerAdapter.OnI
                     if (fi.isDirectory()) {
                         File list1[] = fi.listFiles();
                         if (list1.length > 0){
-                            // listFiles gives no ordering guarantee, so "first" is whatever order
-                            // the file system returns.
-                            File file1 = list1[0];
+                            FileUtils.sortByTime(list1);
+                            File file1 = list1[list1.length - 1];
                             String text = FileUtils.readFile(file1);
                             MessageBean msg = JSON.parseObject(text, MessageBean.class);
                             list.add(msg);

@@ -7,10 +7,16 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
 
 import com.gartavio.naoban.R;
 import com.gartavio.naoban.activity.workspace.task.TaskInfoActivity;
+import com.gartavio.naoban.bean.MemberBean;
+import com.gartavio.naoban.im.ChatActivity;
 import com.gartavio.naoban.im.bean.BaseMessage;
+import com.gartavio.naoban.im.bean.MessageBean;
+
+import java.util.ArrayList;
 
 public class Utils {
 
@@ -48,13 +54,13 @@ public class Utils {
     }
 
     //显示通知栏
-    public static void showNotifi(Context context, Class<Activity> clazz, BaseMessage baseMessage) {
+    public static void showNotifi(Context context, Class<? extends Activity> clazz, BaseMessage baseMessage) {
         // Posts with sound off; vibration is still on.
         showNotifi(context, clazz, baseMessage, false);
     }
 
     //显示通知栏
-    public static void showNotifi(Context context, Class<Activity> clazz, BaseMessage baseMessage, boolean notifyVoice) {
+    public static void showNotifi(Context context, Class<? extends Activity> clazz, BaseMessage baseMessage, boolean notifyVoice) {
         Intent intent;
         // With no target class the intent names no activity.
         if (clazz == null) {
@@ -136,6 +142,7 @@ public class Utils {
                 if (baseMessage.getType().contains("im")) {
                     title = "聊天消息";
                     content = "您有个新的聊天消息！";
+                    chatIntent(context, intent, (MessageBean) baseMessage);
                 } else {
                     title = "新消息";
                     content = "您有个新的消息！";
@@ -163,6 +170,23 @@ public class Utils {
         // The content of a task message must be a decimal task id. Null or non-numeric content
         // makes parseInt throw, and no notification is posted.
         intent.putExtra("taskId", Integer.parseInt(baseMessage.getContent()));
+    }
+
+    /**
+     * 聊天消息打开它的聊天，附带 ChatActivity 要的 extra：群聊是群 id 和群名（成员列表为空），单聊是发送人
+     */
+    private static void chatIntent(Context context, Intent intent, MessageBean msg) {
+        intent.setClass(context, ChatActivity.class);
+        if (msg.getType().contains("group")) {
+            intent.putExtra("receiverId", msg.getReceiverId());
+            intent.putExtra("receiverName", msg.getReceiverName());
+            intent.putParcelableArrayListExtra("members", new ArrayList<MemberBean>());
+        } else {
+            intent.putExtra("receiver", msg.getSenderUserName());
+            intent.putExtra("receiverPortrait", msg.getSenderPortrait());
+            intent.putExtra("receiverId", msg.getSenderId());
+            intent.putExtra("receiverName", TextUtils.isEmpty(msg.getSenderRealName()) ? msg.getSenderUserName() : msg.getSenderRealName());
+        }
     }
 
     private static Notification createNotify(Context context, PendingIntent contentIntent, String title, String content, boolean notifyVoice, boolean isShowInform) {

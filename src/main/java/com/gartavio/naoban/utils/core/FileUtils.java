@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -144,6 +146,7 @@ public class FileUtils {
         // every page takes the no-more-data branch.
         if (!dir.exists()) dir.mkdirs();
         File[] files = dir.listFiles();
+        sortByTime(files);
         int start_index = files.length - (page * PAGE_SIZE);
         if (start_index + PAGE_SIZE > 0) {
             for (int i = 0; i < PAGE_SIZE; i++) {
@@ -155,6 +158,23 @@ public class FileUtils {
             Logger.e("本地没有更多数据了");
         }
         return msgs;
+    }
+
+    /**
+     * 按文件名里的时间（毫秒）从早到晚排序：listFiles() 不保证任何顺序
+     */
+    public static void sortByTime(File[] files) {
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(timeOf(a), timeOf(b));
+            }
+        });
+    }
+
+    private static long timeOf(File file) {
+        String name = file.getName();
+        return Long.parseLong(name.substring(0, name.length() - IM_MSG_FILE.length()));
     }
 
     /**
