@@ -69,8 +69,8 @@ public class ChatActivityTest extends MqttTestBase {
         List<String> history = FileUtils.getMsg(chat, "3", "4", 1);
         assertEquals("收到", JSON.parseObject(history.get(history.size() - 1), MessageBean.class).getContent());
         assertEquals(2, history.size());
-        try (Cursor c = new DatabaseHelper(chat).getReadableDatabase()
-                .rawQuery("select content from message where sender_id = ?", new String[]{"4"})) {
+        try (DatabaseHelper db = new DatabaseHelper(chat);
+             Cursor c = db.getReadableDatabase().rawQuery("select content from message where sender_id = ?", new String[]{"4"})) {
             assertEquals(1, c.getCount());
         }
         assertEquals(0, notifications().size());
