@@ -48,6 +48,9 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
+        // the settings are JVM-wide: another sandbox's server (StartActivityTest's) may have taken them
+        System.setProperty("naoban.server", server.baseUrl());
+        System.setProperty("naoban.update", server.baseUrl() + "version");
         server.reset();
         setStatic(SharedPreferencesManager.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);

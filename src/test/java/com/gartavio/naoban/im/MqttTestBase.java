@@ -92,10 +92,6 @@ public abstract class MqttTestBase extends AppTestBase {
     public void defaultSandbox() {
         assertNull(getClass().getAnnotation(Config.class));
         assertNull(getClass().getAnnotation(GraphicsMode.class));
-        // the settings are JVM-wide: another sandbox's AppTestBase (StartActivityTest's) may have
-        // pointed them at its own server, which the SMS and IM stand-ins would then ask
-        System.setProperty("naoban.server", server.baseUrl());
-        System.setProperty("naoban.update", server.baseUrl() + "version");
     }
 
     @After
