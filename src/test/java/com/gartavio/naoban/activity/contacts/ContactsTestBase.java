@@ -12,7 +12,6 @@ import com.gartavio.naoban.R;
 import com.gartavio.naoban.activity.EditActivity;
 import com.gartavio.naoban.activity.MainActivity;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,15 +33,6 @@ abstract class ContactsTestBase extends AppTestBase {
     static final String B = "13900000002";
     static final String C = "13900000003";
     static final String D = "13900000004";
-
-    /**
-     * A test class with another Robolectric config (another sandbox) starts a server of its own and
-     * points the settings the SMS and IM stand-ins read at each call there: point them back.
-     */
-    @Before
-    public void pointAtThisServer() {
-        System.setProperty("naoban.server", server.baseUrl());
-    }
 
     /** Signs in and opens the contacts tab. */
     static MainActivity contactsTab(String phone) throws Exception {
