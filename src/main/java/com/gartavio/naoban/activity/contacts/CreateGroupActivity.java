@@ -287,7 +287,12 @@ public class CreateGroupActivity extends BaseActivity {
 
                 @Override
                 public void onError(int i, String s) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.show(s);
+                        }
+                    });
                 }
             });
         } catch (Exception e) {

@@ -107,7 +107,7 @@ public class GroupListNewActivity extends BaseActivity {
         // 2: group chat
         i.putExtra("chatType", 2);
         i.putExtra("userId", ((EMGroup) data).getGroupId());
-        startActivityForResult(i, 0);
+        startActivityForResult(i, CHAT);
     }
 
     @Override

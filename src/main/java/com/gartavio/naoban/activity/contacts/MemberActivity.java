@@ -251,13 +251,12 @@ public class MemberActivity extends BaseActivity {
         super.onSucceed(what, response);
         switch (what) {
             case DELETE_GROUP_WHAT:
-                // The activity finishes with RESULT_OK whatever the response code. Only the toast
-                // depends on code 0.
+                // Only a deleted group (code 0) closes the screen with RESULT_OK.
                 if (response.get().getCode() == 0) {
                     Toast.show(response.get().getInfo());
+                    setResult(RESULT_OK);
+                    finish();
                 }
-                setResult(RESULT_OK);
-                finish();
                 break;
             case ADD_MEMBER_WHAT:
                 if (response.get().getCode() == 0) {

@@ -199,9 +199,9 @@ public class MemberNewActivity extends BaseActivity {
 
     @Override
     public void onItemClick(int position, Object t) {
-        // Only String payloads toggle selection. Tapping a selected user deselects it.
-        if (t instanceof String) {
-            String selectedUser = (String) t;
+        // A member's username toggles selection. Tapping a selected user deselects it.
+        if (t instanceof MemberBean) {
+            String selectedUser = ((MemberBean) t).getUsername();
             if (selectedUsers.contains(selectedUser)) {
                 selectedUsers.remove(selectedUser);
                 memberNewListAdapter.removeSelect(position);
