@@ -48,6 +48,9 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
+        // the settings are JVM-wide: another sandbox's server (StartActivityTest's) may have taken them
+        System.setProperty("naoban.server", server.baseUrl());
+        System.setProperty("naoban.update", server.baseUrl() + "version");
         server.reset();
         setStatic(SharedPreferencesManager.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
@@ -84,8 +87,9 @@ public abstract class AppTestBase {
     protected static MainActivity signIn(final String phone) throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_in_loginActivity_of_phoneNumber)).setText(phone);
+        final int sent = server.outbox(phone).size();
         login.findViewById(R.id.btn_in_loginActivity_getVerifyCode).performClick();
-        waitFor("an SMS code for " + phone, () -> server.lastCode(phone) != null);
+        waitFor("an SMS code for " + phone, () -> server.outbox(phone).size() > sent);
         ((EditText) login.findViewById(R.id.et_in_loginActivity_of_verificationCode)).setText(server.lastCode(phone));
         login.findViewById(R.id.btn_in_loginActivity_of_login).performClick();
         waitFor("the login of " + phone, login::isFinishing);
