@@ -22,7 +22,6 @@ import com.gartavio.naoban.activity.EditActivity;
 import com.gartavio.naoban.activity.MainActivity;
 import com.gartavio.naoban.im.ChatNewActivity;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
-import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
 import org.junit.Test;
@@ -104,10 +103,9 @@ public class ChatGroupsTest extends AppTestBase {
 
     @Test
     public void job26_ownerRemovesAMemberThenDeletesTheGroup() throws Exception {
+        Person a = register(A), b = register(B), c = register(C);
+        im(a, "create_group", "name", "项目群", "members", B + "," + C);
         MainActivity main = signIn(A);
-        Person b = register(B), c = register(C);
-        im(me(), "create_group", "name", "项目群", "members", B + "," + C);
-        waitFor("the group to reach the app", () -> EMClient.getInstance().groupManager().getAllGroups().size() == 1);
         tab(main, R.id.rb_in_mainActivity_of_contacts).findViewById(R.id.ll_in_contactFragment_of_group).performClick();
         GroupListNewActivity list = open(main, GroupListNewActivity.class);
         View groups = list.findViewById(R.id.rv_in_groupListActivity_of_group);
