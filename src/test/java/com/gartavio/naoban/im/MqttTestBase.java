@@ -103,7 +103,9 @@ public abstract class MqttTestBase extends AppTestBase {
         if (service != null) {
             long mark = log.length();
             service.destroy();
-            waitFor("the app's MQTT session to end", () -> logSince(mark).contains("Client " + serviceClient + " disconnected"));
+            // "disconnected" when the DISCONNECT packet got out before the socket closed, else "closed its connection"
+            waitFor("the app's MQTT session to end", () -> logSince(mark).matches(
+                    "(?s).*Client " + serviceClient + " (disconnected|closed its connection).*"));
         }
     }
 
