@@ -27,6 +27,7 @@ import com.gartavio.naoban.widget.dialog.DateTimePickDialogUtil;
 import com.yolanda.nohttp.rest.Response;
 import com.yolanda.nohttp.rest.RestRequest;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -122,7 +123,7 @@ public class AddGroupScheduleActivity extends BaseActivity implements RadioGroup
             type = getIntent().getIntExtra("type",2);
         }
         if(getIntent().hasExtra("id")){
-            id = getIntent().getStringExtra("id");
+            id = String.valueOf(getIntent().getExtras().get("id"));
         }
     }
 
@@ -233,8 +234,9 @@ public class AddGroupScheduleActivity extends BaseActivity implements RadioGroup
         buffer.append(addScheduleBean.getId()).append(":")
                 .append(et_in_addScheduleActivity_of_taskName.getText().toString().trim()).append(":")
                 .append(et_in_addScheduleActivity_of_taskContent.getText().toString().trim());
-        Set<String> scheduleSet = SharedPreferencesManager.getInstance().getSchedules();
+        Set<String> scheduleSet = new HashSet<>(SharedPreferencesManager.getInstance().getSchedules());
         scheduleSet.add(buffer.toString());
+        SharedPreferencesManager.getInstance().setSchedules(scheduleSet);
         // Receivers registered for this action string are told after the new entry is added to the
         // set.
         Intent intent = new Intent("com.gartavio.action.widget.content_update");

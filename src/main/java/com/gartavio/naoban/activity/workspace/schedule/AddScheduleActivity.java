@@ -27,6 +27,7 @@ import com.gartavio.naoban.widget.dialog.DateTimePickDialogUtil;
 import com.yolanda.nohttp.rest.Response;
 import com.yolanda.nohttp.rest.RestRequest;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -228,8 +229,9 @@ public class AddScheduleActivity extends BaseActivity implements RadioGroup.OnCh
         AddScheduleBean addScheduleBean = JSON.parseObject(response.get().getData(), AddScheduleBean.class);
         StringBuffer stringBuilder = new StringBuffer();
         stringBuilder.append(addScheduleBean.getId()).append(":").append(et_in_addScheduleActivity_of_taskName.getText().toString().trim()).append(":").append(et_in_addScheduleActivity_of_taskContent.getText().toString().trim());
-        Set<String> schedules = SharedPreferencesManager.getInstance().getSchedules();
+        Set<String> schedules = new HashSet<>(SharedPreferencesManager.getInstance().getSchedules());
         schedules.add(stringBuilder.toString());
+        SharedPreferencesManager.getInstance().setSchedules(schedules);
         // Asks the home widget to redraw from the stored schedule set.
         sendBroadcast(new Intent("com.gartavio.action.widget.content_update"));
     }

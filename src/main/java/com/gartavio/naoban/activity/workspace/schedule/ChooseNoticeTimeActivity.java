@@ -96,6 +96,16 @@ public class ChooseNoticeTimeActivity extends BaseActivity implements CompoundBu
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // 只留一个勾：勾上新的就取消旧的；一个都不勾时回到默认的 30 分钟
+        if (!isChecked && buttonView == tempCb) {
+            tempCb = null;
+            noticeTime = PriorityState.THIRTY;
+        } else if (isChecked) {
+            if (tempCb != null) {
+                tempCb.setChecked(false);
+            }
+            tempCb = (CheckBox) buttonView;
+        }
         switch (buttonView.getId()){
             case R.id.cb_in_chooseNoticeTimeActivity_of_half_an_hour:
                 if(buttonView.isChecked()){

@@ -18,6 +18,7 @@ import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 import com.yolanda.nohttp.rest.Response;
 import com.yolanda.nohttp.rest.RestRequest;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -129,7 +130,7 @@ public class ScheduleInfoActivity extends BaseActivity {
         // or content differ from the trimmed text saved then, nothing matches and only the
         // broadcast is sent.
         stringBuilder.append(scheduleInfoBean.getId()).append(":").append(scheduleInfoBean.getTitle()).append(":").append(scheduleInfoBean.getContent());
-        Set<String> schedules = SharedPreferencesManager.getInstance().getSchedules();
+        Set<String> schedules = new HashSet<>(SharedPreferencesManager.getInstance().getSchedules());
         for (String info : schedules) {
             if (info.equals(stringBuilder.toString())) {
                 // The loop breaks straight after remove. Continuing a for-each over the set after
@@ -138,6 +139,7 @@ public class ScheduleInfoActivity extends BaseActivity {
                 break;
             }
         }
+        SharedPreferencesManager.getInstance().setSchedules(schedules);
         // Sent whether or not an entry was removed, so the widget redraws either way.
         sendBroadcast(new Intent("com.gartavio.action.widget.content_update"));
     }
