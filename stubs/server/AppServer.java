@@ -52,6 +52,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * api/query_contacts_list ...   contacts, friend requests, contact groups, query_friend_info: ContactApi
  * api/*organization*, ...        organizations, departments, members, list_chengyuan: OrganizationApi
  * api/query_employee_list, api/organization_workticket   people with work tickets: EmployeeApi
+ * api/*task*, api/*ticket*, ...  tasks, their requests and confirmations, a member's tasks: TaskApi
+ * api/query_notice_message, api/remove_message   the user's notices: NoticeApi
  * api/query_group_list           [GroupInfoBean] of the groups the user is in
  * api/add_group                  name, administrator, member (uid lists), type, content: {groupId}
  * api/add_group_user             groupid, member (uid list): owner or administrator only
@@ -121,6 +123,8 @@ public class AppServer {
         new ContactApi(this);
         new OrganizationApi(this);
         new EmployeeApi(this);
+        new TaskApi(this);
+        new NoticeApi(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", new HttpHandler() {
             @Override

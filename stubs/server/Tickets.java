@@ -3,9 +3,8 @@ package server;
 /**
  * Part of the stand-in app server (see AppServer): the work-ticket counts of a user, the one place
  * where they are computed (query_employee_list, organization_workticket; the user centre's
- * totalticket/yearticket/monthticket belong here too). The tasks area fills it in: the tickets of
- * the finished tasks the user led, in all, this year, this month (endpoints.md §2.1). Until then
- * every count is 0.
+ * totalticket/yearticket/monthticket belong here too): the tickets of the finished tasks the user
+ * led (Tasks), in all, finished this year, finished this month (endpoints.md §2.1).
  */
 public class Tickets {
 
@@ -21,6 +20,22 @@ public class Tickets {
 
     /** The counts of user {@code uid}. */
     public static Tickets of(State state, int uid) {
-        return new Tickets(0, 0, 0);
+        String now = State.now();
+        int total = 0;
+        int year = 0;
+        int month = 0;
+        for (Task t : state.store(Tasks.class).newestFirst()) {
+            if (t.leader == uid && "finished".equals(t.status)) {
+                int n = Integer.parseInt(t.ticket);
+                total += n;
+                if (t.finishtime.startsWith(now.substring(0, 4))) {
+                    year += n;
+                }
+                if (t.finishtime.startsWith(now.substring(0, 7))) {
+                    month += n;
+                }
+            }
+        }
+        return new Tickets(total, year, month);
     }
 }
