@@ -145,7 +145,7 @@ public class NoticeCenterActivity extends BaseActivity {
                 case NOTICE_INFO:
                 case QUERY_TASK_INFO:
 
-                    queryNoticeMessageList(false);
+                    onPullDownToRefresh(rv_in_noticeCenterActivity_of_notice);
                     break;
             }
         }

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -191,6 +192,7 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 			//		选择优先级
 		case R.id.ll_in_addTaskActivity_of_priority:
 			Intent intent = new Intent(this, PriorityActivity.class);
+			intent.putExtra("priority", priorityState);
 			startActivityForResult(intent, CHOOSE_TASK_PRIORITY);
 			break;
 
@@ -448,8 +450,9 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 		sB.append(addTaskBean.getId()).append(":")
 		.append(et_in_addTaskActivity_of_taskName.getText().toString().trim()).append(":")
 		.append(et_in_addTaskActivity_of_taskContent.getText().toString().trim());
-		Set<String> schedules = SharedPreferencesManager.getInstance().getTasks();
+		Set<String> schedules = new HashSet<>(SharedPreferencesManager.getInstance().getTasks());
 		schedules.add(sB.toString());
+		SharedPreferencesManager.getInstance().setTasks(schedules);
 		Intent intent = new Intent("com.gartavio.action.widget.content_update");
 		sendBroadcast(intent);
 	}

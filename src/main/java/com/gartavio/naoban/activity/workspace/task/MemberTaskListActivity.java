@@ -72,7 +72,7 @@ public class MemberTaskListActivity extends BaseActivity {
 
         }
         if (getIntent().hasExtra("id")) {
-            id = getIntent().getStringExtra("id");
+            id = String.valueOf(getIntent().getExtras().get("id"));
 
         }
         taskListAdapter = new TaskListAdapter<TaskInfoBean>(BaseApplication.getInstance());
