@@ -51,6 +51,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * api/verify_verification_code   phone, code (no session): the code last issued for the phone, used
  *                                once; registers the phone on first use; [{id, password}]
  * api/login                      [UserInfoBean] (status, enjoytime = registration, viptime "", ...)
+ * api/query_user_center_info, api/update_user_info, api/update_phone   the user centre: UserCenterApi
+ * api/add_payment                a renewal order, recorded unpaid (nothing pays it): PaymentApi
+ * weblogin/new_code, weblogin/status, api/accept_login   QR-code login for another device's web
+ *                                client (a stand-in, not part of this app): QrLoginApi
  * api/query_contacts_list ...   contacts, friend requests, contact groups, query_friend_info: ContactApi
  * api/*organization*, ...        organizations, departments, members, list_chengyuan: OrganizationApi
  * api/query_employee_list, api/organization_workticket   people with work tickets: EmployeeApi
@@ -123,6 +127,9 @@ public class AppServer {
         new ContactApi(this);
         new OrganizationApi(this);
         new EmployeeApi(this);
+        new UserCenterApi(this);
+        new PaymentApi(this);
+        new QrLoginApi(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", new HttpHandler() {
             @Override

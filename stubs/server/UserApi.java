@@ -29,7 +29,7 @@ class UserApi implements Route {
         }
     }
 
-    private static String phone(Call call) throws ApiException {
+    static String phone(Call call) throws ApiException {
         String phone = call.required("phone", "手机号码不能为空").trim();
         if (!phone.matches("\\d{11}")) {
             throw new ApiException("手机号码格式不正确");
@@ -54,12 +54,17 @@ class UserApi implements Route {
         if (user == null) {
             user = state.register(phone);
         }
+        call.info("验证成功");
+        return secret(user);
+    }
+
+    /** [SecreteBean] of the account: its id and secret (verify, update_phone). */
+    static JSONArray secret(User user) {
         JSONObject secret = new JSONObject(true);
         secret.put("id", String.valueOf(user.id));
         secret.put("password", user.password);
         JSONArray data = new JSONArray();
         data.add(secret);
-        call.info("验证成功");
         return data;
     }
 
