@@ -45,6 +45,7 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
 
     private boolean refresh = true;
     private ScreenReceiver screenReceiver;
+    private MyWidgetProvider widgetProvider = new MyWidgetProvider();
     private Handler handler = new Handler();
     private Runnable runnable = new Runnable() {
         @Override
@@ -68,6 +69,8 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenReceiver = new ScreenReceiver();
         registerReceiver(screenReceiver, intentFilter);
+        // 小部件的广播是隐式的，清单里的接收器收不到（targetSdk 26 起），服务运行时在这里注册
+        registerReceiver(widgetProvider, MyWidgetProvider.filter());
 
         showForegroundNotify();
         handler.postDelayed(runnable,1000*5);
@@ -78,7 +81,7 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
         Notification notification = new Notification.Builder(WidgetService.this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("脑伴服务")
-                .setContentText("未读通知" + SharedPreferencesManager.getInstance().getUnreadMsgCount() + "，今日任务" + SharedPreferencesManager.getInstance().getTasks().size() + "，" + "日程" + SharedPreferencesManager.getInstance().getSchedules().size())
+                .setContentText("未读通知" + SharedPreferencesManager.getInstance().getUnreadNoticeCount() + "，今日任务" + SharedPreferencesManager.getInstance().getTasks().size() + "，" + "日程" + SharedPreferencesManager.getInstance().getSchedules().size())
                 .setContentIntent(pendingIntent).getNotification();
         startForeground(2, notification);
     }
@@ -199,6 +202,7 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
         super.onDestroy();
         refresh = false;
         unregisterReceiver(screenReceiver);
+        unregisterReceiver(widgetProvider);
         handler.removeCallbacks(runnable);
     }
 

@@ -183,7 +183,7 @@ public class UserCenterActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK reply to USER_INFO_REQUEST_CODE is handled. Each field is copied only
-        // if its extra is present, and "userDesc" fills intro. This path assumes the bean was
+        // if its extra is present, and "intro" fills intro. This path assumes the bean was
         // already loaded.
         switch (resultCode){
             case RESULT_OK:
@@ -201,8 +201,8 @@ public class UserCenterActivity extends BaseActivity {
                         if (data.hasExtra("province")){
                             userInfoBean.setProvince(data.getStringExtra("province"));
                         }
-                        if (data.hasExtra("userDesc")){
-                            userInfoBean.setIntro(data.getStringExtra("userDesc"));
+                        if (data.hasExtra("intro")){
+                            userInfoBean.setIntro(data.getStringExtra("intro"));
                         }
                         updateUi(userInfoBean);
                         break;

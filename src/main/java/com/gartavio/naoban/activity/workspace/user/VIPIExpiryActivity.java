@@ -153,6 +153,8 @@ public class VIPIExpiryActivity extends BaseActivity implements TextWatcher {
             switch (requestCode){
                 case ADD_FIREND:
                     memberIds = updateForResult(data, tv_of_members);
+                    // 代付人数变了，费用跟着重算
+                    afterTextChanged(et_in_VIPExpiryActivity_of_month.getText());
                     break;
             }
         }
