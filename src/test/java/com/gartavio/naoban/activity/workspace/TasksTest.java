@@ -56,6 +56,8 @@ public class TasksTest extends WorkspaceTestBase {
         Api friend = Api.register("13900000002");
         friend.call("add_contact", "id", me.id);
         me.call("accept_add_request", "id", friend.id);
+        // the copy picker (queryMode 2) lists the people of the user's organizations
+        me.organization(friend);
 
         workspace(main).findViewById(R.id.btn_in_workspaceFragment_of_task).performClick();
         TaskListActivity list = next(main, TaskListActivity.class);
@@ -63,7 +65,7 @@ public class TasksTest extends WorkspaceTestBase {
         AddTaskActivity add = next(list, AddTaskActivity.class);
         ((EditText) add.findViewById(R.id.et_in_addTaskActivity_of_taskName)).setText("写周报");
         ((EditText) add.findViewById(R.id.et_in_addTaskActivity_of_taskContent)).setText("本周进展");
-        // the picker lists the friend, then the user himself
+        // each picker lists the friend, then the user himself
         pick(add, ChooseContactActivity.class, R.id.ll_in_addTaskActivity_of_responsibility_person, R.id.rv_in_chooseContactActivity_of_contact, 1);
         pick(add, ChooseContactActivity.class, R.id.ll_in_addTaskActivity_of_carbon_copy, R.id.rv_in_chooseContactActivity_of_contact, 0);
         add.findViewById(R.id.ll_in_addTaskActivity_of_priority).performClick();
