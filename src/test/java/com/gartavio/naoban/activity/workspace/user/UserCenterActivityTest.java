@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.gartavio.naoban.activity.EditActivity;
 import com.gartavio.naoban.activity.LoginActivity;
 import com.gartavio.naoban.activity.MainActivity;
 import com.gartavio.naoban.bean.ContactBean;
+import com.gartavio.naoban.im.ChatNewActivity;
 import com.gartavio.naoban.im.MsgService;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 import com.google.zxing.BarcodeFormat;
@@ -22,6 +24,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -162,6 +165,31 @@ public class UserCenterActivityTest extends AppTestBase {
         assertNull(EMClient.getInstance().getCurrentUser());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> MsgService.MsgServiceBroad.CLOSED_MSG_SERVICE.equals(i.getAction())));
+    }
+
+    @Test
+    public void helpListsQuestionsFeedbackReachesCustomerServiceAndTheVersionShows() throws Exception {
+        signIn(PHONE);
+        HelpAndFeedbackActivity help = Robolectric.buildActivity(HelpAndFeedbackActivity.class).setup().get();
+        help.findViewById(R.id.ll_in_helpAndFeedbackActivity_of_question).performClick();
+        RecyclerView questions = next(help, HelpActivity.class).findViewById(R.id.rv_in_helpActivity_of_questions);
+        assertEquals(10, questions.getAdapter().getItemCount());
+
+        help.findViewById(R.id.ll_in_helpAndFeedbackActivity_of_version).performClick();
+        VersionInfoActivity version = next(help, VersionInfoActivity.class);
+        assertEquals("当前版本：1.0", ((TextView) version.findViewById(R.id.tv_in_versionInfoActivity_of_version)).getText().toString());
+
+        help.findViewById(R.id.ll_in_helpAndFeedbackActivity_of_retroaction).performClick();
+        ChatNewActivity chat = next(help, ChatNewActivity.class);
+        assertEquals("客服", ((TextView) chat.findViewById(R.id.tv_in_normalTitle_of_title)).getText().toString());
+        ((EditText) chat.findViewById(R.id.et_in_chatNewActivity_of_msgInput)).setText("无法上传附件");
+        chat.findViewById(R.id.btn_in_chatNewActivity_of_sendMsg).performClick();
+        // the server keeps it for the customer service: the conversation comes back from it
+        waitFor("the feedback to reach the server", () -> {
+            EMClient.getInstance().chatManager().loadAllConversations();
+            EMConversation kefu = EMClient.getInstance().chatManager().getAllConversations().get("kefu");
+            return kefu != null && "无法上传附件".equals(kefu.getLastMessage().getBody().getMessage());
+        });
     }
 
     @Test
