@@ -1,6 +1,9 @@
 package com.gartavio.naoban.activity.workspace.user;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -17,6 +20,7 @@ import com.gartavio.naoban.activity.LoginActivity;
 import com.gartavio.naoban.activity.MainActivity;
 import com.gartavio.naoban.bean.ContactBean;
 import com.gartavio.naoban.im.ChatNewActivity;
+import com.gartavio.naoban.im.bean.MessageBean;
 import com.gartavio.naoban.im.MsgService;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 import com.google.zxing.BarcodeFormat;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -165,6 +171,33 @@ public class UserCenterActivityTest extends AppTestBase {
         assertNull(EMClient.getInstance().getCurrentUser());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> MsgService.MsgServiceBroad.CLOSED_MSG_SERVICE.equals(i.getAction())));
+    }
+
+    @Test
+    public void doNotDisturbSilencesNoticesAndTheSoundFollowsItsSwitch() throws Exception {
+        signIn(PHONE);
+        NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class).setup().get();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        notify.findViewById(R.id.tb_notify_disturb).performClick();
+        pushNotice();
+        assertEquals(0, notifications.size());
+
+        notify.findViewById(R.id.tb_notify_disturb).performClick();
+        notify.findViewById(R.id.tb_notify_voice).performClick();
+        pushNotice();
+        assertEquals(1, notifications.size());
+        assertEquals(0, notifications.getAllNotifications().get(0).defaults & Notification.DEFAULT_SOUND);
+    }
+
+    /** A friend request notice as MsgService hands it on. */
+    private static void pushNotice() {
+        MessageBean msg = new MessageBean();
+        msg.setType("invite");
+        msg.setContent("4");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.gartavio.naoban.msgBrodCastReceiver")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("data", msg));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
