@@ -2,14 +2,12 @@ package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.gartavio.naoban.AppTestBase;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * The contacts and organizations tests' hold on the stand-in server: users made and changed as the
@@ -80,9 +78,6 @@ public class ContactsFixture {
         for (int i = 0; i < params.length; i += 2) {
             url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
-        try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return JSON.parseObject(scanner.useDelimiter("\\A").next());
-        }
+        return JSON.parseObject(new String(AppTestBase.download(url.toString()), StandardCharsets.UTF_8));
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.activity.LoginActivity;
 import com.gartavio.naoban.activity.MainActivity;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
@@ -15,11 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import server.AppServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +100,31 @@ public abstract class AppTestBase {
         login.findViewById(R.id.btn_in_loginActivity_of_login).performClick();
         waitFor("the login of " + phone, login::isFinishing);
         return next(login, MainActivity.class);
+    }
+
+    /**
+     * A GET on the in-process server as another device makes it (a path and query under its base
+     * URL): the reply, which must have code 0.
+     */
+    protected static JSONObject serverGet(String pathAndQuery) throws Exception {
+        JSONObject reply = JSON.parseObject(new String(download(server.baseUrl() + pathAndQuery), StandardCharsets.UTF_8));
+        assertEquals(pathAndQuery + ": " + reply.getString("info"), 0, reply.getIntValue("code"));
+        return reply;
+    }
+
+    /** The bytes at a URL. */
+    public static byte[] download(String url) throws IOException {
+        try (InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A new account for the phone, signed up on another device with the code from its outbox: {id, secret}. */
+    protected static String[] signUp(String phone) throws Exception {
+        serverGet("sms/send_code?phone=" + phone);
+        JSONObject secret = serverGet("api/verify_verification_code?phone=" + phone + "&code=" + server.lastCode(phone))
+                .getJSONArray("data").getJSONObject(0);
+        return new String[]{secret.getString("id"), secret.getString("password")};
     }
 
     /**

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.AppTestBase;
 import com.gartavio.naoban.R;
 import com.gartavio.naoban.activity.fragment.ContactsFragment;
@@ -23,9 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -73,10 +68,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(R.drawable.selector_of_message_tab, shadowOf(msgTab.getCompoundDrawables()[1]).getCreatedFromResId());
 
         // another user, on a device of his own, writes to this one
-        get("sms/send_code?phone=13800000000");
-        JSONObject secret = get("api/verify_verification_code?phone=13800000000&code=" + server.lastCode("13800000000"))
-                .getJSONArray("data").getJSONObject(0);
-        get("im/send?username=13800000000&password=" + secret.getString("password") + "&to=13912345678&chat_type=single&text=hi");
+        String[] other = signUp("13800000000");
+        serverGet("im/send?username=13800000000&password=" + other[1] + "&to=13912345678&chat_type=single&text=hi");
         waitFor("the new-message badge", () -> shadowOf(msgTab.getCompoundDrawables()[1]).getCreatedFromResId()
                 == R.drawable.selector_of_new_message_tab);
         assertEquals(1, EMClient.getInstance().chatManager().getUnreadMessageCount());
@@ -120,12 +113,4 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(stopSent);
     }
 
-    /** A call to the server as another device makes it (the reply's envelope). */
-    private static JSONObject get(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + pathAndQuery).openStream()) {
-            JSONObject reply = JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            assertEquals(reply.toString(), 0, reply.getIntValue("code"));
-            return reply;
-        }
-    }
 }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.AppTestBase;
@@ -31,10 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,10 +298,8 @@ public class ChatGroupsTest extends AppTestBase {
     // ---------------------------------------------------------------- the server, over HTTP
 
     private static Person register(String phone) throws Exception {
-        call("sms/send_code", "phone", phone);
-        JSONObject secret = call("api/verify_verification_code", "phone", phone, "code", server.lastCode(phone))
-                .getJSONArray("data").getJSONObject(0);
-        return new Person(phone, secret.getString("id"), secret.getString("password"));
+        String[] secret = signUp(phone);
+        return new Person(phone, secret[0], secret[1]);
     }
 
     /** The user signed in on the app. */
@@ -352,20 +345,10 @@ public class ChatGroupsTest extends AppTestBase {
 
     /** GET a path with its params (key, value, ...); the reply, which must have code 0. */
     private static JSONObject call(String path, String... params) throws Exception {
-        StringBuilder url = new StringBuilder(server.baseUrl()).append(path).append('?');
+        StringBuilder url = new StringBuilder(path).append('?');
         for (int i = 0; i < params.length; i += 2) {
             url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-        }
-        JSONObject reply = JSON.parseObject(body.toString("UTF-8"));
-        assertEquals(path + ": " + reply.getString("info"), 0, reply.getIntValue("code"));
-        return reply;
+        return serverGet(url.toString());
     }
 }

@@ -152,7 +152,7 @@ public class TasksTest extends WorkspaceTestBase {
         assertEquals("周报 1.txt", text(rows, 0, R.id.tv_in_attachmentListItem_of_name));
         assertTrue(me.task(id).getString("attachment").endsWith("/周报 1.txt,"));
         row(rows, 0).performClick();
-        assertArrayEquals(content, bytes(shadowOf(attachments).getNextStartedActivity().getDataString()));
+        assertArrayEquals(content, download(shadowOf(attachments).getNextStartedActivity().getDataString()));
         attachments.findViewById(R.id.btn_in_normalTitle_of_leftBtn).performClick();
         answer(info, attachments);
         assertEquals("1个附件", ((TextView) info.findViewById(R.id.tv_in_taskInfoActivity_of_attachment)).getText().toString());

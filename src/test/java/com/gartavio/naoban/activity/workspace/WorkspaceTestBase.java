@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.AppTestBase;
@@ -17,14 +16,10 @@ import com.gartavio.naoban.activity.fragment.WorkspaceFragment;
 import com.gartavio.naoban.utils.common.DateUtils;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,10 +40,8 @@ public abstract class WorkspaceTestBase extends AppTestBase {
 
         /** A new account for the phone, by the code from its outbox. */
         static Api register(String phone) throws Exception {
-            get("sms/send_code?phone=" + phone);
-            JSONObject secret = JSON.parseObject(get("api/verify_verification_code?phone=" + phone
-                    + "&code=" + server.lastCode(phone))).getJSONArray("data").getJSONObject(0);
-            return new Api(secret.getString("id"), secret.getString("password"));
+            String[] secret = signUp(phone);
+            return new Api(secret[0], secret[1]);
         }
 
         /** The user signed in on the app. */
@@ -69,9 +62,7 @@ public abstract class WorkspaceTestBase extends AppTestBase {
             for (int i = 0; i < params.length; i += 2) {
                 url.append('&').append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
             }
-            JSONObject reply = JSON.parseObject(get(url.toString()));
-            assertEquals(name + ": " + reply.getString("info"), 0, reply.getIntValue("code"));
-            return reply.get("data");
+            return serverGet(url.toString()).get("data");
         }
 
         /** A task for {@code leader}, from now until {@code days} later (negative: already over). */
@@ -128,25 +119,6 @@ public abstract class WorkspaceTestBase extends AppTestBase {
 
     protected static String date(long millis) {
         return DateUtils.dateToStr(new java.util.Date(millis), "yyyy-MM-dd HH:mm:ss");
-    }
-
-    /** The body of a GET on the server (a path under its base URL). */
-    protected static String get(String path) throws Exception {
-        return new String(bytes(server.baseUrl() + path), "UTF-8");
-    }
-
-    protected static byte[] bytes(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            c.disconnect();
-        }
     }
 
     /** The workspace tab's view in the main screen. */

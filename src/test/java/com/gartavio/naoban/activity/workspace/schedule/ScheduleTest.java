@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.AppTestBase;
 import com.gartavio.naoban.R;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -41,7 +38,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +54,7 @@ public class ScheduleTest extends AppTestBase {
 
     @Test
     public void aScheduleWithAColleagueShowsInBothUnfinishedListsAndOpensInDetail() throws Exception {
-        String[] colleague = register("13800000001");
+        String[] colleague = signUp("13800000001");
         MainActivity main = signIn(ME);
         api(colleague, "add_contact", "id", me()[0]);
         api(me(), "accept_add_request", "id", colleague[0]);
@@ -134,8 +130,8 @@ public class ScheduleTest extends AppTestBase {
 
     @Test
     public void anOrganizationScheduleReachesThePickedMembersOnly() throws Exception {
-        String[] picked = register("13800000001");
-        String[] other = register("13800000002");
+        String[] picked = signUp("13800000001");
+        String[] other = signUp("13800000002");
         signIn(ME);
         api(me(), "apply_organization", "name", "研发部");
         api(me(), "manager_organization", "operate", "addmember", "id", "1", "userid", picked[0] + "," + other[0]);
@@ -267,27 +263,12 @@ public class ScheduleTest extends AppTestBase {
     }
 
     /** A user registered on another device: {id, secret}. */
-    private static String[] register(String phone) throws Exception {
-        get("sms/send_code?phone=" + phone);
-        JSONObject secret = get("api/verify_verification_code?phone=" + phone + "&code=" + server.lastCode(phone))
-                .getJSONArray("data").getJSONObject(0);
-        return new String[]{secret.getString("id"), secret.getString("password")};
-    }
-
     /** An api call by {id, secret} with the params given as name, value, ...; the reply (code 0). */
     private static JSONObject api(String[] user, String name, String... params) throws Exception {
         StringBuilder query = new StringBuilder("api/" + name + "?user=" + user[0] + "&password=" + user[1]);
         for (int i = 0; i < params.length; i += 2) {
             query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        return get(query.toString());
-    }
-
-    private static JSONObject get(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + pathAndQuery).openStream()) {
-            JSONObject reply = JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            assertEquals(reply.toString(), 0, reply.getIntValue("code"));
-            return reply;
-        }
+        return serverGet(query.toString());
     }
 }

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.AppTestBase;
 import com.gartavio.naoban.R;
@@ -42,8 +41,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,7 +226,7 @@ public class UserCenterActivityTest extends AppTestBase {
     public void aScannedLoginCodeIsApprovedAndAnUnknownOneRefused() throws Exception {
         signIn(PHONE);
         UserCenterActivity centre = centre();
-        String code = get("weblogin/new_code").getJSONObject("data").getString("code");
+        String code = serverGet("weblogin/new_code").getJSONObject("data").getString("code");
         BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 200; x++) {
@@ -248,7 +245,7 @@ public class UserCenterActivityTest extends AppTestBase {
             System.clearProperty("naoban.camera.frame");
             frame.delete();
         }
-        JSONObject status = get("weblogin/status?code=" + code).getJSONObject("data");
+        JSONObject status = serverGet("weblogin/status?code=" + code).getJSONObject("data");
         assertEquals(Arrays.asList("approved", "3"), Arrays.asList(status.getString("status"), status.getString("user")));
         Intent unknown = new Intent().putExtra("code", "weblogin:0");
         assertEquals("授权失败！", accept(Robolectric.buildActivity(AcceptLoginActivity.class, unknown).setup().get()));
@@ -326,13 +323,8 @@ public class UserCenterActivityTest extends AppTestBase {
     /** The signed-in user's profile as the server has it. */
     private static JSONObject profile() throws Exception {
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance();
-        return get("api/query_user_center_info?user=" + prefs.getId() + "&password=" + prefs.getSecrete())
+        return serverGet("api/query_user_center_info?user=" + prefs.getId() + "&password=" + prefs.getSecrete())
                 .getJSONArray("data").getJSONObject(0);
-    }
-
-    private static JSONObject get(String pathAndQuery) throws Exception {
-        byte[] body = new URL(server.baseUrl() + pathAndQuery).openStream().readAllBytes();
-        return JSON.parseObject(new String(body, StandardCharsets.UTF_8));
     }
 
     /** The server's state; no path shows the orders (billing is not part of the app). */
