@@ -2,19 +2,24 @@ package com.gartavio.naoban.activity.contacts;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gartavio.naoban.R;
 import com.gartavio.naoban.activity.MainActivity;
 import com.gartavio.naoban.activity.workspace.schedule.AddGroupScheduleActivity;
+import com.gartavio.naoban.im.ChatNewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,8 +34,9 @@ import static server.ContactsFixture.register;
 
 /**
  * Jobs 22 to 24: the organization tree, applying for an organization and creating a department,
- * managing an organization; then the manage menu by role.
+ * managing an organization; then the manage menu by role. The screens are laid out at a phone's size.
  */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrganizationsTest extends ContactsTestBase {
 
     @Test
@@ -88,10 +94,12 @@ public class OrganizationsTest extends ContactsTestBase {
 
         OrganizationListActivity org = open(1);
         assertEquals(Arrays.asList("研发部", ME + " 创建者"), waitTexts(org, 2));
-        rows(org.findViewById(R.id.rv_in_organizationListActivity_of_group)).get(0).performClick();
+        shown(org).get(0).performClick();
         OrganizationListActivity department = next(org, OrganizationListActivity.class);
         assertEquals(Arrays.asList(ME + " 创建者", B), waitTexts(department, 2));
         assertEquals("总部->研发部", path(department));
+        shown(department).get(1).performClick();
+        assertEquals(B, next(department, ChatNewActivity.class).getIntent().getStringExtra("userId"));
 
         // picking a member to remove, a tap on the department picks nobody
         manage(org, R.id.btn_in_popuwindow_of_delete_member);
@@ -169,10 +177,28 @@ public class OrganizationsTest extends ContactsTestBase {
         return Robolectric.buildActivity(OrganizationListActivity.class, intent).setup().get();
     }
 
+    /** Waits until the organization's list shows {@code n} rows on the screen and returns their texts. */
     private static List<String> waitTexts(OrganizationListActivity org, int n) throws Exception {
-        View list = org.findViewById(R.id.rv_in_organizationListActivity_of_group);
-        waitRows(list, n);
-        return texts(list);
+        waitFor(n + " rows on the screen", () -> shown(org).size() == n);
+        List<String> texts = new ArrayList<>();
+        for (View row : shown(org)) {
+            texts.add(text(row));
+        }
+        return texts;
+    }
+
+    /** The rows of the organization's list that the laid-out screen shows: inside the list, with a height. */
+    private static List<View> shown(OrganizationListActivity org) {
+        ViewGroup ptr = org.findViewById(R.id.rv_in_organizationListActivity_of_group);
+        RecyclerView list = (RecyclerView) ptr.getChildAt(0);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getHeight() > 0 && row.getTop() < ptr.getHeight()) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     private static String path(OrganizationListActivity org) {
@@ -186,7 +212,7 @@ public class OrganizationsTest extends ContactsTestBase {
 
     /** Taps a row in the edit mode and confirms. */
     private static void select(OrganizationListActivity org, int row) {
-        rows(org.findViewById(R.id.rv_in_organizationListActivity_of_group)).get(row).performClick();
+        shown(org).get(row).performClick();
         org.findViewById(R.id.btn_in_organizationListActivity_of_delete).performClick();
     }
 

@@ -143,8 +143,13 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        setMeasuredDimension(width, height);
         int childWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            // wrap_content：高度跟着列表的内容
+            mRefreshableView.measure(childWidthSpec, heightMeasureSpec);
+            height = mRefreshableView.getMeasuredHeight();
+        }
+        setMeasuredDimension(width, height);
         mRefreshableView.measure(childWidthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         mHeaderLayout.measure(childWidthSpec, unspecified);
