@@ -12,8 +12,8 @@ import java.util.Set;
  * Billing is not part of this project: an order is recorded unpaid and stays so; nothing here or
  * anywhere else pays it or moves a user's viptime.
  * <pre>
- * api/add_payment   month (at least 1), member (comma uids the order renews: the user himself or his
- *                   friends; absent = himself), amount (must be the price: {@link #price}), name and
+ * api/add_payment   month (at least 1), member (comma uids of the existing users the order renews;
+ *                   absent = himself), amount (must be the price: {@link #price}), name and
  *                   address (the invoice title and mailing address, kept as the user's viptitle and
  *                   vipaddr for the next order): the order {id, user, month, member, amount,
  *                   name, address, status "unpaid", time}
@@ -53,9 +53,6 @@ class PaymentApi implements Route {
         }
         for (Integer uid : members) {
             state.existing(uid);
-            if (uid != me.id && !state.store(Contacts.class).areFriends(me.id, uid)) {
-                throw new ApiException("只能为自己或好友续费");
-            }
         }
         int amount = price(month, members.size());
         if (call.intParam("amount", 0) != amount) {

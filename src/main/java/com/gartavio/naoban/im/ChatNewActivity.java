@@ -204,6 +204,12 @@ public class ChatNewActivity extends BaseActivity implements EMMessageListener {
                     "kefu".equals(message.getFrom()) ? R.mipmap.ic_of_service : R.mipmap.icon_of_default_user_photo_in_message);
             TextView item_im_content = convertView.findViewById(R.id.item_im_content);
             item_im_content.setText(message.getBody().getMessage());
+            if (!isMine(message)) {
+                // 群聊里标出每条收到的消息是谁发的
+                TextView tv_of_sender = convertView.findViewById(R.id.tv_of_sender);
+                tv_of_sender.setVisibility(isGroup ? View.VISIBLE : View.GONE);
+                tv_of_sender.setText(message.getFrom());
+            }
             return convertView;
         }
 

@@ -15,7 +15,7 @@ public class CallServer {
     private RequestQueue requestQueue;
 
     private CallServer() {
-        requestQueue = new RequestQueue(3);
+        requestQueue = new RequestQueue(1);
     }
 
     public synchronized static CallServer getRequestInstance() {

@@ -2,6 +2,7 @@ package com.gartavio.naoban.activity.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +37,9 @@ public class FriendsListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gar
     @Override
     public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition,
             com.gartavio.naoban.bean.ContactBean data) {
-        // Falls back to the username only when realname is null. An empty realname is shown as
-        // empty text, unlike ContactListAdapter.
+        // Falls back to the username when realname is null or empty, as ContactListAdapter does.
         if (data != null) {
-            ((MyViewHolder) viewHolder).tv_in_chooseContactActivity_of_of_name.setText(data.getRealname() == null ? data.getUsername() : data.getRealname());
+            ((MyViewHolder) viewHolder).tv_in_chooseContactActivity_of_of_name.setText(TextUtils.isEmpty(data.getRealname()) ? data.getUsername() : data.getRealname());
             // The portrait string is used as the image URL. The default user photo is the
             // placeholder.
             CircleImageLoader.getInstance(context).loadCircle(((MyViewHolder) viewHolder).iv_in_chooseContactActivity_of_of_photo,

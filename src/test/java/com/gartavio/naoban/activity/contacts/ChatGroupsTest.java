@@ -99,13 +99,18 @@ public class ChatGroupsTest extends AppTestBase {
     @Test
     public void job26_ownerRemovesAMemberThenDeletesTheGroup() throws Exception {
         Person a = register(A), b = register(B), c = register(C);
-        im(a, "create_group", "name", "项目群", "members", B + "," + C);
+        String id = im(a, "create_group", "name", "项目群", "members", B + "," + C).getJSONObject("data").getString("groupId");
         MainActivity main = signIn(A);
         tab(main, R.id.rb_in_mainActivity_of_contacts).findViewById(R.id.ll_in_contactFragment_of_group).performClick();
         GroupListNewActivity list = open(main, GroupListNewActivity.class);
         View groups = list.findViewById(R.id.rv_in_groupListActivity_of_group);
         tapRow(groups, "项目群");
         ChatNewActivity chat = open(list, ChatNewActivity.class);
+        // a member's message shows who wrote it
+        im(b, "send", "to", id, "chat_type", "group", "text", "收到");
+        ListView messages = chat.findViewById(R.id.lv_in_chatNewActivity_of_messages);
+        waitFor("B's message", () -> messages.getChildCount() == 1);
+        assertEquals(B + " 收到", texts(messages.getChildAt(0)).trim());
 
         MemberNewActivity members = members(chat);
         popup(members).findViewById(R.id.btn_in_popuwindow_of_delete_member).performClick();

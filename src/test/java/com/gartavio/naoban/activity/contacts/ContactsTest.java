@@ -51,12 +51,15 @@ public class ContactsTest extends ContactsTestBase {
         int b = register(server, B);
         set(server, b, "realname", "李四");
         befriend(server, me, b);
+        // a friend who never set a real name is listed by phone number
+        befriend(server, me, register(server, C));
         // registered four months ago, never paid: the trial ended a month ago
         set(server, me, "enjoytime", State.date(System.currentTimeMillis() - 120L * 24 * 3600 * 1000));
         MainActivity main = contactsTab(ME);
 
-        View row = waitRows(main.findViewById(R.id.rv_in_contactFragment_of_friends), 1).get(0);
-        assertEquals("李四", text(row));
+        View friends = main.findViewById(R.id.rv_in_contactFragment_of_friends);
+        View row = waitRows(friends, 2).get(0);
+        assertEquals(Arrays.asList("李四", C), texts(friends));
         row.performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.gartavio.naoban.R;
 import com.gartavio.naoban.activity.EditActivity;
 import com.gartavio.naoban.activity.LoginActivity;
 import com.gartavio.naoban.activity.MainActivity;
+import com.gartavio.naoban.activity.contacts.ChooseContactActivity;
 import com.gartavio.naoban.bean.ContactBean;
 import com.gartavio.naoban.im.ChatNewActivity;
 import com.gartavio.naoban.im.bean.MessageBean;
@@ -57,6 +59,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.ContactsFixture.call;
+import static server.ContactsFixture.register;
 
 /**
  * Jobs 30 to 32 and 34 from the user centre: the profile, the renewal order, changing the phone and
@@ -106,8 +110,19 @@ public class UserCenterActivityTest extends AppTestBase {
     public void aRenewalOrderIsRecordedUnpaidAndTheMembershipEndStays() throws Exception {
         signIn(PHONE);
         String end = SharedPreferencesManager.getInstance().getVIPTime();
+        // the order renews a colleague of the user's organization who is not his friend
+        int me = Integer.parseInt(SharedPreferencesManager.getInstance().getId());
+        int colleague = register(server, "13912345679");
+        call(server, me, "apply_organization", "name", "总部");
+        call(server, me, "manager_organization", "operate", "addmember", "id", "1", "userid", String.valueOf(colleague));
         UserCenterActivity centre = centre();
         VIPIExpiryActivity vip = open(centre, R.id.ll_in_userCenterActivity_of_vip, VIPIExpiryActivity.class);
+        ChooseContactActivity choose = open(vip, R.id.btn_in_normalTitle_of_rightBtn, ChooseContactActivity.class);
+        RecyclerView people = (RecyclerView) ((ViewGroup) choose.findViewById(R.id.rv_in_chooseContactActivity_of_contact)).getChildAt(0);
+        waitFor("the organization's people", () -> people.getChildCount() > 0);
+        people.getChildAt(0).performClick();
+        choose.findViewById(R.id.btn_in_normalTitle_of_rightBtn).performClick();
+        answer(choose, vip);
         ((EditText) vip.findViewById(R.id.et_in_VIPExpiryActivity_of_month)).setText("3");
         ((EditText) vip.findViewById(R.id.et_in_VIPExpiryActivity_of_head)).setText("某某公司");
         vip.findViewById(R.id.btn_in_VIPExpiryActivity_of_sure).performClick();
@@ -116,7 +131,7 @@ public class UserCenterActivityTest extends AppTestBase {
 
         Object orders = ((State) serverState()).store(Class.forName("server.PaymentApi$Orders"));
         JSONObject order = (JSONObject) ((List<?>) serverField(orders, "list")).get(0);
-        assertEquals(Arrays.asList(3, "[3]", 30, "某某公司", "unpaid"), Arrays.asList(order.get("month"),
+        assertEquals(Arrays.asList(3, "[" + colleague + "]", 30, "某某公司", "unpaid"), Arrays.asList(order.get("month"),
                 order.getString("member"), order.get("amount"), order.get("name"), order.get("status")));
         centre();
         assertEquals(end, SharedPreferencesManager.getInstance().getVIPTime());
