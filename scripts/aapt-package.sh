@@ -11,7 +11,6 @@ args=(package -f -m --auto-add-overlay
       -J "$build/generated-sources/r"
       -F "$build/resources.ap_"
       -S "$base/src/main/res")
-[ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 for kind in main test; do
   for f in "$build"/aars/$kind/*.aar; do
     [ -e "$f" ] || continue
@@ -34,5 +33,4 @@ if [ ${#pkgs[@]} -gt 0 ]; then
   args+=(--extra-packages "$(printf "%s\n" "${pkgs[@]}" | sort -u | paste -sd:)")
 fi
 mkdir -p "$build/generated-sources/r"
-echo "aapt ${args[*]}" > "$build/aapt-command.txt"
 exec aapt "${args[@]}"

@@ -26,10 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the app's backend server, which is not part of this project: one small program on
- * the JDK's HTTP server with fastjson, state in memory (State), answering what the app's code asks
- * (shared/spec/endpoints.md), each reply computed from the stored state. Tests start it in-process
- * with {@link #start(int)} (0 = a free loopback port) and point the app at {@link #baseUrl()} (the
- * {@code naoban.server} setting); the start command runs {@link #main(String[])}.
+ * the JDK's HTTP server with fastjson, state in memory (State), answering what the app's code asks,
+ * each reply computed from the stored state. Tests start it in-process with {@link #start(int)}
+ * (0 = a free loopback port) and point the app at {@link #baseUrl()} (the {@code naoban.server}
+ * setting); the start command runs {@link #main(String[])}.
  *
  * <h3>Transport</h3>
  * {@code api/*}, {@code im/*} and {@code sms/*}: GET with query params (UTF-8 form encoding), HTTP 200,
@@ -120,7 +120,6 @@ public class AppServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private State state = new State();
-    private boolean stopped;
 
     private AppServer(int port) throws IOException {
         new UserApi(this);
@@ -189,15 +188,6 @@ public class AppServer {
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        synchronized (this) {
-            stopped = true;
-            notifyAll();
-        }
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** Forgets everything: back to the reserved accounts 1 and 2 and the default version. */
@@ -313,10 +303,10 @@ public class AppServer {
 
     /**
      * Waits on the server's lock (held by the calling route) for at most {@code millis}; false when
-     * there is nothing to wait for (the time is up or the server is stopping).
+     * there is nothing to wait for (the time is up).
      */
     boolean await(long millis) {
-        if (stopped || millis <= 0) {
+        if (millis <= 0) {
             return false;
         }
         try {
@@ -325,7 +315,7 @@ public class AppServer {
             Thread.currentThread().interrupt();
             return false;
         }
-        return !stopped;
+        return true;
     }
 
     static JSONObject envelope(int code, String info, Object data) {

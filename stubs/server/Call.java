@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Part of the stand-in app server (see AppServer): one call as a Route sees it: its path, its
  * query params (decoded UTF-8), and the user the session check found ({@code null} on open paths).
- * An absent param, "" and the literal "null" all read as absent (endpoints.md §1.1).
+ * An absent param, "" and the literal "null" all read as absent.
  */
 public class Call {
 
@@ -43,10 +43,6 @@ public class Call {
 
     public State state() {
         return server.state();
-    }
-
-    AppServer server() {
-        return server;
     }
 
     /** The param's value, or null when it is absent, "" or "null". */

@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Iterator;
 
 /**
- * Part of the stand-in app server (see AppServer): contacts, friend requests and contact groups
- * (endpoints.md §2.2), and another user's profile (§2.1 query_friend_info). The data is Contacts.
+ * Part of the stand-in app server (see AppServer): contacts, friend requests and contact groups,
+ * and another user's profile (query_friend_info). The data is Contacts.
  * <pre>
  * api/query_contacts_list       [ContactBean] of the user's friends, with the user's label as content
  * api/query_contact_exist       keyword: [{id, username}] of the user whose phone it is (the user

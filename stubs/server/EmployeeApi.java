@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Part of the stand-in app server (see AppServer): the people of organizations with their work
- * tickets (endpoints.md §2.8), from Organizations and Tickets.
+ * tickets, from Organizations and Tickets.
  * <pre>
  * api/query_employee_list        [{id, name, members}] of each organization the user is in
  * api/organization_workticket    id: the same of that organization and all under it (one the user

@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Part of the stand-in app server (see AppServer): the paths outside the api envelope rules:
  * "upload" (FileUploader) and "files/hash/name" (URL_FILE_PATH), "version" (com/common/HttpApi's
- * update check) and "ad/main.html" (URL_AD_IN_MAIN), endpoints.md §2.11-2.13.
+ * update check) and "ad/main.html" (URL_AD_IN_MAIN).
  */
 class FileApi implements HttpHandler {
 

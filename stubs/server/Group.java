@@ -17,23 +17,11 @@ public class Group {
     final int owner;
     final Set<Integer> admins = new LinkedHashSet<>();
     final Set<Integer> members = new LinkedHashSet<>();
-    /** type and content as URL_GET_ADD_GROUP sends them (always "" from the app). */
-    String type = "";
-    String content = "";
-    /** The IM options the group was created with (EMGroupOptions). */
-    String style = "";
-    int maxUsers;
-    final String created;
 
-    Group(int id, String name, int owner, String created) {
+    Group(int id, String name, int owner) {
         this.id = id;
         this.name = name;
         this.owner = owner;
-        this.created = created;
-    }
-
-    public int getId() {
-        return id;
     }
 
     /** Owner, administrator or member. */

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Part of the stand-in app server (see AppServer): the app's chat-group endpoints (endpoints.md
- * §2.4), by user id, over the same groups the IM stand-in uses (ImApi).
+ * Part of the stand-in app server (see AppServer): the app's chat-group endpoints, by user
+ * id, over the same groups the IM stand-in uses (ImApi).
  */
 class GroupApi implements Route {
 
@@ -66,8 +66,6 @@ class GroupApi implements Route {
     private Object addGroup(Call call) throws ApiException {
         String name = call.required("name", "群名称不能为空").trim();
         Group g = call.state().createGroup(call.user(), name, call.ids("administrator"), call.ids("member"));
-        g.type = call.param("type") == null ? "" : call.param("type");
-        g.content = call.param("content") == null ? "" : call.param("content");
         JSONObject data = new JSONObject(true);
         data.put("groupId", String.valueOf(g.id));
         call.info("创建成功");

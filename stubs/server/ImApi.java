@@ -47,9 +47,7 @@ class ImApi implements Route {
                 }
                 Group g = state.createGroup(me, name, Collections.<Integer>emptyList(), members);
                 g.description = call.param("desc") == null ? "" : call.param("desc");
-                g.style = call.param("style") == null ? "" : call.param("style");
-                g.maxUsers = call.intParam("max_users", 0);
-                call.info("创建成功");
+                        call.info("创建成功");
                 return group(state, g);
             }
             case "add_admin": {

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Part of the stand-in app server (see AppServer): the user's notices (endpoints.md §2.7), those
+ * Part of the stand-in app server (see AppServer): the user's notices, those
  * State.leaveNotice left. A notice stays until it is removed (a task notice when its task is opened
  * from it, an invite when it is answered), so {@code total} is also the unread count.
  * <pre>

@@ -18,29 +18,12 @@ public class Organization {
     final int owner;
     final Set<Integer> managers = new LinkedHashSet<>();
     final Set<Integer> members = new LinkedHashSet<>();
-    /** As add_organization sends them (always "" from the app). */
-    String type = "";
-    String content = "";
-    /** From the application (apply_organization), for a root. */
-    String industry = "";
-    String scale = "";
-    boolean authorize;
-    final String created;
 
-    Organization(int id, String name, int superior, int owner, String created) {
+    Organization(int id, String name, int superior, int owner) {
         this.id = id;
         this.name = name;
         this.superior = superior;
         this.owner = owner;
-        this.created = created;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Owner, manager or member. */

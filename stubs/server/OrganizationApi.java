@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Part of the stand-in app server (see AppServer): organizations, departments, their members and
- * positions (endpoints.md §2.3), kept in Organizations. A user sees an organization when he is in
+ * positions, kept in Organizations. A user sees an organization when he is in
  * some organization of its tree.
  * <pre>
  * api/query_root_organization_list   [{id, name}] of the roots above the user's organizations
@@ -135,8 +135,6 @@ class OrganizationApi implements Route {
         existing(state, managers);
         existing(state, members);
         Organization o = orgs.create(state, name, superior.id, me);
-        o.type = call.param("type") == null ? "" : call.param("type");
-        o.content = call.param("content") == null ? "" : call.param("content");
         for (Integer uid : managers) {
             if (uid != me.id) {
                 o.managers.add(uid);
@@ -157,9 +155,6 @@ class OrganizationApi implements Route {
         User me = call.user();
         String name = call.required("name", "组织名称不能为空").trim();
         Organization o = state.store(Organizations.class).create(state, name, 0, me);
-        o.industry = text(call, "industry");
-        o.scale = text(call, "scale");
-        o.authorize = "true".equals(call.param("authorize"));
         if (call.param("position") != null) {
             me.appointment = call.param("position").trim();
         }
@@ -337,7 +332,7 @@ class OrganizationApi implements Route {
         return r;
     }
 
-    /** EmployeeBean of each user (endpoints.md §4), without the ticket counts. */
+    /** EmployeeBean of each user, without the ticket counts. */
     static JSONArray employees(State state, Iterable<Integer> uids) {
         JSONArray list = new JSONArray();
         for (Integer uid : uids) {

@@ -89,7 +89,7 @@ public class Organizations {
     }
 
     Organization create(State state, String name, int superior, User owner) {
-        Organization o = new Organization(next++, name, superior, owner.id, State.now());
+        Organization o = new Organization(next++, name, superior, owner.id);
         all.put(o.id, o);
         refreshLevel(state, owner.id);
         return o;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Part of the stand-in app server (see AppServer): membership renewal orders (endpoints.md §2.10).
+ * Part of the stand-in app server (see AppServer): membership renewal orders.
  * Billing is not part of this project: an order is recorded unpaid and stays so; nothing here or
  * anywhere else pays it or moves a user's viptime.
  * <pre>

@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Part of the stand-in app server (see AppServer): approving a login on another device by QR code
- * (endpoints.md §2.1, accept_login). That device's web client, which asks for a login code, shows
+ * (accept_login). That device's web client, which asks for a login code, shows
  * it as a QR code and waits for the approval, is not part of this app: the two open weblogin/*
  * paths stand in for it (tests play the web client with them).
  * <pre>

@@ -15,7 +15,7 @@ import java.util.TimerTask;
 import server.Schedules.Schedule;
 
 /**
- * Part of the stand-in app server (see AppServer): schedules (endpoints.md §2.6), kept in Schedules.
+ * Part of the stand-in app server (see AppServer): schedules, kept in Schedules.
  * <pre>
  * api/add_schedule          title, content, starttime (yyyy-MM-dd HH:mm[:ss]), member (uids), loop
  *                           (none, day, week, month, year), alarm (none or minutes): a schedule of the
@@ -53,13 +53,13 @@ class ScheduleApi implements Route {
     public Object handle(Call call) throws ApiException {
         switch (call.name()) {
             case "add_schedule":
-                return add(call, 0);
+                return add(call);
             case "add_group_schedule":
                 int type = call.intParam("type", 2);
                 if (type != 1 && type != 2) {
                     throw new ApiException("未知的类型：" + type);
                 }
-                return add(call, type);
+                return add(call);
             case "schedule_list":
                 return list(call);
             case "remove_info":
@@ -69,7 +69,7 @@ class ScheduleApi implements Route {
         }
     }
 
-    private Object add(Call call, int type) throws ApiException {
+    private Object add(Call call) throws ApiException {
         State state = call.state();
         String title = call.required("title", "日程名称不能为空").trim();
         long start = parseTime(call.required("starttime", "请选择开始时间"));
@@ -89,7 +89,7 @@ class ScheduleApi implements Route {
             state.existing(uid);
         }
         String content = call.param("content") == null ? "" : call.param("content").trim();
-        Schedule s = state.store(Schedules.class).add(call.user().id, title, content, start, loop, alarm, type);
+        Schedule s = state.store(Schedules.class).add(call.user().id, title, content, start, loop, alarm);
         s.people.addAll(members);
         remind(state);
         JSONObject data = new JSONObject(true);

@@ -26,8 +26,6 @@ public class Schedules {
         final String loop;
         /** "none" or the minutes before the start at which each of the people is reminded */
         final String alarm;
-        /** 0 a personal schedule, 1 for an organization, 2 for a group (add_group_schedule) */
-        final int type;
         final Set<Integer> people = new LinkedHashSet<>();
         /** The first start and the current one (ms); they differ once a repeat has moved on. */
         final long first;
@@ -36,7 +34,7 @@ public class Schedules {
         /** The start of the time whose reminder has been left (0 before any). */
         long remindedFor;
 
-        Schedule(int id, int author, String title, String content, long first, String loop, String alarm, int type) {
+        Schedule(int id, int author, String title, String content, long first, String loop, String alarm) {
             this.id = id;
             this.author = author;
             this.title = title;
@@ -45,7 +43,6 @@ public class Schedules {
             this.start = first;
             this.loop = loop;
             this.alarm = alarm;
-            this.type = type;
         }
 
         /** A repeating schedule whose start has passed moves on to its next time after {@code now}. */
@@ -79,8 +76,8 @@ public class Schedules {
     private final Map<Integer, Schedule> all = new LinkedHashMap<>();
     private int next = 1;
 
-    Schedule add(int author, String title, String content, long start, String loop, String alarm, int type) {
-        Schedule s = new Schedule(next++, author, title, content, start, loop, alarm, type);
+    Schedule add(int author, String title, String content, long start, String loop, String alarm) {
+        Schedule s = new Schedule(next++, author, title, content, start, loop, alarm);
         s.people.add(author);
         all.put(s.id, s);
         return s;

@@ -65,7 +65,7 @@ public class State {
         users.put(SERVICE, service);
     }
 
-    /** The date format of every date the server sends (endpoints.md §1.4). */
+    /** The date format of every date the server sends. */
     public static String date(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
@@ -129,7 +129,7 @@ public class State {
     }
 
     /**
-     * The session rule (endpoints.md §1.5): {@code user} a user id and {@code password} its secret,
+     * The session rule: {@code user} a user id and {@code password} its secret,
      * else code 2. A disabled account passes only where {@code allowDisabled} (login, which reports
      * the status itself).
      */
@@ -255,7 +255,7 @@ public class State {
         for (Integer uid : admins) {
             existing(uid);
         }
-        Group g = new Group(nextGroup++, name, owner.id, now());
+        Group g = new Group(nextGroup++, name, owner.id);
         for (Integer uid : members) {
             if (uid != owner.id) {
                 g.members.add(uid);

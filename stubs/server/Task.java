@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Part of the stand-in app server (see AppServer): a task (endpoints.md §2.5). {@code author}
+ * Part of the stand-in app server (see AppServer): a task. {@code author}
  * published it, {@code leader} (负责人) carries it out, {@code members} get copies (抄送).
  * {@code status} is normal, delay, waite_acceptance, finished or stopped; {@code ticket} and
  * {@code progress} are digits; {@code attachment} is "hash/name," per file ("" when none);
@@ -30,8 +30,6 @@ public class Task {
     String status = "normal";
     String progress = "0";
     String quota = "无";
-    /** The status the leader asked for (request_task_status), "" when none. */
-    String pendingStatus = "";
 
     Task(int id, int author, int leader) {
         this.id = id;
@@ -49,7 +47,7 @@ public class Task {
         return uid == author || uid == leader || members.contains(uid);
     }
 
-    /** TaskInfoBean (endpoints.md §4), the names taken from the users now. */
+    /** TaskInfoBean, the names taken from the users now. */
     JSONObject bean(State state) {
         JSONObject o = new JSONObject(true);
         o.put("id", id);

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Part of the stand-in app server (see AppServer): tasks (endpoints.md §2.5), kept in Tasks. Each
+ * Part of the stand-in app server (see AppServer): tasks, kept in Tasks. Each
  * request and confirmation leaves the other party a notice whose content is the task id.
  * <pre>
  * api/add_task_info              title, content, ticket, starttime, endtime, leader (one uid),
@@ -221,12 +221,11 @@ class TaskApi implements Route {
                 if (!STATUSES.contains(status)) {
                     throw new ApiException("任务状态不正确：" + status);
                 }
-                open(t).pendingStatus = status;
+                open(t);
                 notice(state, other, "requeststatus", t, me);
                 call.info("已申请修改任务状态");
                 break;
             case "ensure_update_task_status":
-                t.pendingStatus = "";
                 notice(state, other, "agreestatus", t, me);
                 call.info("任务状态已修改");
                 break;

@@ -4,7 +4,7 @@ package server;
  * Part of the stand-in app server (see AppServer): the work-ticket counts of a user, the one place
  * where they are computed (query_employee_list, organization_workticket; the user centre's
  * totalticket/yearticket/monthticket belong here too): the tickets of the finished tasks the user
- * led (Tasks), in all, finished this year, finished this month (endpoints.md §2.1).
+ * led (Tasks), in all, finished this year, finished this month.
  */
 public class Tickets {
 

@@ -38,20 +38,12 @@ public class User {
         this.enjoytime = enjoytime;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
     /** The name the app shows: the real name, or the username while it is empty. */
     String displayName() {
         return realname.isEmpty() ? username : realname;
     }
 
-    /** UserInfoBean (endpoints.md §4); an area adds its own fields (e.g. the ticket counts) to it. */
+    /** UserInfoBean; an area adds its own fields (e.g. the ticket counts) to it. */
     JSONObject info() {
         JSONObject o = new JSONObject(true);
         o.put("id", String.valueOf(id));
@@ -73,7 +65,7 @@ public class User {
         return o;
     }
 
-    /** MemberBean (endpoints.md §4) with {@code level} 1 owner, 2 administrator or manager, 0 member. */
+    /** MemberBean with {@code level} 1 owner, 2 administrator or manager, 0 member. */
     JSONObject member(int memberLevel) {
         JSONObject o = new JSONObject(true);
         o.put("id", id);

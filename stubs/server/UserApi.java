@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Part of the stand-in app server (see AppServer): sign-in. The SMS stand-in (cn.smssdk.SMSSDK)
  * asks sms/send_code for a code, which goes to the phone's outbox; verify checks it and registers
- * the phone on first use; login returns the profile (endpoints.md §2.1).
+ * the phone on first use; login returns the profile.
  */
 class UserApi implements Route {
 

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Part of the stand-in app server (see AppServer): the user centre (endpoints.md §2.1).
+ * Part of the stand-in app server (see AppServer): the user centre.
  * <pre>
  * api/query_user_center_info   [UserInfoBean] with totalticket, yearticket, monthticket (Tickets.of) as text
  * api/update_user_info         key, value: realname (not empty), sheng (kept as province), shi (city),

@@ -64,10 +64,6 @@ public class EMMessage {
         return msgTime;
     }
 
-    String msgId() {
-        return msgId;
-    }
-
     /** What the server answered to the send: its id and time. */
     void sent(String msgId, long msgTime) {
         this.msgId = msgId;

@@ -19,8 +19,6 @@ public interface Request<T> {
 
     void add(String key, int value);
 
-    void add(String key, long value);
-
     void add(String key, boolean value);
 
     /**

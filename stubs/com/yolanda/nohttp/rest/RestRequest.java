@@ -44,11 +44,6 @@ public abstract class RestRequest<T> implements Request<T> {
     }
 
     @Override
-    public void add(String key, long value) {
-        add(key, Long.toString(value));
-    }
-
-    @Override
     public void add(String key, boolean value) {
         add(key, Boolean.toString(value));
     }
