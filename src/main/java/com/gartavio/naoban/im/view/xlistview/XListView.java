@@ -1,14 +1,13 @@
 package com.gartavio.naoban.im.view.xlistview;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.Interpolator;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ public class XListView extends ListView {
      */
     private static final float OFFSET_RADIO = 1.8f;
     private static final int SCROLL_DURATION = 200;
-    private static final int FRAME_DELAY = 16;
 
     public interface IXListViewListener {
         void onRefresh();
@@ -46,7 +44,7 @@ public class XListView extends ListView {
     private boolean mEnablePullRefresh = true;
     private boolean mPullRefreshing;
     private float mLastY = -1;
-    private HeightRunnable mHeightRunnable;
+    private ValueAnimator mHeightAnimator;
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -177,48 +175,21 @@ public class XListView extends ListView {
 
     private void animateHeight(int from, int to) {
         stopHeightAnimation();
-        mHeightRunnable = new HeightRunnable(from, to);
-        post(mHeightRunnable);
+        mHeightAnimator = ValueAnimator.ofInt(from, to).setDuration(SCROLL_DURATION);
+        mHeightAnimator.setInterpolator(new DecelerateInterpolator());
+        mHeightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setVisibleHeight((Integer) animation.getAnimatedValue());
+            }
+        });
+        mHeightAnimator.start();
     }
 
     private void stopHeightAnimation() {
-        if (mHeightRunnable != null) {
-            mHeightRunnable.stop();
-            mHeightRunnable = null;
-        }
-    }
-
-    private final class HeightRunnable implements Runnable {
-        private final Interpolator mInterpolator = new DecelerateInterpolator();
-        private final int mFrom;
-        private final int mTo;
-        private long mStartTime = -1;
-        private boolean mContinueRunning = true;
-
-        HeightRunnable(int from, int to) {
-            mFrom = from;
-            mTo = to;
-        }
-
-        @Override
-        public void run() {
-            if (!mContinueRunning) {
-                return;
-            }
-            long now = SystemClock.uptimeMillis();
-            if (mStartTime == -1) {
-                mStartTime = now;
-            }
-            float fraction = Math.min(1f, (now - mStartTime) / (float) SCROLL_DURATION);
-            setVisibleHeight(mFrom + Math.round((mTo - mFrom) * mInterpolator.getInterpolation(fraction)));
-            if (fraction < 1f) {
-                postDelayed(this, FRAME_DELAY);
-            }
-        }
-
-        void stop() {
-            mContinueRunning = false;
-            removeCallbacks(this);
+        if (mHeightAnimator != null) {
+            mHeightAnimator.cancel();
+            mHeightAnimator = null;
         }
     }
 }

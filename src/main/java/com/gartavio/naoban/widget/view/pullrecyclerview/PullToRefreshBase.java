@@ -1,14 +1,13 @@
 package com.gartavio.naoban.widget.view.pullrecyclerview;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.Interpolator;
 
 import com.gartavio.naoban.R;
 import com.gartavio.naoban.widget.view.pullrecyclerview.internal.LoadingLayout;
@@ -25,7 +24,6 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
      */
     private static final float FRICTION = 2.0f;
     private static final int SMOOTH_SCROLL_DURATION = 200;
-    private static final int FRAME_DELAY = 16;
 
     public enum Mode {
         /**
@@ -80,7 +78,7 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
     private boolean mPullFromStart;
     private boolean mRefreshing;
 
-    private SmoothScrollRunnable mSmoothScrollRunnable;
+    private ValueAnimator mSmoothScrollAnimator;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -296,50 +294,22 @@ public abstract class PullToRefreshBase<T extends View> extends ViewGroup {
     private void smoothScrollTo(int scrollY) {
         stopSmoothScroll();
         if (getScrollY() != scrollY) {
-            mSmoothScrollRunnable = new SmoothScrollRunnable(getScrollY(), scrollY);
-            post(mSmoothScrollRunnable);
+            mSmoothScrollAnimator = ValueAnimator.ofInt(getScrollY(), scrollY).setDuration(SMOOTH_SCROLL_DURATION);
+            mSmoothScrollAnimator.setInterpolator(new DecelerateInterpolator());
+            mSmoothScrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    scrollTo(0, (Integer) animation.getAnimatedValue());
+                }
+            });
+            mSmoothScrollAnimator.start();
         }
     }
 
     private void stopSmoothScroll() {
-        if (mSmoothScrollRunnable != null) {
-            mSmoothScrollRunnable.stop();
-            mSmoothScrollRunnable = null;
-        }
-    }
-
-    private final class SmoothScrollRunnable implements Runnable {
-        private final Interpolator mInterpolator = new DecelerateInterpolator();
-        private final int mScrollFromY;
-        private final int mScrollToY;
-        private long mStartTime = -1;
-        private boolean mContinueRunning = true;
-
-        SmoothScrollRunnable(int fromY, int toY) {
-            mScrollFromY = fromY;
-            mScrollToY = toY;
-        }
-
-        @Override
-        public void run() {
-            if (!mContinueRunning) {
-                return;
-            }
-            long now = SystemClock.uptimeMillis();
-            if (mStartTime == -1) {
-                mStartTime = now;
-            }
-            float fraction = Math.min(1f, (now - mStartTime) / (float) SMOOTH_SCROLL_DURATION);
-            int y = mScrollFromY + Math.round((mScrollToY - mScrollFromY) * mInterpolator.getInterpolation(fraction));
-            scrollTo(0, y);
-            if (fraction < 1f) {
-                postDelayed(this, FRAME_DELAY);
-            }
-        }
-
-        void stop() {
-            mContinueRunning = false;
-            removeCallbacks(this);
+        if (mSmoothScrollAnimator != null) {
+            mSmoothScrollAnimator.cancel();
+            mSmoothScrollAnimator = null;
         }
     }
 }
