@@ -135,6 +135,7 @@ public class HttpApi extends AsyncHttpResponseHandler {
 
 	public void getVersion(String userId, HttpJsonHandler handler) {
 		RequestParams params = new RequestParams();
+		params.put("userId", userId);
 
 		mHandler = handler;
 

@@ -76,6 +76,7 @@ public class UserProfileManager {
                     UserInfoBean friendInfoBean = null;
                     String strFriend = response.get().getData();
                     UserInfoBean[] array = JSON.parseObject(strFriend, UserInfoBean[].class);
+                    if (array == null || array.length == 0) return;
                     friendInfoBean = array[0];
                     SharedPreferencesManager.getInstance().setFriendPhoto(friendId, friendInfoBean.getPortrait());
                     SharedPreferencesManager.getInstance().setFriendName(friendId, friendInfoBean.getUsername());

@@ -181,11 +181,12 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
         updateIMReceiver = new UpdateIMReceiver();
         IntentFilter filter = new IntentFilter(UpdateIMReceiver.UPDATE_IM_MESSAGE);
         // From API 33 the exported flag is passed. NOT_EXPORTED means only this app can deliver
-        // the update action. Older releases take no flag.
+        // the update action. Older releases take no flag; there a permission that only this app
+        // holds does the same.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(updateIMReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(updateIMReceiver, filter);
+            registerReceiver(updateIMReceiver, filter, getPackageName() + ".permission.CHAT", null);
         }
         // receiverId is required in the launching intent, because it is dereferenced here and
         // throughout the adapter. For receiverId "1" only text input is offered.
@@ -230,12 +231,17 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
         if (v.getId() == R.id.btn_in_chatActivity_of_sendMsg) {
             // Only an empty field is ignored. Whitespace-only text is sent as is.
             if (!("").equals(content.getText().toString())) {
+                // An upload still under way (a voice clip) keeps its type and voice flag.
+                String uploadType = msgType;
+                boolean uploadVoice = isVoice;
                 if (group) {
                     msgType = MessageType.IM_GROUP_MSG;
                 } else {
                     msgType = MessageType.IM_MSG;
                 }
                 sendMsg(content.getText().toString());
+                msgType = uploadType;
+                isVoice = uploadVoice;
                 content.setText("");
             }
         } else if (v.getId() == R.id.iv_in_chatActivity_of_voiceInput_state) {
@@ -628,6 +634,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
 
         private AnimationDrawable anim;
         private View viewanim;
+        private int viewanimResId;
 
         /**
          * Sets a voice bubble's width and its click-to-play. resId is the resting drawable and
@@ -655,14 +662,15 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                 public void onClick(View v) {
 
                     // Only one clip animates at a time. The view that was playing is reset and its
-                    // animation stopped before this one starts. anim and viewanim are shared by
-                    // all rows.
+                    // animation stopped before this one starts. anim and viewanim (with its resting
+                    // drawable) are shared by all rows.
                     if (anim != null) {
-                        viewanim.setBackgroundResource(resId);
+                        viewanim.setBackgroundResource(viewanimResId);
                         anim.stop();
                     }
 
                     viewanim = temp;
+                    viewanimResId = resId;
                     // playId must be an animation drawable, because the background is cast to
                     // AnimationDrawable right after it is set.
                     viewanim.setBackgroundResource(playId);

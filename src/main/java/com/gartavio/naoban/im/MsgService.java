@@ -76,7 +76,7 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(sendMsgReceiver, orderfilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(sendMsgReceiver, orderfilter);
+            registerReceiver(sendMsgReceiver, orderfilter, getPackageName() + ".permission.CHAT", null);
         }
     }
 
@@ -150,6 +150,7 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
              updateMsgList(msg);
         }else if(msg.getType().equals("enjoygroup")){
                 Intent intent1 = new Intent(SendMsgReceiver.LISTEN_GROUP_ACTION);
+                intent1.setPackage(getPackageName());
                 intent1.putExtra("groupId",msg.getContent());
                 sendBroadcast(intent1);
         }
@@ -193,6 +194,7 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
     private void updateMsgList(MessageBean msg){
 
         Intent intent = new Intent("com.gartavio.naoban.updateMsg");
+        intent.setPackage(getPackageName());
         intent.putExtra("im_msg", msg);
         sendBroadcast(intent);
 

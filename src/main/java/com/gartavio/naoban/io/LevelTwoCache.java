@@ -101,6 +101,7 @@ public class LevelTwoCache {
                 } else {
                     InputStream is = snapshot.getInputStream(0);
                     bitmap = BitmapFactory.decodeStream(is);
+                    snapshot.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -125,14 +126,19 @@ public class LevelTwoCache {
             memoryCache.put(key, bitmap);
         }
 /* 缓存到磁盘 */
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor = diskImageCache.edit(key);
-            OutputStream os = editor.newOutputStream(0);
-            // PNG is lossless, so quality 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            editor = diskImageCache.edit(key);
+            try (OutputStream os = editor.newOutputStream(0)) {
+                // PNG is lossless, so quality 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
             editor.commit();
         } catch (IOException e) {
             e.printStackTrace();
+            if (editor != null) {
+                editor.abortUnlessCommitted();
+            }
         }
 
 

@@ -2,7 +2,11 @@ package com.gartavio.naoban.im;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.gartavio.naoban.R;
@@ -25,6 +29,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 28: the one-to-one chat in ChatActivity, through MsgService and the broker, with its history.
@@ -74,6 +79,11 @@ public class ChatActivityTest extends MqttTestBase {
             assertEquals(1, c.getCount());
         }
         assertEquals(0, notifications().size());
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (broadcast.hasExtra("im_msg") || broadcast.hasExtra("data") || broadcast.hasExtra("content")) {
+                assertEquals(broadcast.getAction(), chat.getPackageName(), broadcast.getPackage());
+            }
+        }
     }
 
     @Test
@@ -113,5 +123,46 @@ public class ChatActivityTest extends MqttTestBase {
         Intent tap = tap(notifications().get(0));
         assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("5", tap.getStringExtra("receiverId"));
+    }
+
+    @Test
+    public void aClipStillUploadingWhenATextIsSentGoesAsVoice() throws Exception {
+        startService(msgServiceStarted(signIn(PHONE)));
+        Queue<String> inbox = new ConcurrentLinkedQueue<>();
+        client(inbox, "naoban/4/peer");
+        ChatActivity chat = openChat("4");
+        chat.findViewById(R.id.iv_in_chatActivity_of_voiceInput_state).performClick();
+        View record = chat.findViewById(R.id.btn_in_chatActivity_of_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        SystemClock.sleep(2000);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ((EditText) chat.findViewById(R.id.et_in_chatActivity_of_msgInput)).setText("你好");
+        chat.findViewById(R.id.btn_in_chatActivity_of_sendMsg).performClick();
+
+        idle("the text and the clip on user 4's topic", () -> inbox.size() == 2);
+        List<String> types = new ArrayList<>();
+        for (String sent : inbox) {
+            types.add(JSON.parseObject(sent, MessageBean.class).getType());
+        }
+        Collections.sort(types);
+        assertEquals(List.of("im:msg", "im:voice"), types);
+    }
+
+    @Test
+    public void aClipThatStopsPlayingGetsBackItsOwnSidesIcon() throws Exception {
+        signIn(PHONE);
+        File dir = new File(CommonUtils.getDiskCachePath(RuntimeEnvironment.getApplication()), "3/msg/4");
+        dir.mkdirs();
+        FileUtils.saveFile(new File(dir, "1700000000000.txt"), JSON.toJSONString(message("im:voice", "h/4.amr", "4", "3")));
+        FileUtils.saveFile(new File(dir, "1700000001000.txt"), JSON.toJSONString(message("im:voice", "h/3.amr", "3", "4")));
+        ChatActivity chat = openChat("4");
+        FrameLayout parent = new FrameLayout(chat);
+        View incoming = chat.messageAdapter.getView(0, null, parent);
+        View own = chat.messageAdapter.getView(1, null, parent);
+
+        incoming.findViewById(R.id.recorder_length).performClick();
+        idle("the incoming clip done", () -> true);
+        own.findViewById(R.id.recorder_length).performClick();
+        assertEquals(R.drawable.sound3, shadowOf(incoming.findViewById(R.id.id_recorder_anim).getBackground()).getCreatedFromResId());
     }
 }

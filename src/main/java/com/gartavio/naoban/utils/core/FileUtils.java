@@ -183,8 +183,7 @@ public class FileUtils {
      */
     public static String readFile(File file) {
         StringBuilder txt = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file.getAbsolutePath()));
+        try (BufferedReader br = new BufferedReader(new FileReader(file.getAbsolutePath()))) {
             String s;
             while ((s = br.readLine()) != null) {
                 txt.append(s);
