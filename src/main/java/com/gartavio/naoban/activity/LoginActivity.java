@@ -12,6 +12,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.BaseApplication;
 import com.gartavio.naoban.R;
@@ -138,8 +139,13 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     Throwable throwable = (Throwable) data;
                     String errorStr = throwable.getMessage();
-                    JSONObject errorJson = JSON.parseObject(errorStr);
-                    showToastInThread(errorJson.get("detail").toString());
+                    JSONObject errorJson;
+                    try {
+                        errorJson = JSON.parseObject(errorStr);
+                    } catch (JSONException e) {
+                        errorJson = null;
+                    }
+                    showToastInThread(errorJson == null || errorJson.get("detail") == null ? errorStr : errorJson.get("detail").toString());
                 }
             }
         };
@@ -180,6 +186,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 break;
             case LOGIN_WHAT:
+                if (response.get().getCode() != 0) break;
                 showWaitDialog();
                 EMClient.getInstance().login(et_in_loginActivity_of_phoneNumber.getText().toString().trim(),strs[0].getPassword(),new EMCallBack() {//回调
                     @Override

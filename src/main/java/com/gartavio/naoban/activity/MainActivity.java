@@ -272,13 +272,14 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         if (getIntent().hasExtra("showMessageFragment")) {
             showMessageFragment = getIntent().getBooleanExtra("showMessageFragment", false);
             Logger.e("showMessageFragment = " + getIntent().getBooleanExtra("showMessageFragment", false));
+            getIntent().removeExtra("showMessageFragment");
         }
         if (showMessageFragment) {
             showFragment(conversationListFragment);
             rb_in_mainActivity_of_msg.setChecked(true);
 
             showMessageFragment = false;
-        } else {
+        } else if (fragmentManager.findFragmentById(R.id.fl_in_mainActivity_of_content) == null) {
             showFragment(workspaceFragment);
             rb_in_mainActivity_of_workSpace.setChecked(true);
         }
@@ -287,6 +288,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         if (getIntent().hasExtra("showMessageFragment")) {
             Logger.e("onNewIntent showMessageFragment = " + getIntent().getBooleanExtra("showMessageFragment", false));
         }

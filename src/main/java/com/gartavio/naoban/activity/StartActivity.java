@@ -79,6 +79,7 @@ public class StartActivity extends BaseActivity {
         super.onFailed(what, url, tag, exception, responseCode, networkMillis);
         // 重新跳回登录界面进行登录
         startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+        finish();
     }
 
     /**
@@ -121,7 +122,7 @@ public class StartActivity extends BaseActivity {
 
             // 跳转到主界面
             Intent intent = new Intent(new Intent(getApplicationContext(), MainActivity.class));
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.gartavio.naoban.AppTestBase;
 import com.gartavio.naoban.R;
@@ -18,6 +19,7 @@ import com.hyphenate.easeui.ui.EaseConversationListFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +61,27 @@ public class MainActivityTest extends AppTestBase {
             assertEquals(shown[i], f.getClass());
             assertTrue(f.getView().isShown());
         }
+    }
+
+    @Test
+    public void aResumeKeepsTheChosenTabAndANewIntentOpensTheMessagesOnce() throws Exception {
+        signIn("13912345678");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        RadioGroup tabs = main.findViewById(R.id.rg_in_mainActivity_of_tabWidget);
+        main.findViewById(R.id.rb_in_mainActivity_of_contacts).performClick();
+        controller.pause().stop().restart().start().resume(); // another screen was opened and closed
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.rb_in_mainActivity_of_contacts, tabs.getCheckedRadioButtonId());
+
+        controller.pause().newIntent(new Intent(main, MainActivity.class).putExtra("showMessageFragment", true)).resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.rb_in_mainActivity_of_msg, tabs.getCheckedRadioButtonId());
+        main.findViewById(R.id.rb_in_mainActivity_of_contacts).performClick();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.rb_in_mainActivity_of_contacts, tabs.getCheckedRadioButtonId());
+        assertEquals(ContactsFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.fl_in_mainActivity_of_content).getClass());
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.view.View;
 
 import com.gartavio.naoban.AppTestBase;
 import com.gartavio.naoban.R;
+import com.gartavio.naoban.URL;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
+import com.yolanda.nohttp.error.NetworkError;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +66,12 @@ public class StartActivityTest extends AppTestBase {
         waitFor("the refused login", start::isFinishing);
         next(start, LoginActivity.class);
         assertFalse(SharedPreferencesManager.getInstance().isLogin());
+
+        // a login that fails on the network (as the request queue reports it) leaves this page too
+        start = Robolectric.buildActivity(StartActivity.class).create().get();
+        start.onFailed(0, URL.URL_GET_LOGIN, null, new NetworkError("Connection refused", null), 0, 0);
+        assertTrue(start.isFinishing());
+        next(start, LoginActivity.class);
     }
 
     private static void saveScreen(GuidePageActivity activity) throws Exception {

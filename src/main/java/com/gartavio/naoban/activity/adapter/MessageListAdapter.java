@@ -60,7 +60,7 @@ public class MessageListAdapter<E> extends BaseRecyclerAdapter<E> {
                     CircleImageLoader.getInstance(context).loadCircle(((ViewHolder) viewHolder).iv_in_messageFragment_of_photo, R.mipmap.icon_of_default_user_photo, ((MessageBean) data).getSenderPortrait());
                 }
             } else {
-                ((ViewHolder) viewHolder).iv_in_messageFragment_of_photo.setBackgroundResource(R.drawable.icon_of_group);
+                CircleImageLoader.getInstance(context).loadCircle(((ViewHolder) viewHolder).iv_in_messageFragment_of_photo, R.drawable.icon_of_group, null);
             }
 
 

@@ -83,8 +83,7 @@ public class OrganizationListAdapter<T> extends BaseRecyclerAdapter {
                 ((OrganizationViewHolder)viewHolder).tv_in_organizationListItem_of_name.setText(((RootOrganizationBean)data).getName());
                 // selectId stays 0 until setSelectId is called, so an item whose id is 0 counts as
                 // selected by default.
-                if (selectId==((RootOrganizationBean)data).getId())
-                    ((OrganizationViewHolder) viewHolder).cb_in_organizationListItem_of_checked.setChecked(true);
+                ((OrganizationViewHolder) viewHolder).cb_in_organizationListItem_of_checked.setChecked(selectId==((RootOrganizationBean)data).getId());
                 break;
             case Type.MEMBER:
                 String name = "";
@@ -101,8 +100,7 @@ public class OrganizationListAdapter<T> extends BaseRecyclerAdapter {
                         }else{
                             ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setVisibility(View.GONE);
                         }
-                        if (selectId==((MemberBean)data).getId())
-                            ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setChecked(true);
+                        ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setChecked(selectId==((MemberBean)data).getId());
                         break;
                     case 2:
                         ((MemberViewHolder) viewHolder).tv_in_memberListActivity_of_of_position.setVisibility(View.VISIBLE);
@@ -113,8 +111,7 @@ public class OrganizationListAdapter<T> extends BaseRecyclerAdapter {
                         }else{
                             ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setVisibility(View.GONE);
                         }
-                        if (selectId==((MemberBean)data).getId())
-                            ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setChecked(true);
+                        ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setChecked(selectId==((MemberBean)data).getId());
                         break;
                     default:
                         if(mode==Mode.MEMBER||mode==Mode.ALL){
@@ -123,8 +120,7 @@ public class OrganizationListAdapter<T> extends BaseRecyclerAdapter {
                             ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setVisibility(View.GONE);
                         }
                         ((MemberViewHolder) viewHolder).tv_in_memberListActivity_of_of_position.setVisibility(View.GONE);
-                        if (selectId==((MemberBean)data).getId())
-                            ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setChecked(true);
+                        ((MemberViewHolder) viewHolder).rBtn_in_memberListActivity_of_check_state.setChecked(selectId==((MemberBean)data).getId());
                         break;
                 }
 

@@ -82,7 +82,7 @@ public class TaskListAdapter<T> extends BaseRecyclerAdapter {
                 long currentTime = System.currentTimeMillis();
                 // The end time must follow the pattern yyyy-MM-dd HH:mm:ss to be read as a Date.
                 Date endTime = DateUtils.strToDateWithFormatString(
-                        taskInfoBean.getEndtime(), "yyyy-MM-dd HH:mm:ss");
+                        taskInfoBean == null ? null : taskInfoBean.getEndtime(), "yyyy-MM-dd HH:mm:ss");
                 // A positive difference means the end time has passed. For example, now = 5000 ms
                 // and end = 3000 ms gives 2000, so the row turns red. An equal time gives 0 and
                 // stays dark.

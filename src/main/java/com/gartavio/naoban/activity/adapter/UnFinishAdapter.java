@@ -43,7 +43,7 @@ public class UnFinishAdapter<T> extends BaseRecyclerAdapter<TaskInfoBean> {
         // An empty title or progress falls back to placeholder text. Progress gets a percent sign
         // appended, so "45" shows as "45%", and an empty value shows as "0%".
         if (data != null && viewHolder instanceof UnFinishAdapter.UnFinishViewHolder) {
-            ((UnFinishViewHolder) viewHolder).tv_count_unfinish_name.setText(TextUtils.isEmpty(data.getLeader())?"未知":data.getLeader_name());
+            ((UnFinishViewHolder) viewHolder).tv_count_unfinish_name.setText(TextUtils.isEmpty(data.getLeader_name())?"未知":data.getLeader_name());
             ((UnFinishViewHolder) viewHolder).tv_count_unfinish_task_name.setText(TextUtils.isEmpty(data.getTitle()) ? "未知任务名" : data.getTitle());
             ((UnFinishViewHolder) viewHolder).tv_count_unfinish_finish_rate.setText(TextUtils.isEmpty(data.getProgress()) ? "0%" : data.getProgress() + "%");
         } else {
@@ -54,7 +54,7 @@ public class UnFinishAdapter<T> extends BaseRecyclerAdapter<TaskInfoBean> {
         long currentTime = System.currentTimeMillis();
         TaskInfoBean taskInfoBean=data;
         Date endTime = DateUtils.strToDateWithFormatString(
-                taskInfoBean.getEndtime(), "yyyy-MM-dd HH:mm:ss");
+                taskInfoBean == null ? null : taskInfoBean.getEndtime(), "yyyy-MM-dd HH:mm:ss");
         // A positive value means the end time is already past. For example, now = 8000 ms and end
         // = 6000 ms gives 2000, and all three texts turn red.
         long time = currentTime - endTime.getTime();

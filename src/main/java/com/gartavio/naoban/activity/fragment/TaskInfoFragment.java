@@ -234,6 +234,7 @@ public class TaskInfoFragment extends BaseFragment implements RadioGroup.OnCheck
                 btn_in_taskInfoActivity_of_update_assessment.setVisibility(View.INVISIBLE);
             }
         }
+        if (taskInfoBean == null) return;
         // Any status other than "stopped" or "delay" is shown as normal.
         if (taskInfoBean.getStatus().equals("stopped")) {
             taskStateId = R.id.rBtn_in_taskInfoActivity_of_taskState_stopped;
@@ -520,11 +521,11 @@ public class TaskInfoFragment extends BaseFragment implements RadioGroup.OnCheck
      * 更新任务状态
      */
     public void updateTaskStatus() {
-        Request<BaseResultBean> loginRequest = new BaseJsonRequest(URL.URL_GET_ENSURE_UPDATE_TASK_STATUS);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("id", taskId);
-        CallServer.getRequestInstance().add(getActivity(), UPDATE_TASK_STATUS, loginRequest, this, false, true);
+        updateTaskStatusRequest = new BaseJsonRequest(URL.URL_GET_ENSURE_UPDATE_TASK_STATUS);
+        updateTaskStatusRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        updateTaskStatusRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        updateTaskStatusRequest.add("id", taskId);
+        CallServer.getRequestInstance().add(getActivity(), UPDATE_TASK_STATUS, updateTaskStatusRequest, this, false, true);
     }
 
     public void applyForAcceptance() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.gartavio.naoban.R;
@@ -125,6 +126,10 @@ public class OrganizationsTest extends ContactsTestBase {
         assertEquals(Arrays.asList(ME + " 创建者", C, B), waitTexts(org, 3));
 
         manage(org, R.id.btn_in_popuwindow_of_add_manger);
+        shown(org).get(1).performClick(); // first C, then B instead: only B stays picked
+        waitFor("C picked", () -> picked(org, 1));
+        shown(org).get(2).performClick();
+        waitFor("only B picked", () -> !picked(org, 1) && picked(org, 2));
         select(org, 2);
         waitFor("the manager", () -> waitTexts(org, 3).equals(Arrays.asList(ME + " 创建者", B + " 负责人", C)));
 
@@ -199,6 +204,10 @@ public class OrganizationsTest extends ContactsTestBase {
             }
         }
         return rows;
+    }
+
+    private static boolean picked(OrganizationListActivity org, int row) {
+        return ((RadioButton) shown(org).get(row).findViewById(R.id.rBtn_in_memberListActivity_of_check_state)).isChecked();
     }
 
     private static String path(OrganizationListActivity org) {
