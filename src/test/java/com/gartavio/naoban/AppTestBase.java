@@ -2,6 +2,8 @@ package com.gartavio.naoban;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -125,6 +127,24 @@ public abstract class AppTestBase {
         JSONObject secret = serverGet("api/verify_verification_code?phone=" + phone + "&code=" + server.lastCode(phone))
                 .getJSONArray("data").getJSONObject(0);
         return new String[]{secret.getString("id"), secret.getString("password")};
+    }
+
+    /** Pulls a pull-to-refresh list down as a finger does, far enough that it refreshes. */
+    protected static void pull(View ptr) {
+        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 800; y += 50) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 800, 0));
+    }
+
+    /** Ends every session and pulls the screen's list: the refusal (code 2) stops its spinner. */
+    protected static void assertARefusedPullEnds(Activity screen, View ptr) throws Exception {
+        server.reset();
+        pull(ptr);
+        assertEquals(View.VISIBLE, ptr.findViewById(R.id.pb_in_pullToRefresh_of_progress).getVisibility());
+        waitFor("the refusal", screen::isFinishing);
+        assertEquals(View.GONE, ptr.findViewById(R.id.pb_in_pullToRefresh_of_progress).getVisibility());
     }
 
     /**

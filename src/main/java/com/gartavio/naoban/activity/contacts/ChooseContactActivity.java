@@ -159,8 +159,9 @@ public class ChooseContactActivity extends BaseActivity {
     }
 
     /**
-     * Only code 0 replaces the list. The current user, built from stored preferences, is appended
-     * last. For example, 3 contacts from the server show as 4 rows, with the user at index 3.
+     * Only code 0 replaces the list; every answer ends the pull indicator. The current user, built
+     * from stored preferences, is appended last. For example, 3 contacts from the server show as 4
+     * rows, with the user at index 3.
      */
     @Override
     public void onSucceed(int what, Response<BaseResultBean> response) {
@@ -175,8 +176,8 @@ public class ChooseContactActivity extends BaseActivity {
             list.add(contactBean);
             contactListAdapter.replaceDatas(list);
             contactListAdapter.notifyDataSetChanged();
-            rv_in_chooseContactActivity_of_contact.onRefreshComplete();
         }
+        rv_in_chooseContactActivity_of_contact.onRefreshComplete();
     }
 
     /**

@@ -163,7 +163,8 @@ public class ChooseMemberActivity extends BaseActivity {
     }
 
     /**
-     * Only code 0 replaces the list. Unlike the contact picker, the current user is not appended.
+     * Only code 0 replaces the list; every answer ends the pull indicator. Unlike the contact
+     * picker, the current user is not appended.
      */
     @Override
     public void onSucceed(int what, Response<BaseResultBean> response) {
@@ -173,8 +174,8 @@ public class ChooseMemberActivity extends BaseActivity {
 
             memberListAdapter.replaceDatas(list);
             memberListAdapter.notifyDataSetChanged();
-            rv_in_chooseContactActivity_of_member.onRefreshComplete();
         }
+        rv_in_chooseContactActivity_of_member.onRefreshComplete();
     }
 
     /**

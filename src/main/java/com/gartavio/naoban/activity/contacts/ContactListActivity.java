@@ -143,9 +143,9 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
                        values.put("realname", v.getRealname());
                        values.put("portrait", v.getPortrait());
                        values.put("intro", v.getContent());
-                       // insertOrThrow throws on failure, which ends this thread and skips the
-                       // remaining contacts.
-                       db.insertOrThrow("user", null, values);
+                       // insert logs a failure (for example the same uid written meanwhile by
+                       // another refresh) and returns -1, so the remaining contacts are still saved.
+                       db.insert("user", null, values);
                    }
                    cursor.close();
                }
@@ -273,8 +273,10 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
 
         @Override
         public long getGroupId(int groupPosition) {
-            // Ids are positions; child ids restart at 0 in every group.
-            return groupPosition;
+            // A group's id comes from its name, which is unique, so an expanded group stays
+            // expanded when a refresh moves it; child ids are positions and restart at 0 in every
+            // group.
+            return contactGroups.get(groupPosition).getGroupName().hashCode();
         }
 
         @Override

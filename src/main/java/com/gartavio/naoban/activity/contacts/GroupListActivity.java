@@ -143,10 +143,9 @@ public class GroupListActivity extends BaseActivity {
                     List<GroupInfoBean> list = Arrays.asList(JSON.parseObject(response.get().getData(), GroupInfoBean[].class));
                     noticeListAdapter.replaceDatas(list);
                     noticeListAdapter.notifyDataSetChanged();
-                    // The pull spinner stops only after new data is shown. onFailed stops it on
-                    // error.
-                    rv_in_groupListActivity_of_group.onRefreshComplete();
                 }
+                // Every answer stops the pull spinner, a refusal too. onFailed stops it on error.
+                rv_in_groupListActivity_of_group.onRefreshComplete();
                 break;
         }
     }

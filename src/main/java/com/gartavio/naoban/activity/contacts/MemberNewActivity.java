@@ -460,6 +460,11 @@ public class MemberNewActivity extends BaseActivity {
     }
 
     private void enterEditMode(int position) {
+        if (memberNewListAdapter == null) {
+            // the members have not come: there is no one to pick yet
+            popupWindow.dismiss();
+            return;
+        }
         btn_in_memberActivity_of_cancel.setVisibility(View.VISIBLE);
         btn_in_memberActivity_of_delete.setVisibility(View.VISIBLE);
         // Edit mode is switched on the adapter, and the full refresh redraws every row for that

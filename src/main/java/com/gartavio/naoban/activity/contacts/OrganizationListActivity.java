@@ -122,9 +122,10 @@ public class OrganizationListActivity extends BaseActivity {
     /**
      * Builds the member rows in display order: the owner first (level 1), then the managers (level
      * 2), then the plain members. Every id goes through Integer.parseInt, so a non-numeric id
-     * throws NumberFormatException. The level field is only ever raised here.
+     * throws NumberFormatException. The level field is set again here on every load.
      */
     private void addMembers(OrganizationInfoBean data, List list) {
+        level = 0;
         MemberBean owner = new MemberBean();
         owner.setId(Integer.parseInt(data.getOwner()));
         owner.setUsername(data.getOwner_name());
@@ -422,9 +423,9 @@ public class OrganizationListActivity extends BaseActivity {
         super.onSucceed(what, response);
         switch (what) {
             case QUERY_WHAT:
-                // Only code 0 is handled. Only the first organization in the returned array is
-                // used. Its subsection is itself a JSON string of sub-organizations, which are
-                // listed before the members.
+                // Only code 0 is handled; every answer ends the pull. Only the first organization
+                // in the returned array is used. Its subsection is itself a JSON string of
+                // sub-organizations, which are listed before the members.
                 if (response.get().getCode() == 0) {
                     List<Object> list = new ArrayList<>();
                     OrganizationInfoBean[] organizationInfoBeans = JSON.parseObject(response.get().getData(), OrganizationInfoBean[].class);
@@ -440,12 +441,12 @@ public class OrganizationListActivity extends BaseActivity {
                     addMembers(organizationInfoBeans[0], list);
                     organizationListAdapter.replaceDatas(list);
                     organizationListAdapter.notifyDataSetChanged();
-                    rv_in_organizationListActivity_of_group.onRefreshComplete();
                     // For example, parentName "A" and name "B" give "A->B". With no parent, the
                     // name alone is used. onItemClick hands this value to the child screen.
                     orfanizationPath = TextUtils.isEmpty(parentName) ? organizationInfoBeans[0].getName() : parentName + "->" + organizationInfoBeans[0].getName();
                     tv_of_organization_path.setText(orfanizationPath);
                 }
+                rv_in_organizationListActivity_of_group.onRefreshComplete();
                 break;
             case DELETE_WHAT://删除组织
                 if (response.get().getCode() == 0) {

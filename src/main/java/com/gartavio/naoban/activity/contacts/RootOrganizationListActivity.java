@@ -102,12 +102,12 @@ public class RootOrganizationListActivity extends BaseActivity {
                     JSON.parseObject(response.get().getData(), RootOrganizationBean[].class));
             rootOrganizationListAdapter.replaceDatas(list);
             rootOrganizationListAdapter.notifyDataSetChanged();
-            rv_in_rootOrganizationListActivity_of_group.onRefreshComplete();
 
             if(list.size() == 0) {
                 Toast.show("你还没有加入任何组织！");
             }
         }
+        rv_in_rootOrganizationListActivity_of_group.onRefreshComplete();
     }
 
     @Override

@@ -106,8 +106,8 @@ public class SubOrganizationListActivity extends BaseActivity {
                     JSON.parseObject(response.get().getData(), OrganizationInfoBean[].class));
             organizationListAdapter.replaceDatas(list);
             organizationListAdapter.notifyDataSetChanged();
-            rv_in_subOrganizationListActivity_of_group.onRefreshComplete();
         }
+        rv_in_subOrganizationListActivity_of_group.onRefreshComplete();
     }
 
     @Override

@@ -88,8 +88,8 @@ public class SuperiorOrganizationListActivity extends BaseActivity {
                     JSON.parseObject(response.get().getData(), OrganizationInfoBean[].class));
             organizationListAdapter.replaceDatas(list);
             organizationListAdapter.notifyDataSetChanged();
-            rv_in_superiorOrganizationListActivity_of_group.onRefreshComplete();
         }
+        rv_in_superiorOrganizationListActivity_of_group.onRefreshComplete();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.gartavio.naoban.activity.contacts;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -179,6 +181,20 @@ public class ChatGroupsTest extends AppTestBase {
         String owned = group(me()), managed = group(b), joined = group(b);
         im(b, "add_admin", "group", managed, "admin", A);
         im(b, "add_members", "group", joined, "members", A);
+        // the server is slow with the members: the menu opens before them, and "delete member" waits
+        MemberNewActivity early;
+        synchronized (server) {
+            early = Robolectric.buildActivity(MemberNewActivity.class, new Intent().putExtra("groupId", owned)).setup().get();
+        }
+        View manageEarly = early.findViewById(R.id.btn_in_normalTitle_of_rightBtn);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10); // until the group has come, not yet shown
+        }
+        synchronized (server) {
+            ShadowLooper.idleMainLooper();
+            manageEarly.performClick();
+            popup().findViewById(R.id.btn_in_popuwindow_of_delete_member).performClick();
+        }
         String[][] cases = {{owned, "[13900000001 群主]", "all"}, {managed, "[13900000002 群主, 13900000001 管理员]", "all but delete"},
                 {joined, "[13900000002 群主, 13900000001]", "none"}};
         for (String[] c : cases) {
@@ -190,6 +206,16 @@ public class ChatGroupsTest extends AppTestBase {
             assertEquals(c[2], !manage.isShown() ? "none"
                     : popup(members).findViewById(R.id.btn_in_popuwindow_of_delete).getVisibility() == View.VISIBLE ? "all" : "all but delete");
         }
+    }
+
+    @Test
+    public void theGroupListEndsAPullTheServerRefuses() throws Exception {
+        signIn(A);
+        group(me());
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        View groups = list.findViewById(R.id.rv_in_groupListActivity_of_group);
+        waitFor("the group", () -> rows(groups).size() == 1);
+        assertARefusedPullEnds(list, groups);
     }
 
     // ---------------------------------------------------------------- the screens

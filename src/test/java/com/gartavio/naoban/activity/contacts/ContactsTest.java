@@ -185,6 +185,12 @@ public class ContactsTest extends ContactsTestBase {
         ChooseContactActivity employees = picker(2);
         waitFor("the employees", () -> texts(employees.findViewById(R.id.rv_in_chooseContactActivity_of_contact))
                 .equals(Arrays.asList(D, ME)));
+
+        // a pull the server refuses (the session has ended) ends the spinner
+        ChooseContactActivity refused = picker(0);
+        View list = refused.findViewById(R.id.rv_in_chooseContactActivity_of_contact);
+        waitRows(list, 3);
+        assertARefusedPullEnds(refused, list);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -67,6 +67,7 @@ public class OrganizationsTest extends ContactsTestBase {
         assertEquals(Arrays.asList(ME + " 创建者"), waitTexts(org, 1));
         assertEquals("总部", path(org));
         assertTrue(org.findViewById(R.id.btn_in_normalTitle_of_rightBtn).isShown());
+        assertARefusedPullEnds(roots, roots.findViewById(R.id.rv_in_rootOrganizationListActivity_of_group));
     }
 
     @Test
@@ -106,6 +107,7 @@ public class OrganizationsTest extends ContactsTestBase {
         manage(org, R.id.btn_in_popuwindow_of_delete_member);
         select(org, 0);
         assertEquals("请选择一个成员！", ShadowToast.getTextOfLatestToast());
+        assertARefusedPullEnds(org, org.findViewById(R.id.rv_in_organizationListActivity_of_group));
     }
 
     @Test
@@ -149,6 +151,12 @@ public class OrganizationsTest extends ContactsTestBase {
         View people = members.findViewById(R.id.rv_in_chooseMemberActivity_of_member);
         waitRows(people, 2);
         assertEquals(Arrays.asList(ME + " 群主", B + " 管理员"), texts(people));
+
+        // removed from the organization meanwhile, a pull is refused and its spinner ends
+        call(server, me, "manager_organization", "operate", "cancelmember", "id", "1", "userid", String.valueOf(b));
+        pull(people);
+        waitToast("你不在这个组织里");
+        assertEquals(View.GONE, people.findViewById(R.id.pb_in_pullToRefresh_of_progress).getVisibility());
     }
 
     @Test
@@ -166,6 +174,13 @@ public class OrganizationsTest extends ContactsTestBase {
                 R.id.btn_in_popuwindow_of_group_task};
         assertEquals("", menu(C, items));
         assertEquals("011111111", menu(B, items));
+        // a manager who steps down loses the manage menu once the list is reloaded
+        signIn(B);
+        OrganizationListActivity stepsDown = open(1);
+        waitTexts(stepsDown, 3);
+        manage(stepsDown, R.id.btn_in_popuwindow_of_delete_manger);
+        select(stepsDown, 1);
+        waitFor("the menu gone", () -> !stepsDown.findViewById(R.id.btn_in_normalTitle_of_rightBtn).isShown());
         assertEquals("111111111", menu(ME, items));
 
         popup(R.id.btn_in_popuwindow_of_delete).performClick();
