@@ -78,6 +78,7 @@ public class NoticesAndStatisticsTest extends WorkspaceTestBase {
         answer(center, info);
         waitForRows(rows, 0);
         assertEquals(0, SharedPreferencesManager.getInstance().getUnreadNoticeCount());
+        assertARefusedPullEnds(center, rows);
     }
 
     @Test
@@ -90,15 +91,19 @@ public class NoticesAndStatisticsTest extends WorkspaceTestBase {
         CountActivity count = statistics(main);
 
         count.findViewById(R.id.rl_onTime).performClick();
-        View rows = next(count, OnTimeActivity.class).findViewById(R.id.rv_count_onTime);
+        OnTimeActivity onTime = next(count, OnTimeActivity.class);
+        View rows = onTime.findViewById(R.id.rv_count_onTime);
         waitForRows(rows, 1);
         assertEquals(B + " 按时的 2天", text(rows, 0, R.id.tv_count_ontime_name) + " "
                 + text(rows, 0, R.id.tv_count_ontime_task_name) + " " + text(rows, 0, R.id.tv_count_ontime_data));
         count.findViewById(R.id.rl_overTime).performClick();
-        rows = next(count, OverTimeActivity.class).findViewById(R.id.rv_count_overTime);
-        waitForRows(rows, 1);
-        assertEquals(B + " 超时的 1天", text(rows, 0, R.id.tv_count_overtime_name) + " "
-                + text(rows, 0, R.id.tv_count_overtime_task_name) + " " + text(rows, 0, R.id.tv_count_overtime_data));
+        OverTimeActivity overTime = next(count, OverTimeActivity.class);
+        View overdue = overTime.findViewById(R.id.rv_count_overTime);
+        waitForRows(overdue, 1);
+        assertEquals(B + " 超时的 1天", text(overdue, 0, R.id.tv_count_overtime_name) + " "
+                + text(overdue, 0, R.id.tv_count_overtime_task_name) + " " + text(overdue, 0, R.id.tv_count_overtime_data));
+        assertARefusedPullEnds(overTime, overdue);
+        assertARefusedPullEnds(onTime, rows);
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,6 +176,15 @@ public class TasksTest extends WorkspaceTestBase {
         TaskInfoActivity info = next(tasks, TaskInfoActivity.class);
         waitFor("the detail", () -> info.findViewById(R.id.tv_in_taskInfoActivity_of_taskTitle) != null);
         assertEquals("整理文档", ((TextView) info.findViewById(R.id.tv_in_taskInfoActivity_of_taskTitle)).getText().toString());
+
+        // while the member is out the pull is refused; once he is back the next pull shows his new task
+        manager.call("manager_organization", "operate", "cancelmember", "id", organization, "userid", member.id);
+        pull(rows);
+        waitFor("the refusal", () -> "你无权查看该成员的任务".equals(ShadowToast.getTextOfLatestToast()));
+        manager.call("manager_organization", "operate", "addmember", "id", organization, "userid", member.id);
+        member.addTask("写总结", member, 3);
+        pull(rows);
+        waitForRows(rows, 2);
     }
 
     @Test
@@ -228,6 +238,16 @@ public class TasksTest extends WorkspaceTestBase {
         waitForRows(rows, 12);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, mode(rows));
         assertEquals("任务1", text(rows, 11, R.id.tv_in_task_list_item_of_title));
+
+        // a page still under way when the filter changes is dropped: it neither shows nor counts
+        Api.register("13900000002").addTask("别人的", me, 3);
+        list.onPullDownToRefresh((PullToRefreshBase) rows);
+        waitFor("the reload", () -> "别人的".equals(text(rows, 0, R.id.tv_in_task_list_item_of_title)));
+        list.onPullUpToRefresh((PullToRefreshBase) rows);
+        list.findViewById(R.id.btn_in_taskListActivity_of_publish).performClick();
+        waitFor("the published ones", () -> "任务12".equals(text(rows, 0, R.id.tv_in_task_list_item_of_title)));
+        assertEquals(10, rowCount(rows));
+        assertEquals(PullToRefreshBase.Mode.BOTH, mode(rows));
     }
 
     // ---------------------------------------------------------------- helpers

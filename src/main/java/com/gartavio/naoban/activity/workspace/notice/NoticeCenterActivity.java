@@ -179,17 +179,20 @@ public class NoticeCenterActivity extends BaseActivity {
                 noticeListAdapter.replaceDatas(list);
             }
             noticeListAdapter.notifyDataSetChanged();
-            rv_in_noticeCenterActivity_of_notice.onRefreshComplete();
 
             //更新未读消息数并通知
             SharedPreferencesManager.getInstance().setUnreadNoticeCount(pagerDataBean.getTotal());
             sendBroadcast(new Intent("com.gartavio.action.widget.msg_count_update"));
         }
+        rv_in_noticeCenterActivity_of_notice.onRefreshComplete();
     }
 
     @Override
     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
         super.onFailed(what, url, tag, exception, responseCode, networkMillis);
+        if (isLoadMoreOrRefresh){//加载更多失败：下次上拉仍请求这一页
+            requestPage--;
+        }
         rv_in_noticeCenterActivity_of_notice.onRefreshComplete();
     }
 

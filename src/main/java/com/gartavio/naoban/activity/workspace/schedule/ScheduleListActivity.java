@@ -194,10 +194,10 @@ public class ScheduleListActivity extends BaseActivity implements RadioGroup.OnC
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.rBtn_in_scheduleListActivity_of_scheduleState_unFinished:
-                scheduleListAdapter.setScheduleType(0);
+                scheduleListAdapter.setScheduleType(1);
                 break;
             case R.id.rBtn_in_scheduleListActivity_of_scheduleState_finished:
-                scheduleListAdapter.setScheduleType(1);
+                scheduleListAdapter.setScheduleType(0);
                 break;
         }
     }
@@ -222,9 +222,15 @@ public class ScheduleListActivity extends BaseActivity implements RadioGroup.OnC
                 scheduleListAdapter.replaceDatas(list);
             }
             scheduleListAdapter.notifyDataSetChanged();
-            rv_in_scheduleListActivity_of_schedules.onRefreshComplete();
             requestPage++;
         }
+        rv_in_scheduleListActivity_of_schedules.onRefreshComplete();
+    }
+
+    @Override
+    public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
+        super.onFailed(what, url, tag, exception, responseCode, networkMillis);
+        rv_in_scheduleListActivity_of_schedules.onRefreshComplete();
     }
 
     private void queryScheduleList(boolean showDialog) {

@@ -121,9 +121,9 @@ public class NewTaskActivity extends BaseActivity {
                 newTaskAdapter.replaceDatas(list);
             }
             newTaskAdapter.notifyDataSetChanged();
-            rv_in_newsTaskActivity_of_newsTask.onRefreshComplete();
             requestPage++;
         }
+        rv_in_newsTaskActivity_of_newsTask.onRefreshComplete();
     }
 
     @Override

@@ -137,11 +137,11 @@ public class OnTimeActivity extends BaseActivity {
                 onTimeAdapter.replaceDatas(list);
             }
             onTimeAdapter.notifyDataSetChanged();
-            rv_count_onTime.onRefreshComplete();
             // Because the page advances only here, a failed load-more asks for the same page
             // again.
             requestPage++;
         }
+        rv_count_onTime.onRefreshComplete();
     }
 
     @Override

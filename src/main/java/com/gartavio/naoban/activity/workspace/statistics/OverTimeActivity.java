@@ -165,10 +165,10 @@ public class OverTimeActivity extends BaseActivity {
                 overTimeAdapter.replaceDatas(list);
             }
             overTimeAdapter.notifyDataSetChanged();
-            rv_count_overTime.onRefreshComplete();
             // Incrementing only after success means a failed pull-up retries the same page.
             requestPage++;
         }
+        rv_count_overTime.onRefreshComplete();
     }
 
     @Override

@@ -131,10 +131,10 @@ public class UnFinishActivity extends BaseActivity {
                 unFinishAdapter.replaceDatas(list);
             }
             unFinishAdapter.notifyDataSetChanged();
-            rv_count_un_finished.onRefreshComplete();
             // A failed request never reaches this line, so a retry repeats the page that failed.
             requestPage++;
         }
+        rv_count_un_finished.onRefreshComplete();
     }
 
     @Override

@@ -113,7 +113,7 @@ public class MemberTaskListActivity extends BaseActivity {
         super.onSucceed(what, response);
         BaseResultBean result = response.get();
         // what is not checked, so every successful response here is taken as a task list page. A
-        // non-zero code leaves the list and the refresh indicator as they were.
+        // non-zero code leaves the list as it was and only ends the refresh indicator.
         if (result.getCode() == 0) {
             PagerDataBean pagerDataBean = JSON.parseObject(result.getData(), PagerDataBean.class);
             // The list node is turned back into a JSON string and parsed as an array.
@@ -123,14 +123,14 @@ public class MemberTaskListActivity extends BaseActivity {
             taskListAdapter.replaceDatas(list);
             // Notifies explicitly after replaceDatas.
             taskListAdapter.notifyDataSetChanged();
-            rv_in_memberTaskListActivity_of_contact.onRefreshComplete();
         }
+        rv_in_memberTaskListActivity_of_contact.onRefreshComplete();
     }
 
     @Override
     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
         super.onFailed(what, url, tag, exception, responseCode, networkMillis);
-
+        rv_in_memberTaskListActivity_of_contact.onRefreshComplete();
     }
 
     @Override

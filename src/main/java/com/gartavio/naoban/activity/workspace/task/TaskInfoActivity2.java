@@ -223,7 +223,7 @@ public class TaskInfoActivity2 extends BaseActivity implements RadioGroup.OnChec
             tv_in_taskInfoActivity_of_priority.setText(TextUtils.isEmpty(task.getPriority()) ? "普通" : task.getPriority());
             et_in_taskInfoActivity_of_workTicket_number.setText(TextUtils.isEmpty(task.getTicket()) ? "0" : task.getTicket());
             et_in_taskInfoActivity_of_completionRatio.setText(TextUtils.isEmpty(task.getProgress()) ? "0" : task.getProgress());
-            attachments = new ArrayList<String>(Arrays.asList(task.getAttachment().split(",")));
+            attachments = new ArrayList<String>(Arrays.asList((task.getAttachment() == null ? "" : task.getAttachment()).split(",")));
             tv_in_taskInfoActivity_of_attachment.setText((TextUtils.isEmpty(attachments.get(0)) ? 0 : attachments.size()) + "个附件");
             if (SharedPreferencesManager.getInstance().getId().equals(task.getLeader())) {
                 identity = 2;

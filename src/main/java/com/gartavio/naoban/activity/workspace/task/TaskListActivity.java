@@ -247,7 +247,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
     @Override
     public void onSucceed(int what, Response<BaseResultBean> response) {
         super.onSucceed(what, response);
-        // Only a code of 0 updates the list and ends the refresh indicator.
+        // Only a code of 0 updates the list; any answer ends the refresh indicator.
         if (response.get().getCode() == 0) {
             String pagerListBean = response.get().getData();
             PagerDataBean pagerDataBean = JSON.parseObject(pagerListBean, PagerDataBean.class);
@@ -273,16 +273,30 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
                 taskListAdapter.replaceDatas(list);
             }
             taskListAdapter.notifyDataSetChanged();
-            rv_in_taskListActivity_of_tasks.onRefreshComplete();
         }
+        rv_in_taskListActivity_of_tasks.onRefreshComplete();
+    }
+
+    @Override
+    public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
+        super.onFailed(what, url, tag, exception, responseCode, networkMillis);
+        if (isLoadMoreOrRefresh) {
+            // the page that failed is asked for again on the next pull-up
+            requestPage -= 1;
+        }
+        rv_in_taskListActivity_of_tasks.onRefreshComplete();
     }
 
     /**
      * 查询任务列表信息
      */
     private void queryTaskList(boolean showDialog) {
-        // The latest request is kept so onDestroy can cancel it. The dialog is shown for reloads
-        // but not for pull-up paging.
+        // The latest request is kept so onDestroy can cancel it, and one still under way is
+        // cancelled here so that its page cannot land in the new list. The dialog is shown for
+        // reloads but not for pull-up paging.
+        if (loginRequest != null) {
+            loginRequest.cancel(true);
+        }
         loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
         loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
         loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());

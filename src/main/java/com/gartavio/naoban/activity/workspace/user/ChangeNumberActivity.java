@@ -105,7 +105,7 @@ public class ChangeNumberActivity extends BaseActivity {
      */
     private void registerSSDK() {
         // Called from initEvent on every onCreate, so each new instance initialises the SDK and
-        // registers another handler.
+        // registers another handler; onDestroy unregisters it.
         SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
         EventHandler eh = new EventHandler() {
             @Override
@@ -225,5 +225,6 @@ public class ChangeNumberActivity extends BaseActivity {
         if (loginRequest != null) {
             loginRequest.cancel(true);
         }
+        SMSSDK.unregisterAllEventHandler();
     }
 }

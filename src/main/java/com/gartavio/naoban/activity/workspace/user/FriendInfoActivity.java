@@ -185,12 +185,15 @@ public class FriendInfoActivity extends BaseActivity {
                 // message.
                 switch (response.get().getCode()) {
                     // The data is parsed as a JSON array of users and only the first element is
-                    // kept, so an empty array throws here.
+                    // kept; an empty array leaves the screen as it is.
                     case 0:
                         //如果成功
-                        friendInfoBean = JSON.parseObject(response.get()
-                                .getData(), UserInfoBean[].class)[0];
-                        updateUi();
+                        UserInfoBean[] users = JSON.parseObject(response.get()
+                                .getData(), UserInfoBean[].class);
+                        if (users.length > 0) {
+                            friendInfoBean = users[0];
+                            updateUi();
+                        }
                         break;
                 }
                 break;

@@ -183,12 +183,15 @@ public class UserCenterActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK reply to USER_INFO_REQUEST_CODE is handled. Each field is copied only
-        // if its extra is present, and "intro" fills intro. This path assumes the bean was
-        // already loaded.
+        // if its extra is present, and "intro" fills intro. Until the bean is loaded there is
+        // nothing to copy into.
         switch (resultCode){
             case RESULT_OK:
                 switch (requestCode){
                     case USER_INFO_REQUEST_CODE:
+                        if (userInfoBean == null){
+                            break;
+                        }
                         if (data.hasExtra("realname")){
                             userInfoBean.setRealname(data.getStringExtra("realname"));
                         }

@@ -95,6 +95,11 @@ public class UserInfoActivity extends BaseActivity implements BaseCallBack, File
         findViewById(R.id.ll_in_userInfoActivity_of_province).setOnClickListener(this);
         findViewById(R.id.ll_in_userInfoActivity_of_city).setOnClickListener(this);
         findViewById(R.id.ll_in_userInfoActivity_of_userDescription).setOnClickListener(this);
+        // 被系统回收重建后，取回拍照/相册的图片路径和已改动的信息
+        if (savedInstanceState != null) {
+            userPhotoPath = savedInstanceState.getString("userPhotoPath");
+            resultIntent = savedInstanceState.getParcelable("resultIntent");
+        }
 
         if (getIntent().hasExtra("userInfoBean")){
             userInfoBean = getIntent().getParcelableExtra("userInfoBean");
@@ -116,6 +121,13 @@ public class UserInfoActivity extends BaseActivity implements BaseCallBack, File
             tv_in_userInfoActivity_of_province.setText(userInfoBean.getProvince());
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("userPhotoPath", userPhotoPath);
+        outState.putParcelable("resultIntent", resultIntent);
     }
 
     @Override
@@ -271,6 +283,7 @@ public class UserInfoActivity extends BaseActivity implements BaseCallBack, File
         }
         if(TextUtils.isEmpty(file_url)) {
             Logger.e("upload file failed! file_url is null!");
+            Toast.show("上传失败！");
         }else {
             //上传成功
             userPhotoPath = file_url;

@@ -126,6 +126,7 @@ public class ScheduleTest extends AppTestBase {
         shadowOf(list).receiveResult(new Intent(list, ScheduleInfoActivity.class), Activity.RESULT_OK, shadowOf(info).getResultIntent());
         waitFor("the reloaded list", () -> titles(list).isEmpty());
         assertEquals(0, api(me(), "schedule_list", "lifecycle", "enable").getJSONObject("data").getIntValue("total"));
+        assertARefusedPullEnds(list, list.findViewById(R.id.rv_in_scheduleListActivity_of_schedules));
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.hyphenate.chat.EMConversation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -74,7 +75,10 @@ public class UserCenterActivityTest extends AppTestBase {
     public void profileEditsAndThePhotoStickAndShowInTheCentre() throws Exception {
         signIn(PHONE);
         UserCenterActivity centre = centre();
-        UserInfoActivity info = open(centre, R.id.ll_in_userCenterActivity_of_userInfo, UserInfoActivity.class);
+        centre.findViewById(R.id.ll_in_userCenterActivity_of_userInfo).performClick();
+        ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class,
+                shadowOf(centre).getNextStartedActivity()).setup();
+        UserInfoActivity info = screen.get();
         int[] rows = {R.id.ll_in_userInfoActivity_of_name, R.id.ll_in_userInfoActivity_of_province,
                 R.id.ll_in_userInfoActivity_of_city, R.id.ll_in_userInfoActivity_of_userDescription};
         String[] values = {"张三", "广东", "深圳", "今日事今日毕"};
@@ -91,6 +95,8 @@ public class UserCenterActivityTest extends AppTestBase {
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
         Uri output = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        // the system recreates the screen while the album is open: the picture and the edits stay
+        info = screen.recreate().get();
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent());
         waitFor("the portrait on the server", () -> !profile().getString("portrait").isEmpty());
         JSONObject stored = profile();
@@ -142,14 +148,18 @@ public class UserCenterActivityTest extends AppTestBase {
     public void aNewPhoneSignsInAndTheOldOneNoLonger() throws Exception {
         signIn(PHONE);
         SettingActivity setting = setting();
+        // a change screen opened and closed before takes its SMS handler with it: one toast for the code
+        Robolectric.buildActivity(ChangeNumberActivity.class).setup().pause().stop().destroy();
         ChangeNumberActivity change = open(setting, R.id.rl_account_safe, ChangeNumberActivity.class);
         ((EditText) change.findViewById(R.id.et_in_changeNumberActivity_of_phone)).setText("13800001111");
+        int toasts = ShadowToast.shownToastCount();
         change.findViewById(R.id.btn_in_changeNumberActivity_getVerifyCode).performClick();
         waitFor("a code for the new phone", () -> server.lastCode("13800001111") != null);
         ((EditText) change.findViewById(R.id.et_in_changeNumberActivity_of_verificationCode)).setText(server.lastCode("13800001111"));
         change.findViewById(R.id.btn_in_changeNumberActivity_ok).performClick();
         waitFor("the phone change", change::isFinishing);
         assertEquals("13800001111", SharedPreferencesManager.getInstance().getUserName());
+        assertEquals("the code's toast and the change's", toasts + 2, ShadowToast.shownToastCount());
 
         CompletableFuture<Integer> oldLogin = new CompletableFuture<>();
         EMClient.getInstance().login(PHONE, SharedPreferencesManager.getInstance().getSecrete(), new EMCallBack() {
