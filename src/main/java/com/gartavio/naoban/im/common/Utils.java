@@ -26,7 +26,7 @@ public class Utils {
     private static int NOTIFICATION_FLAG = 1;
 
     //显示通知栏
-    public static void showNotifi(Context context, Class<? extends Class> clazz) {
+    public static void showNotifi(Context context, Class<? extends Activity> clazz) {
         Intent intent;
         if (clazz == null) {
             intent = new Intent();
