@@ -10,9 +10,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gartavio.naoban.activity.LoginActivity;
 import com.gartavio.naoban.activity.MainActivity;
+import com.gartavio.naoban.nohttp.CallServer;
 import com.gartavio.naoban.utils.core.SharedPreferencesManager;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import server.AppServer;
 
@@ -64,10 +68,28 @@ public abstract class AppTestBase {
         setStatic(EventBus.class, "defaultInstance", null);
     }
 
-    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    /**
+     * Lets the requests this test left in the app's queue run out and drops the queue, so that no
+     * late answer (a refusal after the next test's server reset, which logs out and finishes every
+     * screen) reaches the next test: Robolectric clears the main looper's posts after this.
+     */
+    @After
+    public void drainRequests() throws Exception {
+        Object queue = field(CallServer.class, "requestQueue").get(CallServer.getRequestInstance());
+        ExecutorService executor = (ExecutorService) field(queue.getClass(), "executor").get(queue);
+        executor.shutdown();
+        executor.awaitTermination(10, TimeUnit.SECONDS);
+        setStatic(CallServer.class, "callServer", null);
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
     }
 
     /**
@@ -138,13 +160,16 @@ public abstract class AppTestBase {
         ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 800, 0));
     }
 
-    /** Ends every session and pulls the screen's list: the refusal (code 2) stops its spinner. */
+    /**
+     * Ends every session and pulls the screen's list: the refusal (code 2) stops its spinner. Another
+     * screen's refusal may log out and finish this one first, so the wait is for both.
+     */
     protected static void assertARefusedPullEnds(Activity screen, View ptr) throws Exception {
         server.reset();
         pull(ptr);
-        assertEquals(View.VISIBLE, ptr.findViewById(R.id.pb_in_pullToRefresh_of_progress).getVisibility());
-        waitFor("the refusal", screen::isFinishing);
-        assertEquals(View.GONE, ptr.findViewById(R.id.pb_in_pullToRefresh_of_progress).getVisibility());
+        View progress = ptr.findViewById(R.id.pb_in_pullToRefresh_of_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor("the refusal to end the spinner", () -> screen.isFinishing() && progress.getVisibility() == View.GONE);
     }
 
     /**
