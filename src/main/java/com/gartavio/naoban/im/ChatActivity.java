@@ -168,9 +168,9 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
             public void onFinished(float seconds, String filePath) {
                 Logger.e(filePath);
                 if (group) {
-                    msgType = "im_group:voice";
+                    msgType = MessageType.IM_GROUP_VOICE;
                 } else {
-                    msgType = "im:voice";
+                    msgType = MessageType.IM_VOICE;
                 }
                 isVoice = true;
                 voicePath = filePath;
@@ -202,7 +202,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
     private void loadLocalData() {
         List<String> list;
         if (group) {
-            list = FileUtils.getMsg(this, SharedPreferencesManager.getInstance().getId(), "group" + receiverId, requestPage);
+            list = FileUtils.getMsg(this, SharedPreferencesManager.getInstance().getId(), ChatConstant.GROUP + receiverId, requestPage);
         } else {
             list = FileUtils.getMsg(this, SharedPreferencesManager.getInstance().getId(), receiverId, requestPage);
         }
@@ -218,7 +218,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
         // A full page of 20 is taken to mean older messages may remain, so the next pull reads the
         // following page. A shorter page ends paging. When the stored count is an exact multiple
         // of 20, one more pull is needed to read a short page before loadMore turns false.
-        if (list.size() == 20) {
+        if (list.size() == FileUtils.PAGE_SIZE) {
             loadMore = true;
             requestPage++;
         } else {
@@ -286,8 +286,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // 1001: file picked via CommonUtils.pickFile
-            if (requestCode == 1001) {
+            if (requestCode == CommonUtils.PICK_FILE_REQUEST) {
                 File file;
                 // API 19 and up use the newer Uri-to-path lookup.
                 if (Build.VERSION.SDK_INT >= 19) {
@@ -785,7 +784,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
         // The message is written to local storage before it is broadcast. Groups are stored under
         // "group" + id, so group 42 and peer 42 keep separate histories.
         if (group) {
-            FileUtils.saveMsg(this, SharedPreferencesManager.getInstance().getId(), "group" + receiverId, jsonStr);
+            FileUtils.saveMsg(this, SharedPreferencesManager.getInstance().getId(), ChatConstant.GROUP + receiverId, jsonStr);
         } else {
             FileUtils.saveMsg(this, SharedPreferencesManager.getInstance().getId(), receiverId, jsonStr);
         }
@@ -879,20 +878,20 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                 if (strs2.length >= 2) {
                     if (Arrays.asList(Constant.PICTURES).contains(strs2[strs2.length - 1])) {
                         if (group) {
-                            msgType = "im_group:img";
+                            msgType = MessageType.IM_GROUP_IMG;
                         } else {
-                            msgType = "im:img";
+                            msgType = MessageType.IM_IMG;
                         }
                     } else {
                         if (group) {
-                            msgType = "im_group:attachment";
+                            msgType = MessageType.IM_GROUP_ATTACHMENT;
                         } else {
-                            msgType = "im:attachment";
+                            msgType = MessageType.IM_ATTACHMENT;
                         }
                     }
                 } else {
                     if (group) {
-                        msgType = "im_group:attachment";
+                        msgType = MessageType.IM_GROUP_ATTACHMENT;
                     } else {
                         msgType = MessageType.IM_ATTACHMENT;
                     }
@@ -942,7 +941,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
     @Override
     protected void onResume() {
         super.onResume();
-        openChat = group ? "group" + receiverId : receiverId;
+        openChat = group ? ChatConstant.GROUP + receiverId : receiverId;
     }
 
     @Override

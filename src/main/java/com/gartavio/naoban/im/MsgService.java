@@ -193,7 +193,7 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
 
     private void updateMsgList(MessageBean msg){
 
-        Intent intent = new Intent("com.gartavio.naoban.updateMsg");
+        Intent intent = new Intent(ChatActivity.UpdateIMReceiver.UPDATE_IM_MESSAGE);
         intent.setPackage(getPackageName());
         intent.putExtra("im_msg", msg);
         sendBroadcast(intent);
@@ -235,11 +235,11 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
     @Override
     public void callBack(Object... data) {
         switch (Integer.parseInt(data[0].toString())) {
-            case 3333:
+            case SendMsgReceiver.SEND_MSG:
                 //发送消息
                 send(data[1].toString(),data[2].toString());
                 break;
-            case 3334:
+            case SendMsgReceiver.ADD_GROUP_LISTEN:
                 //加入群
                 listenGroup(data[1].toString());
                 break;
