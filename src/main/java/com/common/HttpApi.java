@@ -88,9 +88,7 @@ public class HttpApi extends AsyncHttpResponseHandler {
 	}
 
 	public static HttpApi getInstance() {
-		HttpApi intance = new HttpApi();
-
-		return intance;
+		return new HttpApi();
 	}
 
 	public static String getMD5(String val) {
@@ -115,7 +113,7 @@ public class HttpApi extends AsyncHttpResponseHandler {
 		StringBuffer sb = new StringBuffer();
 
 		for (int i = 0; i < b.length; ++i) {
-			int val = ((int) b[i]) & 0xff;
+			int val = b[i] & 0xff;
 
 			if (val < 16)
 				sb.append("0");

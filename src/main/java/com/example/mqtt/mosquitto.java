@@ -85,7 +85,7 @@ public class mosquitto {
                 if(lis != null)
                     lis.onConnected();
             }
-        }, (long)100);
+        }, 100);
     }
 
     public static void onDisconnected() {
@@ -97,7 +97,7 @@ public class mosquitto {
                 if(lis != null)
                     lis.onDisconnected();
             }
-        }, (long)100);
+        }, 100);
     }
 
     public static void onMessage(final String topic, final byte[] message, final int qos) {
@@ -109,7 +109,7 @@ public class mosquitto {
                 if(lis != null)
                     lis.onMessage(topic, message, qos);
             }
-        }, (long)100);
+        }, 100);
     }
 
     public static void onError(final int rc) {
@@ -121,6 +121,6 @@ public class mosquitto {
                 if(lis != null)
                     lis.onError(rc);
             }
-        }, (long)100);
+        }, 100);
     }
 }

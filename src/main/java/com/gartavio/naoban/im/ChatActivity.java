@@ -31,7 +31,6 @@ import com.gartavio.naoban.URL;
 import com.gartavio.naoban.activity.contacts.MemberActivity;
 import com.gartavio.naoban.activity.workspace.user.FriendInfoActivity;
 import com.gartavio.naoban.bean.MemberBean;
-import com.gartavio.naoban.im.bean.BaseMessage;
 import com.gartavio.naoban.im.bean.MessageBean;
 import com.gartavio.naoban.im.common.MediaManager;
 import com.gartavio.naoban.im.view.AudioRecordButton;
@@ -424,7 +423,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
             RightAttachmentViewHolder rightAttachmentViewHolder = new RightAttachmentViewHolder();
             LeftVoiceViewHolder leftVoiceViewHolder = new LeftVoiceViewHolder();
             RightVoiceViewHolder rightVoiceViewHolder = new RightVoiceViewHolder();
-            final BaseMessage baseMessage = meList.get(position);
+            final MessageBean baseMessage = meList.get(position);
             // A fresh row is inflated and tagged with its holder. A recycled row comes with the
             // same view type, so its tagged holder is reused.
             if (convertView == null) {
@@ -442,7 +441,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftimgHolder.head_in_img_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftimgHolder.head_in_img_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
                         CircleImageLoader.getInstance(getApplicationContext()).loadRect(leftimgHolder.img_in_img_item,
                                 R.drawable.icon_of_picture_in_im, URL.URL_FILE_PATH + StringUtils.rebuildUrl(baseMessage.getContent()));
@@ -470,7 +469,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftAttachmentViewHolder.head_in_img_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftAttachmentViewHolder.head_in_img_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
                         // Content is expected in the "hash/name" form built in uploadOver. Index 1
                         // is the shown name.
@@ -503,7 +502,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftHolder.head_in_left_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftHolder.head_in_left_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
                         break;
                     case RIGHT_ITEM:
@@ -532,9 +531,9 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftVoiceViewHolder.head_in_voice_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftVoiceViewHolder.head_in_voice_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
-                        setVoiceItem(leftVoiceViewHolder.voice_bar_in_left_item, leftVoiceViewHolder.voice_in_left_item, R.drawable.sound3, R.drawable.play, (MessageBean) baseMessage);
+                        setVoiceItem(leftVoiceViewHolder.voice_bar_in_left_item, leftVoiceViewHolder.voice_in_left_item, R.drawable.sound3, R.drawable.play, baseMessage);
                         break;
                     case RIGHT_VOICE_ITEM:
                         convertView = LayoutInflater.from(this.context).inflate(
@@ -547,7 +546,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                         convertView.setTag(rightVoiceViewHolder);
                         CircleImageLoader.getInstance(getApplicationContext()).loadCircle(rightVoiceViewHolder.head_in_voice_item,
                                 R.mipmap.icon_of_default_user_photo_in_message, userPortrait);
-                        setVoiceItem(rightVoiceViewHolder.voice_bar_in_right_item, rightVoiceViewHolder.voice_in_right_item, R.drawable.sound6, R.drawable.play1, (MessageBean) baseMessage);
+                        setVoiceItem(rightVoiceViewHolder.voice_bar_in_right_item, rightVoiceViewHolder.voice_in_right_item, R.drawable.sound6, R.drawable.play1, baseMessage);
                         break;
                 }
             } else {
@@ -558,7 +557,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftHolder.head_in_left_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftHolder.head_in_left_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
                         leftHolder.content_in_left_item.setVisibility(View.VISIBLE);
                         leftHolder.content_in_left_item.setText(baseMessage.getContent());
@@ -576,7 +575,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftimgHolder.head_in_img_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftimgHolder.head_in_img_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
                         CircleImageLoader.getInstance(getApplicationContext()).loadRect(leftimgHolder.img_in_img_item,
                                 R.drawable.icon_of_picture_in_im, URL.URL_FILE_PATH +
@@ -598,7 +597,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftAttachmentViewHolder.head_in_img_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftAttachmentViewHolder.head_in_img_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
                         leftAttachmentViewHolder.tv_in_attachment_item.setText(baseMessage.getContent().split("/")[1]);
                         setAttachmentItem(leftAttachmentViewHolder.img_in_attachment_item, baseMessage.getContent());
@@ -616,15 +615,15 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                             leftVoiceViewHolder.head_in_voice_item.setBackgroundResource(R.mipmap.ic_of_service);
                         } else {
                             CircleImageLoader.getInstance(getApplicationContext()).loadCircle(leftVoiceViewHolder.head_in_voice_item,
-                                    R.mipmap.icon_of_default_user_photo_in_message, ((MessageBean) baseMessage).getSenderPortrait());
+                                    R.mipmap.icon_of_default_user_photo_in_message, baseMessage.getSenderPortrait());
                         }
-                        setVoiceItem(leftVoiceViewHolder.voice_bar_in_left_item, leftVoiceViewHolder.voice_in_left_item, R.drawable.sound3, R.drawable.play, (MessageBean) baseMessage);
+                        setVoiceItem(leftVoiceViewHolder.voice_bar_in_left_item, leftVoiceViewHolder.voice_in_left_item, R.drawable.sound3, R.drawable.play, baseMessage);
                         break;
                     case RIGHT_VOICE_ITEM:
                         rightVoiceViewHolder = (RightVoiceViewHolder) convertView.getTag();
                         CircleImageLoader.getInstance(getApplicationContext()).loadCircle(rightVoiceViewHolder.head_in_voice_item,
                                 R.mipmap.icon_of_default_user_photo_in_message, userPortrait);
-                        setVoiceItem(rightVoiceViewHolder.voice_bar_in_right_item, rightVoiceViewHolder.voice_in_right_item, R.drawable.sound6, R.drawable.play1, (MessageBean) baseMessage);
+                        setVoiceItem(rightVoiceViewHolder.voice_bar_in_right_item, rightVoiceViewHolder.voice_in_right_item, R.drawable.sound6, R.drawable.play1, baseMessage);
                         break;
                 }
             }
@@ -653,8 +652,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
             params.width = (int) (mMinItemWith + (mMaxItemWith / 60f) * simulateWid);
             voice_bar_in_left_item.setLayoutParams(params);
 
-            final View temp = view;
-            temp.setBackgroundResource(resId);
+            view.setBackgroundResource(resId);
             voice_bar_in_left_item.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -668,7 +666,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
                         anim.stop();
                     }
 
-                    viewanim = temp;
+                    viewanim = view;
                     viewanimResId = resId;
                     // playId must be an animation drawable, because the background is cast to
                     // AnimationDrawable right after it is set.
@@ -808,7 +806,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
         public void onReceive(Context context, Intent intent) {
             if (UPDATE_IM_MESSAGE.equals(intent.getAction())) {
                 if (intent.hasExtra("im_msg")) {
-                    MessageBean msg = (MessageBean) intent.getParcelableExtra("im_msg");
+                    MessageBean msg = intent.getParcelableExtra("im_msg");
                     if (group) {
                         // Own messages are skipped because sendMsg already appended them locally.
                         // A group message must also carry "group" in its type and this group's id

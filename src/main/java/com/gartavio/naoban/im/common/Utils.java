@@ -48,7 +48,7 @@ public class Utils {
         notification.flags |= Notification.FLAG_AUTO_CANCEL; //点击后删除状态栏图标，false为不删除
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
-        NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 通过通知管理器来发起通知。如果id不同，则每次在状态栏增加一个提示
         manager.notify(NOTIFICATION_FLAG, notification);
     }
@@ -158,7 +158,7 @@ public class Utils {
         // from reusing an earlier notification's intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_FLAG, intent, PendingIntent.FLAG_ONE_SHOT);
         Notification notification = createNotify(context, contentIntent, title, content, notifyVoice, isShowInform);
-        NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 通过通知管理器来发起通知。如果id不同，则每次在状态栏增加一个提示
         manager.notify(NOTIFICATION_FLAG, notification);
     }
