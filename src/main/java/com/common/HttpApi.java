@@ -22,7 +22,7 @@ public class HttpApi extends AsyncHttpResponseHandler {
 	private HttpJsonHandler mHandler = null;
 
 	// 服务器地址（设置 naoban.update，默认本机）
-	private static final String mServerIP = System.getProperty("naoban.update", "http://127.0.0.1:8080/version");
+	private static final String mServerUrl = System.getProperty("naoban.update", "http://127.0.0.1:8080/version");
 
 	private int mApiTag = 0;
 
@@ -138,7 +138,7 @@ public class HttpApi extends AsyncHttpResponseHandler {
 		mHandler = handler;
 
 		mApiTag = Api_GetVersion;
-		mHttpClient.get(mServerIP, params, this);
+		mHttpClient.get(mServerUrl, params, this);
 	}
 
 	// define a interface that can return a JSONObject instance to invoker

@@ -869,12 +869,12 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
             // The text after the last dot is the extension. It is matched with List.contains, so
             // it must equal an entry of Constant.PICTURES exactly. "a.b.JPG" splits to
             // ["a","b","JPG"] and "JPG" is checked. A name without a dot is sent as an attachment.
-            String[] strs2 = file_name.split("\\.");
+            String[] fileNameParts = file_name.split("\\.");
             // A voice upload keeps the voice type set in the recorder callback. Only non-voice
             // files are classed here by extension. sendMsg clears isVoice again.
             if (!isVoice) {
-                if (strs2.length >= 2) {
-                    if (Arrays.asList(Constant.PICTURES).contains(strs2[strs2.length - 1])) {
+                if (fileNameParts.length >= 2) {
+                    if (Arrays.asList(Constant.PICTURES).contains(fileNameParts[fileNameParts.length - 1])) {
                         if (group) {
                             msgType = MessageType.IM_GROUP_IMG;
                         } else {

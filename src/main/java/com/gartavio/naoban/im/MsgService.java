@@ -120,7 +120,7 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
 
 
     @Override
-    public void onMessage(String topic, byte[] data, int dataLen) {
+    public void onMessage(String topic, byte[] data, int qos) {
 
         String message = new String(data);
         Log.e(ChatConstant.CHAT_TAG,"onMessage"+message);

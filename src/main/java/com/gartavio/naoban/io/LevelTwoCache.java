@@ -25,10 +25,10 @@ public class LevelTwoCache {
      */
     public static int DEFAULT_DISK_SIZE = 1024 * 1024 * 20;
     /**
-     * Passed to DiskLruCache.open as the key argument. Reads and writes below use only value index
-     * 0.
+     * Passed to DiskLruCache.open as the number of values per entry. Reads and writes below use
+     * only value index 0.
      */
-    public static int DEFAULT_KEY_MODE = 1;
+    public static int DEFAULT_VALUE_COUNT = 1;
 
     private LruCache<String, Bitmap> memoryCache;
     private DiskLruCache diskImageCache;
@@ -62,7 +62,7 @@ public class LevelTwoCache {
      */
     public void init(String diskCacheName, int memory, int disk) {
         memoryCache = new LruCache<>(memory);
-        diskImageCache = getDiskCache(diskCacheName, disk, DEFAULT_KEY_MODE);
+        diskImageCache = getDiskCache(diskCacheName, disk, DEFAULT_VALUE_COUNT);
     }
 
     public void init(int memory) {
@@ -72,14 +72,14 @@ public class LevelTwoCache {
     /**
      * Creates the directory if needed. Returns null if opening throws IOException.
      */
-    public DiskLruCache getDiskCache(String diskCacheName, int size, int key) {
+    public DiskLruCache getDiskCache(String diskCacheName, int size, int valueCount) {
         DiskLruCache mDiskLruCache = null;
         try {
             File cacheDir = CommonUtils.getDiskCacheDir(context, diskCacheName);
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
-            mDiskLruCache = DiskLruCache.open(cacheDir, CommonUtils.getAppVersion(context), key, size);
+            mDiskLruCache = DiskLruCache.open(cacheDir, CommonUtils.getAppVersion(context), valueCount, size);
         } catch (IOException e) {
             e.printStackTrace();
         }

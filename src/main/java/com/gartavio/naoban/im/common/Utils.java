@@ -23,7 +23,7 @@ public class Utils {
     /**
      * Holds the id of the most recent notification; each call overwrites it.
      */
-    private static int NOTIFICATION_FLAG = 1;
+    private static int notificationId = 1;
 
     //显示通知栏
     public static void showNotifi(Context context, Class<? extends Activity> clazz) {
@@ -35,8 +35,8 @@ public class Utils {
         }
         // The cast can give a negative id here, because unlike the three-argument overload nothing
         // applies Math.abs.
-        NOTIFICATION_FLAG = (int) System.currentTimeMillis();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_FLAG, intent, 0);
+        notificationId = (int) System.currentTimeMillis();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, 0);
         Notification notification = new Notification.Builder(context)
                 .setSmallIcon(R.mipmap.ic_notify)
                 .setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap())
@@ -50,7 +50,7 @@ public class Utils {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 通过通知管理器来发起通知。如果id不同，则每次在状态栏增加一个提示
-        manager.notify(NOTIFICATION_FLAG, notification);
+        manager.notify(notificationId, notification);
     }
 
     //显示通知栏
@@ -153,14 +153,14 @@ public class Utils {
         // each call posts a separate status-bar entry and its own PendingIntent. Two calls in the
         // same millisecond share an id, and the second replaces the first. Math.abs leaves
         // Integer.MIN_VALUE negative.
-        NOTIFICATION_FLAG = Math.abs((int) System.currentTimeMillis());
+        notificationId = Math.abs((int) System.currentTimeMillis());
         // FLAG_ONE_SHOT lets the tap intent fire only once. The clock-based request code keeps it
         // from reusing an earlier notification's intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_FLAG, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         Notification notification = createNotify(context, contentIntent, title, content, notifyVoice, isShowInform);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 通过通知管理器来发起通知。如果id不同，则每次在状态栏增加一个提示
-        manager.notify(NOTIFICATION_FLAG, notification);
+        manager.notify(notificationId, notification);
     }
 
     private static void updateIntent(Context context, Intent intent, BaseMessage baseMessage) {

@@ -22,9 +22,9 @@ import com.gartavio.naoban.widget.view.pullrecyclerview.internal.LoadingLayout;
 public class XListView extends ListView {
 
     /**
-     * 头部露出的高度和手指移动距离之比为 1 / OFFSET_RADIO
+     * 头部露出的高度和手指移动距离之比为 1 / OFFSET_RATIO
      */
-    private static final float OFFSET_RADIO = 1.8f;
+    private static final float OFFSET_RATIO = 1.8f;
     private static final int SCROLL_DURATION = 200;
 
     public interface IXListViewListener {
@@ -112,7 +112,7 @@ public class XListView extends ListView {
                 if (mEnablePullRefresh && getFirstVisiblePosition() == 0
                         && (getVisibleHeight() > 0 || deltaY > 0)) {
                     // 在顶部往下拉，或头部已露出时往回推
-                    updateHeaderHeight(deltaY / OFFSET_RADIO);
+                    updateHeaderHeight(deltaY / OFFSET_RATIO);
                 }
                 break;
             default:
