@@ -84,8 +84,7 @@ public class AttachmentListAdapter<E> extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_attachment_list_activity_of_attachment, parent, false);
-        AttachmentViewHolder viewHolder = new AttachmentViewHolder(view);
-        return viewHolder;
+        return new AttachmentViewHolder(view);
     }
 
     /**

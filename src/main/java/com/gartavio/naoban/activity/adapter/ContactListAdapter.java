@@ -55,8 +55,7 @@ public class ContactListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gar
         if (selectPositions.size()>0){//根据集合长度
             // Returns the earliest added position still present. Callers using single choice clear
             // or remove it before adding a new one.
-            Integer lastSelect = selectPositions.get(0);
-            return lastSelect;
+            return selectPositions.get(0);
         }
         // -1 means nothing is selected. Check for it before using the result as an index.
         return -1;
@@ -78,8 +77,7 @@ public class ContactListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gar
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_choose_contact_activity_of_contact,
                 parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     /**

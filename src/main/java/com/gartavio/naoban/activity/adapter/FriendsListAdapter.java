@@ -30,8 +30,7 @@ public class FriendsListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gar
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         // Reuses the choose-contact row layout. Its radio button is hidden in the holder.
         View view = inflater.inflate(R.layout.item_in_choose_contact_activity_of_contact, parent, false);
-        MyViewHolder viewHolder = new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class GroupListAdapter<E> extends BaseRecyclerAdapter<E> {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_group_list_activity_of_group, parent, false);
-        GroupViewHolder viewHolder = new GroupViewHolder(view);
-        return viewHolder;
+        return new GroupViewHolder(view);
     }
 
     @Override

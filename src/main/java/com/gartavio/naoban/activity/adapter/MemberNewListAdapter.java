@@ -85,8 +85,7 @@ public class MemberNewListAdapter<E> extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_member_list_activity_of_member, parent, false);
-        MyViewHolder viewHolder = new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

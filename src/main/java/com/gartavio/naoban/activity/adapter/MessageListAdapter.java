@@ -31,8 +31,7 @@ public class MessageListAdapter<E> extends BaseRecyclerAdapter<E> {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_message_fragment_of_message, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

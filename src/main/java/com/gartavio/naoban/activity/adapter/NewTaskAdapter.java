@@ -40,8 +40,7 @@ public class NewTaskAdapter<E> extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_count_new_task, parent, false);
-        NewTaskViewHolder newTaskViewHolder = new NewTaskViewHolder(view);
-        return newTaskViewHolder;
+        return new NewTaskViewHolder(view);
     }
 
     @Override

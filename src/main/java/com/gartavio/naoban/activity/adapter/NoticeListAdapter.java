@@ -29,8 +29,7 @@ public class NoticeListAdapter<E> extends BaseRecyclerAdapter<E> {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_notice_center_activity_of_notice, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class OnTimeAdapter<E> extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_count_ontime, parent, false);
-        OnTimeViewHolder onTimeViewHolder = new OnTimeViewHolder(view);
-        return onTimeViewHolder;
+        return new OnTimeViewHolder(view);
     }
 
     /**

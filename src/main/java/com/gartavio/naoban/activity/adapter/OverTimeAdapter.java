@@ -26,8 +26,7 @@ public class OverTimeAdapter<T> extends BaseRecyclerAdapter<TaskInfoBean> {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_count_overtime, parent, false);
-        OverTimeViewHolder overTimeViewHolder = new OverTimeViewHolder(view);
-        return overTimeViewHolder;
+        return new OverTimeViewHolder(view);
     }
 
     @Override

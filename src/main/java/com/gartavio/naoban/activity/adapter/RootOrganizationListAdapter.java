@@ -29,8 +29,7 @@ public class RootOrganizationListAdapter<T> extends BaseRecyclerAdapter<RootOrga
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_organization_list_activity_of_organization, parent, false);
-        OrganizationViewHolder viewHolder = new OrganizationViewHolder(view);
-        return viewHolder;
+        return new OrganizationViewHolder(view);
     }
 
     @Override

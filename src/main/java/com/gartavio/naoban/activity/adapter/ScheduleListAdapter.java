@@ -34,8 +34,7 @@ public class ScheduleListAdapter<E> extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_schedule_list_activity_of_schedule, parent, false);
-        TaskViewHolder taskViewHolder = new TaskViewHolder(view);
-        return taskViewHolder;
+        return new TaskViewHolder(view);
     }
     /**
      * Rebinds all rows so the new strike-through state also reaches rows already on screen.

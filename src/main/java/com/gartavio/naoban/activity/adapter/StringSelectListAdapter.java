@@ -45,9 +45,7 @@ public class StringSelectListAdapter<T> extends BaseRecyclerAdapter {
     public RecyclerView.ViewHolder onCreate(final ViewGroup parent, int viewType) {
         //将布局文件转化成view对象
         View view = inflater.inflate(R.layout.layout_of_string_item, parent, false);
-        TaskViewHolder taskViewHolder = new TaskViewHolder(view);
-
-        return taskViewHolder;
+        return new TaskViewHolder(view);
     }
 
     @Override

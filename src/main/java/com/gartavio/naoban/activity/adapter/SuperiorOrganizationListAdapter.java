@@ -31,9 +31,7 @@ public class SuperiorOrganizationListAdapter<T> extends BaseRecyclerAdapter<T> {
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         //将布局文件转化成view对象
         View view = inflater.inflate(R.layout.item_in_superior_organization_list_activity_of_organization, parent, false);
-        OrganizationViewHolder viewHolder = new OrganizationViewHolder(view);
-
-        return viewHolder;
+        return new OrganizationViewHolder(view);
 
     }
 

@@ -34,8 +34,7 @@ public class TaskListAdapter<T> extends BaseRecyclerAdapter {
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         //将布局文件转化成view对象
         View view = inflater.inflate(R.layout.item_in_task_list_activity_of_task, parent, false);
-        TaskViewHolder taskViewHolder = new TaskViewHolder(view);
-        return taskViewHolder;
+        return new TaskViewHolder(view);
     }
 
 

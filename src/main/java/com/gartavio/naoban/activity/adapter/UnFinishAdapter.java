@@ -34,8 +34,7 @@ public class UnFinishAdapter<T> extends BaseRecyclerAdapter<TaskInfoBean> {
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         //将布局文件转化成view对象
         View view = inflater.inflate(R.layout.item_of_unfinish_task, parent, false);
-        UnFinishViewHolder onTimeViewHolder = new UnFinishViewHolder(view);
-        return onTimeViewHolder;
+        return new UnFinishViewHolder(view);
     }
 
     @Override
@@ -52,9 +51,8 @@ public class UnFinishAdapter<T> extends BaseRecyclerAdapter<TaskInfoBean> {
         // Colors are set on both paths so that a recycled row never keeps the red of a previous
         // overdue task.
         long currentTime = System.currentTimeMillis();
-        TaskInfoBean taskInfoBean=data;
         Date endTime = DateUtils.strToDateWithFormatString(
-                taskInfoBean == null ? null : taskInfoBean.getEndtime(), "yyyy-MM-dd HH:mm:ss");
+                data == null ? null : data.getEndtime(), "yyyy-MM-dd HH:mm:ss");
         // A positive value means the end time is already past. For example, now = 8000 ms and end
         // = 6000 ms gives 2000, and all three texts turn red.
         long time = currentTime - endTime.getTime();

@@ -33,8 +33,7 @@ public class WorkTicketAdapter<T> extends BaseRecyclerAdapter {
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         //将布局文件转化成view对象
         View view = inflater.inflate(R.layout.item_count_work, parent, false);
-        WorkTicketViewHolder showWorkTicketViewHolder = new WorkTicketViewHolder(view);
-        return showWorkTicketViewHolder;
+        return new WorkTicketViewHolder(view);
     }
 
     @Override
