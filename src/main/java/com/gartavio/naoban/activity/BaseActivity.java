@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // thread, or runs it at once if already there.
         this.runOnUiThread(new Runnable() {
             public void run() {
-                com.gartavio.naoban.utils.common.Toast.show(msg);
+                Toast.show(msg);
             }
         });
     }

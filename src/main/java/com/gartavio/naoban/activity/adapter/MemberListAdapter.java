@@ -92,7 +92,7 @@ public class MemberListAdapter<E> extends BaseRecyclerAdapter {
             MemberListAdapter.MyViewHolder holder = ((MemberListAdapter.MyViewHolder) viewHolder);
             // Level 1 gets the owner label and level 2 the admin label; any other level hides it.
             // Every branch sets visibility because a recycled row keeps the previous row's state.
-            switch (((MemberBean) data).getLevel()) {
+            switch (memberBean.getLevel()) {
                 case 1:
                     holder.tv_in_memberListActivity_of_of_position.setVisibility(View.VISIBLE);
                     holder.tv_in_memberListActivity_of_of_position.setBackgroundColor(context.getResources().getColor(R.color.bg_of_owner));
@@ -131,8 +131,8 @@ public class MemberListAdapter<E> extends BaseRecyclerAdapter {
                 holder.rBtn_in_memberListActivity_of_check_state.setVisibility(View.GONE);
             }
             // Shows the real name when it is non-empty, otherwise the username.
-            holder.tv_in_memberListActivity_of_of_name.setText(TextUtils.isEmpty(((MemberBean) data).getRealname()) ? ((MemberBean) data).getUsername() : ((MemberBean) data).getRealname());
-            CircleImageLoader.getInstance(context).loadCircle(holder.iv_in_memberListActivity_of_of_photo, R.mipmap.icon_of_default_user_photo, ((MemberBean) data).getPortrait());
+            holder.tv_in_memberListActivity_of_of_name.setText(TextUtils.isEmpty(memberBean.getRealname()) ? memberBean.getUsername() : memberBean.getRealname());
+            CircleImageLoader.getInstance(context).loadCircle(holder.iv_in_memberListActivity_of_of_photo, R.mipmap.icon_of_default_user_photo, memberBean.getPortrait());
         }
     }
 

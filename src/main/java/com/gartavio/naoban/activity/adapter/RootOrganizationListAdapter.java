@@ -40,10 +40,10 @@ public class RootOrganizationListAdapter<T> extends BaseRecyclerAdapter<RootOrga
         String name;
         // An organization with a null or empty name shows "群id:" followed by its id. This is the
         // same fallback as OrganizationMemberListAdapter.
-        if(TextUtils.isEmpty(((RootOrganizationBean)data).getName())){
-            name="群id:"+((RootOrganizationBean)data).getId();
+        if(TextUtils.isEmpty(data.getName())){
+            name="群id:"+data.getId();
         }else {
-            name = ((RootOrganizationBean)data).getName();
+            name = data.getName();
         }
         ((OrganizationViewHolder) viewHolder).tv_in_organizationListItem_of_name.setText(name);
     }

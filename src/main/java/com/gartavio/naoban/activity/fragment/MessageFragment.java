@@ -109,7 +109,7 @@ public class MessageFragment extends Fragment implements BaseRecyclerAdapter.OnI
             for (int i=0;i<groups.size();i++){
                 String gid=String.valueOf(groups.get(i).getId());
                 if (gid.equals(((MessageBean)data).getReceiverId())){
-                    intent.putParcelableArrayListExtra("members", new ArrayList<>(Arrays.asList((MemberBean[])JSON.parseObject(groups.get(i).getMember(), MemberBean[].class))));
+                    intent.putParcelableArrayListExtra("members", new ArrayList<>(Arrays.asList(JSON.parseObject(groups.get(i).getMember(), MemberBean[].class))));
                     break;
                 }
             }

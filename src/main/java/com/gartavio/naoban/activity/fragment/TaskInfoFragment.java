@@ -316,7 +316,7 @@ public class TaskInfoFragment extends BaseFragment implements RadioGroup.OnCheck
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_in_userCenterActivity_of_priority:
-                Intent priorityIntent = new Intent(new Intent(getActivity(), PriorityActivity.class));
+                Intent priorityIntent = new Intent(getActivity(), PriorityActivity.class);
                 // priorityState can be null here if the task was shown to a non-leader, but the
                 // priority row only has a listener for the leader.
                 priorityIntent.putExtra("priority", priorityState);
