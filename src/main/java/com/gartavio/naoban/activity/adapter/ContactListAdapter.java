@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.gartavio.naoban.R;
+import com.gartavio.naoban.bean.ContactBean;
 import com.gartavio.naoban.utils.common.CircleImageLoader;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.List;
 /**
  * Activity Of ChooseContactActivity
  */
-public class ContactListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gartavio.naoban.bean.ContactBean> {
+public class ContactListAdapter<E> extends BaseRecyclerAdapter<ContactBean> {
 
     private LayoutInflater inflater;
     private Context context;
@@ -85,7 +86,7 @@ public class ContactListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gar
      */
     @Override
     public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition,
-            com.gartavio.naoban.bean.ContactBean data) {
+            ContactBean data) {
         if (data != null) {
             // 修改位置视图所选的状态
             if (selectPositions.contains(RealPosition))

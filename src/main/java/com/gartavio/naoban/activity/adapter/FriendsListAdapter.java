@@ -11,12 +11,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.gartavio.naoban.R;
+import com.gartavio.naoban.bean.ContactBean;
 import com.gartavio.naoban.utils.common.CircleImageLoader;
 
 /**
  * Activity Of FriendsListActivity
  */
-public class FriendsListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gartavio.naoban.bean.ContactBean> {
+public class FriendsListAdapter<E> extends BaseRecyclerAdapter<ContactBean> {
 
     private LayoutInflater inflater;
     private Context context;
@@ -35,7 +36,7 @@ public class FriendsListAdapter<ContactBean> extends BaseRecyclerAdapter<com.gar
 
     @Override
     public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition,
-            com.gartavio.naoban.bean.ContactBean data) {
+            ContactBean data) {
         // Falls back to the username when realname is null or empty, as ContactListAdapter does.
         if (data != null) {
             ((MyViewHolder) viewHolder).tv_in_chooseContactActivity_of_of_name.setText(TextUtils.isEmpty(data.getRealname()) ? data.getUsername() : data.getRealname());
