@@ -25,7 +25,7 @@ public class EditActivity extends BaseActivity {
     private Button btn_in_editActivity_of_back;
     private Button btn_in_editActivity_of_sure;
     private EditText et_in_editActivity_of_content;
-    private Request<BaseResultBean> loginRequest;
+    private Request<BaseResultBean> request;
 
     /**
      * Request ids passed to CallServer and handed back as "what" in onSucceed to tell the
@@ -122,9 +122,9 @@ public class EditActivity extends BaseActivity {
     }
 
     private void updateUserInfo(String title) {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_UPDATE_USER_INFO);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        request = new BaseJsonRequest(URL.URL_GET_UPDATE_USER_INFO);
+        request.add("user", SharedPreferencesManager.getInstance().getId());
+        request.add("password", SharedPreferencesManager.getInstance().getSecrete());
         // Maps the title to the server field name. A title matching none of these sends an empty
         // key.
         String key = "";
@@ -141,10 +141,10 @@ public class EditActivity extends BaseActivity {
         } else if (title.equals(getResources().getString(R.string.update_user_description))) {
             key = "intro";
         }
-        loginRequest.add("key", key);
-        loginRequest.add("value", et_in_editActivity_of_content.getText().toString().trim());
+        request.add("key", key);
+        request.add("value", et_in_editActivity_of_content.getText().toString().trim());
         // The reply arrives in onSucceed with what = UPDATE_USER_INFO.
-        CallServer.getRequestInstance().add(this, UPDATE_USER_INFO, loginRequest, this, false, true);
+        CallServer.getRequestInstance().add(this, UPDATE_USER_INFO, request, this, false, true);
     }
 
     /**
@@ -153,11 +153,11 @@ public class EditActivity extends BaseActivity {
     private void addFeedback(){
         // The field keeps only the latest request. A second tap replaces it, and onDestroy cancels
         // only that one.
-        loginRequest = new BaseJsonRequest(URL.URL_GET_ADD_FEEDBACK);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("content", et_in_editActivity_of_content.getText().toString().trim());
-        CallServer.getRequestInstance().add(this, ADD_FEEDBACK, loginRequest, this, false, true);
+        request = new BaseJsonRequest(URL.URL_GET_ADD_FEEDBACK);
+        request.add("user", SharedPreferencesManager.getInstance().getId());
+        request.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        request.add("content", et_in_editActivity_of_content.getText().toString().trim());
+        CallServer.getRequestInstance().add(this, ADD_FEEDBACK, request, this, false, true);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class EditActivity extends BaseActivity {
         super.onDestroy();
         // Null when confirm was never pressed, or when the title only returned a result without a
         // request.
-        if (loginRequest != null)
-            loginRequest.cancel(true);
+        if (request != null)
+            request.cancel(true);
     }
 }

@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private ShareFragment shareFragment;
     private ContactsFragment contactsFragment;
     private FragmentManager fragmentManager;
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> queryGroupListRequest;
     private String groupId;
     private List<GroupInfoBean> groups;
     private boolean newGroup;
@@ -224,10 +224,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
      * @param showDialog
      */
     private void queryGroupList(boolean showDialog) {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_GROUP_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        CallServer.getRequestInstance().add(this, QUERY_GROUP_LIST_WHAT, loginRequest, this, false, showDialog);
+        queryGroupListRequest = new BaseJsonRequest(URL.URL_GET_QUERY_GROUP_LIST);
+        queryGroupListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryGroupListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        CallServer.getRequestInstance().add(this, QUERY_GROUP_LIST_WHAT, queryGroupListRequest, this, false, showDialog);
 
     }
 
@@ -235,8 +235,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     protected void onDestroy() {
         super.onDestroy();
 
-        if (loginRequest != null) {
-            loginRequest.cancel(true);
+        if (queryGroupListRequest != null) {
+            queryGroupListRequest.cancel(true);
         }
         EventBus.getDefault().unregister(this);
     }

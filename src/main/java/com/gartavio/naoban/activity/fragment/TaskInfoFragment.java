@@ -498,11 +498,11 @@ public class TaskInfoFragment extends BaseFragment implements RadioGroup.OnCheck
      * 更新工单数量
      */
     public void updateWorkTicket() {
-        Request<BaseResultBean> loginRequest = new BaseJsonRequest(URL.URL_GET_ENSURE_UPDATE_TICKET);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("id", taskId);
-        CallServer.getRequestInstance().add(getActivity(), UPDATE_WORK_TICKET, loginRequest, this, false, true);
+        Request<BaseResultBean> request = new BaseJsonRequest(URL.URL_GET_ENSURE_UPDATE_TICKET);
+        request.add("user", SharedPreferencesManager.getInstance().getId());
+        request.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        request.add("id", taskId);
+        CallServer.getRequestInstance().add(getActivity(), UPDATE_WORK_TICKET, request, this, false, true);
     }
 
     /**
