@@ -153,8 +153,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void startWidgetService(){
         if(!CommonUtils.isServiceRunning(getApplicationContext(), WidgetService.class.getName())){
-            Intent msgIntent = new Intent(this, WidgetService.class);
-            startService(msgIntent);
+            Intent intent = new Intent(this, WidgetService.class);
+            startService(intent);
         }
 
     }

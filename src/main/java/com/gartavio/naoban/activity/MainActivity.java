@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetDataEvent(ReceiveMesEvent return_by_code) {
+    public void onGetDataEvent(ReceiveMesEvent event) {
         updateMessageIcon();
         conversationListFragment.refresh();
 

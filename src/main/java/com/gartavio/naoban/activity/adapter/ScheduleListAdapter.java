@@ -12,8 +12,8 @@ import com.gartavio.naoban.R;
 import com.gartavio.naoban.bean.ScheduleInfoBean;
 
 /**
- * Schedule rows. One taskType applies to the whole list and decides whether every title is struck
- * through or plain.
+ * Schedule rows. One scheduleType applies to the whole list and decides whether every title is
+ * struck through or plain.
  */
 public class ScheduleListAdapter<E> extends BaseRecyclerAdapter {
 
@@ -24,7 +24,7 @@ public class ScheduleListAdapter<E> extends BaseRecyclerAdapter {
     /**
      * Defaults to UNFINISHED, so titles stay plain until setScheduleType(FINISHED) is called.
      */
-    private int taskType = ScheduleType.UNFINISHED;
+    private int scheduleType = ScheduleType.UNFINISHED;
     private Context context;
     private LayoutInflater inflater;
     public ScheduleListAdapter(Context context) {
@@ -34,13 +34,13 @@ public class ScheduleListAdapter<E> extends BaseRecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreate(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_in_schedule_list_activity_of_schedule, parent, false);
-        return new TaskViewHolder(view);
+        return new ScheduleViewHolder(view);
     }
     /**
      * Rebinds all rows so the new strike-through state also reaches rows already on screen.
      */
     public void setScheduleType(int scheduleType){
-        taskType = scheduleType;
+        this.scheduleType = scheduleType;
         notifyDataSetChanged();
     }
 
@@ -48,28 +48,28 @@ public class ScheduleListAdapter<E> extends BaseRecyclerAdapter {
     public void onBind(RecyclerView.ViewHolder viewHolder, final int RealPosition, Object data) {
         // When data is null or not a ScheduleInfoBean, only the title is set, to "null".
         if (data!=null&&data instanceof ScheduleInfoBean){
-            ((TaskViewHolder) viewHolder).tv_in_schedule_list_item_of_date.setText(((ScheduleInfoBean) data).getStarttime());
-            ((TaskViewHolder) viewHolder).tv_in_schedule_list_item_of_title.setText(((ScheduleInfoBean) data).getTitle());
+            ((ScheduleViewHolder) viewHolder).tv_in_schedule_list_item_of_date.setText(((ScheduleInfoBean) data).getStarttime());
+            ((ScheduleViewHolder) viewHolder).tv_in_schedule_list_item_of_title.setText(((ScheduleInfoBean) data).getTitle());
         }else{
-            ((TaskViewHolder) viewHolder).tv_in_schedule_list_item_of_title.setText("null");
+            ((ScheduleViewHolder) viewHolder).tv_in_schedule_list_item_of_title.setText("null");
         }
         // setFlags replaces the paint's flags instead of adding to them. So the unfinished case
-        // also clears a strike-through left on a recycled view. Any taskType other than the two
+        // also clears a strike-through left on a recycled view. Any scheduleType other than the two
         // constants leaves the paint as it was.
-        switch (taskType) {
+        switch (scheduleType) {
             case ScheduleType.FINISHED:
-                ((TaskViewHolder) viewHolder).tv_in_schedule_list_item_of_title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                ((ScheduleViewHolder) viewHolder).tv_in_schedule_list_item_of_title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                 break;
             case ScheduleType.UNFINISHED:
-                ((TaskViewHolder) viewHolder).tv_in_schedule_list_item_of_title.getPaint().setFlags(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                ((ScheduleViewHolder) viewHolder).tv_in_schedule_list_item_of_title.getPaint().setFlags(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 break;
         }
     }
 
-    public class TaskViewHolder extends BaseRecyclerAdapter.Holder{
+    public class ScheduleViewHolder extends BaseRecyclerAdapter.Holder{
         public TextView tv_in_schedule_list_item_of_title;
         public TextView tv_in_schedule_list_item_of_date;
-        public TaskViewHolder(View itemView) {
+        public ScheduleViewHolder(View itemView) {
             super(itemView);
             tv_in_schedule_list_item_of_title = (TextView) itemView.findViewById(R.id.tv_in_schedule_list_item_of_title);
             tv_in_schedule_list_item_of_date = (TextView) itemView.findViewById(R.id.tv_in_schedule_list_item_of_date);

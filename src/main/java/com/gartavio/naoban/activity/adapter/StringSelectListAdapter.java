@@ -45,29 +45,29 @@ public class StringSelectListAdapter<T> extends BaseRecyclerAdapter {
     public RecyclerView.ViewHolder onCreate(final ViewGroup parent, int viewType) {
         //将布局文件转化成view对象
         View view = inflater.inflate(R.layout.layout_of_string_item, parent, false);
-        return new TaskViewHolder(view);
+        return new StringViewHolder(view);
     }
 
     @Override
     public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition, Object data) {
         if (data != null)
-            ((TaskViewHolder) viewHolder).tv_of_item.setText(data.toString());
+            ((StringViewHolder) viewHolder).tv_of_item.setText(data.toString());
         // Both branches set the checkbox because row views are recycled. A reused view would
         // otherwise keep the checked state of the row it showed before.
         if (RealPosition == seletctPosition) {
-            ((TaskViewHolder) viewHolder).cb_in_stringSelectList_of_selected.setChecked(true);
+            ((StringViewHolder) viewHolder).cb_in_stringSelectList_of_selected.setChecked(true);
         } else {
-            ((TaskViewHolder) viewHolder).cb_in_stringSelectList_of_selected.setChecked(false);
+            ((StringViewHolder) viewHolder).cb_in_stringSelectList_of_selected.setChecked(false);
         }
     }
 
-    public class TaskViewHolder extends Holder {
+    public class StringViewHolder extends Holder {
 
 
         public TextView tv_of_item;
         public CheckBox cb_in_stringSelectList_of_selected;
 
-        public TaskViewHolder(View itemView) {
+        public StringViewHolder(View itemView) {
             super(itemView);
             tv_of_item = (TextView) itemView.findViewById(R.id.tv_of_item);
             cb_in_stringSelectList_of_selected = (CheckBox) itemView.findViewById(R.id.cb_in_stringSelectList_of_selected);

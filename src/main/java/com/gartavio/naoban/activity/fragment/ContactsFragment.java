@@ -99,7 +99,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         // With pulling disabled, no gesture fires onPullDownToRefresh, so the list is loaded here,
         // each time the tab's view is made.
         rv_in_contactFragment_of_friends.setMode(PullToRefreshBase.Mode.DISABLED);
-        queryScheduleList();
+        queryContactList();
         return view;
     }
     /**
@@ -229,7 +229,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
 
     }
-    private void queryScheduleList(){
+    private void queryContactList(){
         // Sends the stored user id and secret as parameters; the reply comes back to onSucceed
         // tagged QUERY_CONTACT_LIST.
         Request<BaseResultBean> mRequest=new BaseJsonRequest(URL.URL_GET_QUERY_CONTACTS_LIST);
@@ -240,7 +240,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-            queryScheduleList();
+            queryContactList();
     }
 
     @Override

@@ -60,11 +60,11 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
         share_intent.setAction(Intent.ACTION_SEND);//设置分享行为
         share_intent.setType("text/plain");//设置分享内容的类型
         //添加分享内容标题
-        String unescapedUrl = "标题";
+        String subject = "标题";
         //添加分享内容
         share_intent.putExtra(Intent.EXTRA_TEXT,extraText);
-        if (unescapedUrl != null) {
-            share_intent.putExtra(Intent.EXTRA_SUBJECT, unescapedUrl);
+        if (subject != null) {
+            share_intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         // The chooser makes the user pick the target app on every share instead of going straight
         // to a remembered default.
