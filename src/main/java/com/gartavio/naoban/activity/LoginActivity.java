@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
         return flag;
     }
 
-    SecreteBean[]strs;
+    SecreteBean[] secrets;
     @Override
     public void onSucceed(int what, Response<BaseResultBean> response) {
         super.onSucceed(what, response);
@@ -179,16 +179,16 @@ public class LoginActivity extends BaseActivity {
                 BaseResultBean bean = response.get();
                 if (bean.getCode()==0){
                     showToastInThread(bean.getInfo());
-                      strs = JSON.parseObject(bean.getData(), SecreteBean[].class);
-                    SharedPreferencesManager.getInstance().setId(strs[0].getId() == null ? "" : strs[0].getId());
-                    SharedPreferencesManager.getInstance().setSecrete(strs[0].getPassword() == null ? "" : strs[0].getPassword());
-                       login(strs[0].getId(),strs[0].getPassword());
+                      secrets = JSON.parseObject(bean.getData(), SecreteBean[].class);
+                    SharedPreferencesManager.getInstance().setId(secrets[0].getId() == null ? "" : secrets[0].getId());
+                    SharedPreferencesManager.getInstance().setSecrete(secrets[0].getPassword() == null ? "" : secrets[0].getPassword());
+                       login(secrets[0].getId(),secrets[0].getPassword());
                 }
                 break;
             case LOGIN_WHAT:
                 if (response.get().getCode() != 0) break;
                 showWaitDialog();
-                EMClient.getInstance().login(et_in_loginActivity_of_phoneNumber.getText().toString().trim(),strs[0].getPassword(),new EMCallBack() {//回调
+                EMClient.getInstance().login(et_in_loginActivity_of_phoneNumber.getText().toString().trim(),secrets[0].getPassword(),new EMCallBack() {//回调
                     @Override
                     public void onSuccess() {
                         EMClient.getInstance().groupManager().loadAllGroups();

@@ -63,12 +63,12 @@ public class TaskListAdapter<T> extends BaseRecyclerAdapter {
     public void onBind(RecyclerView.ViewHolder viewHolder, int RealPosition, Object data) {
         // Casting null succeeds in Java, so the null check below is still reached.
         TaskInfoBean taskInfoBean = (TaskInfoBean) data;
-        TaskViewHolder viewHolder1 = (TaskViewHolder) viewHolder;
+        TaskViewHolder holder = (TaskViewHolder) viewHolder;
         if (data != null) {
-            viewHolder1.tv_in_task_list_of_title.setText(taskInfoBean.getTitle());
-            viewHolder1.tv_in_task_list_item_of_date.setText(taskInfoBean.getStarttime());
+            holder.tv_in_task_list_of_title.setText(taskInfoBean.getTitle());
+            holder.tv_in_task_list_item_of_date.setText(taskInfoBean.getStarttime());
         } else {
-            viewHolder1.tv_in_task_list_of_title.setText("null");
+            holder.tv_in_task_list_of_title.setText("null");
         }
 
         // A value other than the three TaskType constants matches no case. The row then keeps the
@@ -77,7 +77,7 @@ public class TaskListAdapter<T> extends BaseRecyclerAdapter {
             case TaskType.DOING:
                 // setFlags replaces all paint flags. Setting anti-aliasing alone also clears any
                 // strike-through a recycled row carried from FINISHED or STOPED.
-                viewHolder1.tv_in_task_list_of_title.getPaint().setFlags(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                holder.tv_in_task_list_of_title.getPaint().setFlags(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 long currentTime = System.currentTimeMillis();
                 // The end time must follow the pattern yyyy-MM-dd HH:mm:ss to be read as a Date.
                 Date endTime = DateUtils.strToDateWithFormatString(
@@ -87,26 +87,26 @@ public class TaskListAdapter<T> extends BaseRecyclerAdapter {
                 // stays dark.
                 long time = currentTime - endTime.getTime();
                 if (time > 0) {
-                    viewHolder1.tv_in_task_list_of_title.setTextColor(Color.RED);
-                    viewHolder1.tv_in_task_list_item_of_date.setTextColor(Color.RED);
+                    holder.tv_in_task_list_of_title.setTextColor(Color.RED);
+                    holder.tv_in_task_list_item_of_date.setTextColor(Color.RED);
                 } else {
-                    viewHolder1.tv_in_task_list_of_title.setTextColor(context.getResources().getColor(R.color.dark_text));
-                    viewHolder1.tv_in_task_list_item_of_date.setTextColor(context.getResources().getColor(R.color.dark_text));
+                    holder.tv_in_task_list_of_title.setTextColor(context.getResources().getColor(R.color.dark_text));
+                    holder.tv_in_task_list_item_of_date.setTextColor(context.getResources().getColor(R.color.dark_text));
                 }
                 break;
             case TaskType.FINISHED:
                 // This replaces the flags with strike-through only, so the anti-aliasing set in
                 // the DOING branch is dropped too.
-                viewHolder1.tv_in_task_list_of_title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                viewHolder1.tv_in_task_list_of_title.setTextColor(context.getResources().getColor(R.color.dark_text));
-                viewHolder1.tv_in_task_list_item_of_date.setTextColor(context.getResources().getColor(R.color.dark_text));
+                holder.tv_in_task_list_of_title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.tv_in_task_list_of_title.setTextColor(context.getResources().getColor(R.color.dark_text));
+                holder.tv_in_task_list_item_of_date.setTextColor(context.getResources().getColor(R.color.dark_text));
                 break;
 
             case TaskType.STOPED:
                 // Stopped tasks are drawn the same way as finished ones.
-                viewHolder1.tv_in_task_list_of_title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                viewHolder1.tv_in_task_list_of_title.setTextColor(context.getResources().getColor(R.color.dark_text));
-                viewHolder1.tv_in_task_list_item_of_date.setTextColor(context.getResources().getColor(R.color.dark_text));
+                holder.tv_in_task_list_of_title.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.tv_in_task_list_of_title.setTextColor(context.getResources().getColor(R.color.dark_text));
+                holder.tv_in_task_list_item_of_date.setTextColor(context.getResources().getColor(R.color.dark_text));
                 break;
         }
 

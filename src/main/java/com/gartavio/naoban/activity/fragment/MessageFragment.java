@@ -76,18 +76,18 @@ public class MessageFragment extends Fragment implements BaseRecyclerAdapter.OnI
 
             String filePath = CommonUtils.getDiskCachePath(getActivity());
             File file = new File(filePath + File.separator + SharedPreferencesManager.getInstance().getId() + File.separator + "msg");
-            File[] temp = file.listFiles();
-            if (temp != null) {
-                for (File fi : temp) {
-                    if (fi.isDirectory()) {
-                        File list1[] = fi.listFiles();
-                        if (list1.length > 0){
-                            FileUtils.sortByTime(list1);
-                            File file1 = list1[list1.length - 1];
-                            String text = FileUtils.readFile(file1);
+            File[] folders = file.listFiles();
+            if (folders != null) {
+                for (File folder : folders) {
+                    if (folder.isDirectory()) {
+                        File[] files = folder.listFiles();
+                        if (files.length > 0){
+                            FileUtils.sortByTime(files);
+                            File newest = files[files.length - 1];
+                            String text = FileUtils.readFile(newest);
                             MessageBean msg = JSON.parseObject(text, MessageBean.class);
                             list.add(msg);
-                            receiverIds.add(fi.getName());
+                            receiverIds.add(folder.getName());
                             Logger.e(text+"=====");
                         }
                     }

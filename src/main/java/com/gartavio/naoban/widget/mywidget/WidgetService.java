@@ -110,20 +110,20 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
         if (response.get().getCode() == 0) {
             switch (what) {
                 case QUERY_SCHEDULE_LIST:
-                    PagerDataBean<ScheduleInfoBean> pagerDataBean = JSON.parseObject(response.get().getData(), PagerDataBean.class);
-                    List<ScheduleInfoBean> list = Arrays.asList(JSON.parseObject(pagerDataBean.getList().toString(), ScheduleInfoBean[].class));
+                    PagerDataBean<ScheduleInfoBean> schedulePager = JSON.parseObject(response.get().getData(), PagerDataBean.class);
+                    List<ScheduleInfoBean> list = Arrays.asList(JSON.parseObject(schedulePager.getList().toString(), ScheduleInfoBean[].class));
                     updateWidgetSchedules(list);
                     break;
 
                 case QUERY_TASK_LIST_WHAT:
-                    PagerDataBean pagerDataBean1 = JSON.parseObject(response.get().getData(), PagerDataBean.class);
-                    List<TaskInfoBean> tasks = Arrays.asList(JSON.parseObject(pagerDataBean1.getList().toString(), TaskInfoBean[].class));
+                    PagerDataBean taskPager = JSON.parseObject(response.get().getData(), PagerDataBean.class);
+                    List<TaskInfoBean> tasks = Arrays.asList(JSON.parseObject(taskPager.getList().toString(), TaskInfoBean[].class));
                     updateWidgetTask(tasks);
                     break;
 
                 case QUERY_ADD_FRIEND_MESSAGE_WHAT:
-                    PagerDataBean<NoticeMessageBean> pagerDataBean2 = JSON.parseObject(response.get().getData(), PagerDataBean.class);
-                    SharedPreferencesManager.getInstance().setUnreadNoticeCount(pagerDataBean2.getTotal());
+                    PagerDataBean<NoticeMessageBean> noticePager = JSON.parseObject(response.get().getData(), PagerDataBean.class);
+                    SharedPreferencesManager.getInstance().setUnreadNoticeCount(noticePager.getTotal());
                     sendBroadcast(new Intent("com.gartavio.action.widget.msg_count_update"));
                     break;
             }
