@@ -3,6 +3,8 @@ package com.gartavio.naoban.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.gartavio.naoban.activity.adapter.WorkTicketAdapter;
+
 import java.util.Comparator;
 
 /**
@@ -146,10 +148,10 @@ public class EmployeeBean implements Parcelable {
         private double ticket(EmployeeBean bean) {
             String value;
             switch (mode) {
-                case 1:
+                case WorkTicketAdapter.SortMode.YEAR:
                     value = bean.getYearticket();
                     break;
-                case 2:
+                case WorkTicketAdapter.SortMode.MONTH:
                     value = bean.getMonthticket();
                     break;
                 default:
