@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 28: the one-to-one chat in ChatActivity, through MsgService and the broker, with its history.
+ * The one-to-one chat in ChatActivity, through MsgService and the broker, with its history.
  */
 public class ChatActivityTest extends MqttTestBase {
 

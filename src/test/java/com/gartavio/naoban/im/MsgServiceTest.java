@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 29: MsgService in the background: the server's notices arrive over the broker as
+ * MsgService in the background: the server's notices arrive over the broker as
  * notifications, a group joined later is listened to at once, logging out stops the service.
  */
 public class MsgServiceTest extends MqttTestBase {
