@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: logging in by phone number and SMS code.
+ * Logging in by phone number and SMS code.
  */
 public class LoginActivityTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the main screen (tabs, the message service, the unread badge, the update check), and the
+ * The main screen (tabs, the message service, the unread badge, the update check), and the
  * rule that a code 2 reply logs out.
  */
 public class MainActivityTest extends AppTestBase {

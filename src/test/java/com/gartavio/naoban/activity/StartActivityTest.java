@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: on the first start the launcher opens the guide, whose start button on the last page opens
+ * On the first start the launcher opens the guide, whose start button on the last page opens
  * the login screen; a later start logs in again by itself. Also the README's start command: it saves
  * the guide page as target/start-screen.png and prints the activity on top.
  */

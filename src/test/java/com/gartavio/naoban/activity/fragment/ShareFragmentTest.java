@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: sharing the app by SMS or the share sheet, with the app's text.
+ * Sharing the app by SMS or the share sheet, with the app's text.
  */
 public class ShareFragmentTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4, the workspace home, and job 6, the more and about pages reached from it.
+ * The workspace home, and the more and about pages reached from it.
  */
 public class WorkspaceFragmentTest extends AppTestBase {
 

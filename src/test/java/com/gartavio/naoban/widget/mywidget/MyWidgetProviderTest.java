@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 35: while WidgetService runs, the widget shows what it stored, in the colour chosen on the
+ * While WidgetService runs, the widget shows what it stored, in the colour chosen on the
  * desktop settings screen; the ongoing notification counts the unread notices.
  */
 public class MyWidgetProviderTest extends AppTestBase {
