@@ -37,7 +37,7 @@ import java.util.Set;
  * "chooseContactActivityTitle" and "queryMode".
  */
 public class ChooseContactActivity extends BaseActivity {
-    private static final int QUERY_ADD_FRIEND_MESSAGE_WHAT = 0x00;
+    private static final int QUERY_USER_LIST = 0x00;
     private static final int QUERY_CONTACT_LIST = 0x01;
     private Button btn_in_chooseContactActivity_of_back;
     private Button btn_in_chooseContactActivity_of_ensure;
@@ -167,7 +167,7 @@ public class ChooseContactActivity extends BaseActivity {
     public void onSucceed(int what, Response<BaseResultBean> response) {
         super.onSucceed(what, response);
         if (response.get().getCode() == 0) {
-            ArrayList<ContactBean> list = what == QUERY_ADD_FRIEND_MESSAGE_WHAT ? employees(response.get().getData()) : new ArrayList<ContactBean>(Arrays.asList(JSON.parseObject(response.get().getData(), ContactBean[].class)));
+            ArrayList<ContactBean> list = what == QUERY_USER_LIST ? employees(response.get().getData()) : new ArrayList<ContactBean>(Arrays.asList(JSON.parseObject(response.get().getData(), ContactBean[].class)));
             ContactBean contactBean = new ContactBean();
             contactBean.setPortrait(SharedPreferencesManager.getInstance().getPortrait());
             contactBean.setRealname(SharedPreferencesManager.getInstance().getRealName());
@@ -200,10 +200,10 @@ public class ChooseContactActivity extends BaseActivity {
         } else if (queryMode == QueryMode.EMPLOYEE || queryMode == QueryMode.RESPONSIBILITY) {
             url = URL.URL_GET_QUERY_EMPLOYEE_LIST;
         }
-        Request<BaseResultBean> loginRequest = new BaseJsonRequest(url);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        CallServer.getRequestInstance().add(this, QUERY_ADD_FRIEND_MESSAGE_WHAT, loginRequest, this, true, true);
+        Request<BaseResultBean> userListRequest = new BaseJsonRequest(url);
+        userListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        userListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        CallServer.getRequestInstance().add(this, QUERY_USER_LIST, userListRequest, this, true, true);
     }
 
     /**

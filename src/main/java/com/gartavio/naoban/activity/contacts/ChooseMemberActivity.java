@@ -33,7 +33,7 @@ import java.util.List;
  * query.
  */
 public class ChooseMemberActivity extends BaseActivity {
-    private static final int QUERY_ADD_FRIEND_MESSAGE_WHAT = 0x00;
+    private static final int QUERY_USER_LIST = 0x00;
     private static final int QUERY_CONTACT_LIST = 0x01;
     private Button btn_in_chooseContactActivity_of_back;
     private Button btn_in_chooseContactActivity_of_ensure;
@@ -198,10 +198,10 @@ public class ChooseMemberActivity extends BaseActivity {
         } else if (queryMode == QueryMode.EMPLOYEE || queryMode == QueryMode.RESPONSIBILITY) {
             url = URL.URL_GET_QUERY_EMPLOYEE_LIST;
         }
-        Request<BaseResultBean> loginRequest = new BaseJsonRequest(url);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        CallServer.getRequestInstance().add(this, QUERY_ADD_FRIEND_MESSAGE_WHAT, loginRequest, this, true, true);
+        Request<BaseResultBean> userListRequest = new BaseJsonRequest(url);
+        userListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        userListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        CallServer.getRequestInstance().add(this, QUERY_USER_LIST, userListRequest, this, true, true);
     }
 
     /**
