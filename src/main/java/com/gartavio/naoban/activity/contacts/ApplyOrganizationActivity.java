@@ -33,7 +33,7 @@ public class ApplyOrganizationActivity extends BaseActivity implements CompoundB
     private EditText et_of_name;
     private CheckBox cb_of_yes;
     private CheckBox cb_of_no;
-    private Request<BaseResultBean> loginRequest;
+    private Request<BaseResultBean> applyRequest;
 
     private static final int ADD_FEEDBACK = 2;
     private static final int APPLY_ORGANIZATION = 3;
@@ -94,25 +94,25 @@ public class ApplyOrganizationActivity extends BaseActivity implements CompoundB
     }
 
     private void applyOrganization() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_APPLY_ORGANIZATION);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("name", et_of_name.getText().toString().trim());
-        loginRequest.add("industry", et_of_industry.getText().toString().trim());
+        applyRequest = new BaseJsonRequest(URL.URL_GET_APPLY_ORGANIZATION);
+        applyRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        applyRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        applyRequest.add("name", et_of_name.getText().toString().trim());
+        applyRequest.add("industry", et_of_industry.getText().toString().trim());
         // Fields go out as trimmed text, and empty fields are sent as empty strings.
-        loginRequest.add("scale", et_of_member_number.getText().toString().trim());
-        loginRequest.add("position", et_of_position.getText().toString().trim());
+        applyRequest.add("scale", et_of_member_number.getText().toString().trim());
+        applyRequest.add("position", et_of_position.getText().toString().trim());
         // "authorize" is true only when the yes box is checked. The no box's state is not sent.
-        loginRequest.add("authorize", cb_of_yes.isChecked());
-        CallServer.getRequestInstance().add(this, APPLY_ORGANIZATION, loginRequest, this, true, true);
+        applyRequest.add("authorize", cb_of_yes.isChecked());
+        CallServer.getRequestInstance().add(this, APPLY_ORGANIZATION, applyRequest, this, true, true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
+        if (applyRequest != null) {
             // Cancels a pending application if the screen is destroyed before the server responds.
-            loginRequest.cancel(true);
+            applyRequest.cancel(true);
         }
     }
 

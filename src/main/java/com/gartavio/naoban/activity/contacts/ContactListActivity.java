@@ -50,7 +50,7 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
 
     private static final int QUERY_CONTACT_LIST=0;
     private static final int ADD_CONTACT_GROUP=1;
-    private Request<BaseResultBean> loginRequest;
+    private Request<BaseResultBean> queryContactRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
         elv_in_contactListActivity_of_contacts.setOnChildClickListener(this);
         // Hides the built-in indicator; getGroupView draws its own arrow from the expanded state.
         elv_in_contactListActivity_of_contacts.setGroupIndicator(null);
-        queryScheduleList();
+        queryContactList();
     }
 
 
@@ -175,7 +175,7 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
             switch (requestCode){
                 // Reloads the list only when AddContactGroupActivity returns RESULT_OK.
                 case ADD_CONTACT_GROUP:
-                    queryScheduleList();
+                    queryContactList();
                     break;
             }
         }
@@ -194,13 +194,13 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
         }
     }
 
-    private void queryScheduleList(){
+    private void queryContactList(){
         // Each call replaces the stored request, so onDestroy cancels only the most recent one.
-        loginRequest=new BaseJsonRequest(URL.URL_GET_QUERY_CONTACTS_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryContactRequest=new BaseJsonRequest(URL.URL_GET_QUERY_CONTACTS_LIST);
+        queryContactRequest.add("user", SharedPreferencesManager.getInstance().getId());
         // The stored user id and secret are sent with every list query.
-        loginRequest.add("password",SharedPreferencesManager.getInstance().getSecrete());
-        CallServer.getRequestInstance().add(this,QUERY_CONTACT_LIST,loginRequest,this,true,true);
+        queryContactRequest.add("password",SharedPreferencesManager.getInstance().getSecrete());
+        CallServer.getRequestInstance().add(this,QUERY_CONTACT_LIST,queryContactRequest,this,true,true);
     }
     @Override
     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
@@ -209,12 +209,12 @@ public class ContactListActivity extends BaseActivity implements ExpandableListV
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(loginRequest!=null) loginRequest.cancel();
+        if(queryContactRequest!=null) queryContactRequest.cancel();
     }
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
-        queryScheduleList();
+        queryContactList();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class CreateOrganizationActivity extends BaseActivity {
     /**
      * Holds the add-organization request so onDestroy can cancel it.
      */
-    private Request<BaseResultBean> loginRequest;
+    private Request<BaseResultBean> addRequest;
 
     /**
      * "0" means no superior has been chosen. Create is refused while it is "0" or empty.
@@ -253,16 +253,16 @@ public class CreateOrganizationActivity extends BaseActivity {
      * content, with credentials from SharedPreferencesManager.
      */
     private void createDepartment() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_ADD_ORGANIZATION);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("name", tv_in_createOrganizationActivity_of_departmentName.getText().toString().trim());
-        loginRequest.add("superior", superior);
-        loginRequest.add("member", memberIds);
-        loginRequest.add("type", "");
-        loginRequest.add("content", "");
-        loginRequest.add("manager", responsibilityIds);
-        CallServer.getRequestInstance().add(this, ADD_DEPARTMENT, loginRequest,
+        addRequest = new BaseJsonRequest(URL.URL_GET_ADD_ORGANIZATION);
+        addRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        addRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        addRequest.add("name", tv_in_createOrganizationActivity_of_departmentName.getText().toString().trim());
+        addRequest.add("superior", superior);
+        addRequest.add("member", memberIds);
+        addRequest.add("type", "");
+        addRequest.add("content", "");
+        addRequest.add("manager", responsibilityIds);
+        CallServer.getRequestInstance().add(this, ADD_DEPARTMENT, addRequest,
                 this, false, true);
     }
 
@@ -270,7 +270,7 @@ public class CreateOrganizationActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels a pending request so its callback does not reach a destroyed screen.
-        if (loginRequest != null)
-            loginRequest.cancel();
+        if (addRequest != null)
+            addRequest.cancel();
     }
 }

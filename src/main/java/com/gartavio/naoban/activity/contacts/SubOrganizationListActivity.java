@@ -117,11 +117,11 @@ public class SubOrganizationListActivity extends BaseActivity {
     }
 
     private void queryOrganizationList() {
-        Request<BaseResultBean> loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_DEPARTMENT_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("id", superId);
-        CallServer.getRequestInstance().add(this, QUERY_WHAT, loginRequest, this, false, true);
+        Request<BaseResultBean> request = new BaseJsonRequest(URL.URL_GET_QUERY_DEPARTMENT_LIST);
+        request.add("user", SharedPreferencesManager.getInstance().getId());
+        request.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        request.add("id", superId);
+        CallServer.getRequestInstance().add(this, QUERY_WHAT, request, this, false, true);
     }
 
     @Override
