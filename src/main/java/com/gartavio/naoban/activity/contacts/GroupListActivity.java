@@ -45,7 +45,7 @@ public class GroupListActivity extends BaseActivity {
     private TextView tv_in_groupListActivity_of_title;
     private Button btn_in_groupListActivity_of_back;
 
-    private GroupListAdapter<GroupInfoBean> noticeListAdapter;
+    private GroupListAdapter<GroupInfoBean> groupListAdapter;
 
     private static final int QUERY_GROUP_LIST_WHAT = 0;  // 查询群列表
 
@@ -66,10 +66,10 @@ public class GroupListActivity extends BaseActivity {
     }
 
     private void initData() {
-        noticeListAdapter = new GroupListAdapter<>(BaseApplication.getInstance());
-        noticeListAdapter.setOnItemClickListener(this);
+        groupListAdapter = new GroupListAdapter<>(BaseApplication.getInstance());
+        groupListAdapter.setOnItemClickListener(this);
         rv_in_groupListActivity_of_group.setLayoutManager(new LinearLayoutManager(BaseApplication.getInstance()));
-        rv_in_groupListActivity_of_group.setAdapter(noticeListAdapter);
+        rv_in_groupListActivity_of_group.setAdapter(groupListAdapter);
         // Only pull-from-top is enabled. onPullDownToRefresh reloads without the dialog because
         // the pull already gives feedback.
         rv_in_groupListActivity_of_group.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -141,8 +141,8 @@ public class GroupListActivity extends BaseActivity {
                     // Arrays.asList gives a fixed-size list. The adapter takes it in place of the
                     // old data, so an empty array clears the list.
                     List<GroupInfoBean> list = Arrays.asList(JSON.parseObject(response.get().getData(), GroupInfoBean[].class));
-                    noticeListAdapter.replaceDatas(list);
-                    noticeListAdapter.notifyDataSetChanged();
+                    groupListAdapter.replaceDatas(list);
+                    groupListAdapter.notifyDataSetChanged();
                 }
                 // Every answer stops the pull spinner, a refusal too. onFailed stops it on error.
                 rv_in_groupListActivity_of_group.onRefreshComplete();

@@ -145,8 +145,8 @@ public class OrganizationListActivity extends BaseActivity {
             if (SharedPreferencesManager.getInstance().getId().equals(String.valueOf(admin.getId())))
                 level = 2;
         }
-        List<EmployeeBean> organizations = data.getMembers();
-        for (EmployeeBean employeeBean : organizations) {
+        List<EmployeeBean> members = data.getMembers();
+        for (EmployeeBean employeeBean : members) {
             MemberBean memberBean = new MemberBean();
             memberBean.setId(Integer.parseInt(employeeBean.getId()));
             memberBean.setPortrait(employeeBean.getPortrait());

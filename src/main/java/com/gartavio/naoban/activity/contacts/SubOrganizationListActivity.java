@@ -79,8 +79,8 @@ public class SubOrganizationListActivity extends BaseActivity {
     public void onItemClick(int position, Object data) {
         Intent intent = new Intent(this, MemberActivity.class);
         ArrayList list = new ArrayList<>();
-        List<EmployeeBean> organizations = ((OrganizationInfoBean)data).getMembers();
-        for (Object employee : organizations) {
+        List<EmployeeBean> members = ((OrganizationInfoBean)data).getMembers();
+        for (Object employee : members) {
             list.add(TextUtils.isEmpty(((EmployeeBean) employee).getRealname())
                     ? ((EmployeeBean) employee).getUsername()
                     : ((EmployeeBean) employee).getRealname());
