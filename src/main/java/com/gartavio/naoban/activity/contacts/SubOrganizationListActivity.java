@@ -80,10 +80,10 @@ public class SubOrganizationListActivity extends BaseActivity {
         Intent intent = new Intent(this, MemberActivity.class);
         ArrayList list = new ArrayList<>();
         List<EmployeeBean> members = ((OrganizationInfoBean)data).getMembers();
-        for (Object employee : members) {
-            list.add(TextUtils.isEmpty(((EmployeeBean) employee).getRealname())
-                    ? ((EmployeeBean) employee).getUsername()
-                    : ((EmployeeBean) employee).getRealname());
+        for (EmployeeBean employee : members) {
+            list.add(TextUtils.isEmpty(employee.getRealname())
+                    ? employee.getUsername()
+                    : employee.getRealname());
         }
         intent.putParcelableArrayListExtra("members", list);
         startActivity(intent);
