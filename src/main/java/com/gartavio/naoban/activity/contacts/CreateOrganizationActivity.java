@@ -146,9 +146,9 @@ public class CreateOrganizationActivity extends BaseActivity {
         }
     }
 
-    private void toChooseOrganization(int chooseSuperior) {
+    private void toChooseOrganization(int requestCode) {
         Intent intent = new Intent(this, SuperiorOrganizationListActivity.class);
-        startActivityForResult(intent, chooseSuperior);
+        startActivityForResult(intent, requestCode);
     }
 
     private void toEditActivity(String editActivityTitle, int requestCode) {

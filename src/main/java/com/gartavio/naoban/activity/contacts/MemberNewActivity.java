@@ -140,10 +140,10 @@ public class MemberNewActivity extends BaseActivity {
             btn_in_memberActivity_of_rightBtn.setText("管理");
             btn_in_memberActivity_of_rightBtn.setVisibility(View.VISIBLE);
         }
-        getUserGroups(groupId);
+        getGroupMembers(groupId);
     }
 
-    private void getUserGroups(String group_ids) {
+    private void getGroupMembers(String group_ids) {
         // The member list comes from the app server, not from Hyphenate. The parameter carries
         // this activity's single groupId.
         request = new BaseJsonRequest(URL.URL_GET_GROUP_MEMBER);
@@ -459,7 +459,7 @@ public class MemberNewActivity extends BaseActivity {
         popupWindow.showAsDropDown(v);
     }
 
-    private void enterEditMode(int position) {
+    private void enterEditMode(int mode) {
         if (memberNewListAdapter == null) {
             // the members have not come: there is no one to pick yet
             popupWindow.dismiss();
@@ -469,7 +469,7 @@ public class MemberNewActivity extends BaseActivity {
         btn_in_memberActivity_of_delete.setVisibility(View.VISIBLE);
         // Edit mode is switched on the adapter, and the full refresh redraws every row for that
         // mode.
-        memberNewListAdapter.setMode(position);
+        memberNewListAdapter.setMode(mode);
         memberNewListAdapter.notifyDataSetChanged();
         popupWindow.dismiss();
     }
