@@ -65,8 +65,8 @@ public class CreateGroupActivity extends BaseActivity {
      * Usernames, not uids, for the IM group calls. Each new pick of the same kind replaces the
      * list.
      */
-    List<String> varUsers = new ArrayList<>();
-    List<String> varAdmins = new ArrayList<>();
+    List<String> memberUsernames = new ArrayList<>();
+    List<String> adminUsernames = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +174,7 @@ public class CreateGroupActivity extends BaseActivity {
     /**
      * Builds two parallel comma-joined strings: uids are returned and display names go to tv. For
      * example, uids 7 and 9 with realnames "A" and "" plus username "b" return "7,9" and show
-     * "A,b". type "user" fills varUsers; any other value fills varAdmins. Without a
+     * "A,b". type "user" fills memberUsernames; any other value fills adminUsernames. Without a
      * "selectedUsers" extra, it returns "" and leaves tv and the lists as they were.
      */
     String updateForResult(Intent data, TextView tv, String type) {
@@ -185,8 +185,8 @@ public class CreateGroupActivity extends BaseActivity {
             String s = null;
             // a new selection replaces the previous one
             if (type.equals("user"))
-                varUsers.clear();
-            else varAdmins.clear();
+                memberUsernames.clear();
+            else adminUsernames.clear();
             for (int i = 0; i < contacts.size(); i++) {
                 // Falls back to the username when the real name is empty.
                 if (TextUtils.isEmpty(contacts.get(i).getRealname())) s = contacts.get(i).getUsername();
@@ -201,8 +201,8 @@ public class CreateGroupActivity extends BaseActivity {
                 }
 
                 if (type.equals("user"))
-                    varUsers.add(contacts.get(i).getUsername());
-                else varAdmins.add(contacts.get(i).getUsername());
+                    memberUsernames.add(contacts.get(i).getUsername());
+                else adminUsernames.add(contacts.get(i).getUsername());
             }
             tv.setText(builder);
         }
@@ -261,7 +261,7 @@ public class CreateGroupActivity extends BaseActivity {
     private void saveGroup() {
         String groupName = tv_in_createGroupActivity_of_groupName.getText().toString().trim();
         String desc = "描述";
-        String[] allMembers = varUsers.toArray(new String[varUsers.size()]);
+        String[] allMembers = memberUsernames.toArray(new String[memberUsernames.size()]);
         String reason = "原因：";
         EMGroupManager.EMGroupOptions option = new EMGroupManager.EMGroupOptions();
         try {
@@ -315,7 +315,7 @@ public class CreateGroupActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (String strAdmin : varAdmins) {
+                for (String strAdmin : adminUsernames) {
                     try {
                         EMClient.getInstance().groupManager().addGroupAdmin(mEmGroup.getGroupId(), strAdmin);
                     } catch (HyphenateException e) {
