@@ -163,7 +163,7 @@ public class MemberActivity extends BaseActivity {
             case R.id.btn_in_popuwindow_of_add_member:
                 Intent intent1 = new Intent(this, ChooseContactActivity.class);
                 intent1.putExtra("chooseContactActivityTitle", "选择要添加的成员");
-                intent1.putExtra("queryMode", 1);
+                intent1.putExtra("queryMode", ChooseContactActivity.QueryMode.RESPONSIBILITY);
                 startActivityForResult(intent1, ADD_MEMBER_REQUEST);
                 popupWindow.dismiss();
                 break;

@@ -361,7 +361,7 @@ public class MemberNewActivity extends BaseActivity {
             case R.id.btn_in_popuwindow_of_add_member:
                 Intent intent = new Intent(MemberNewActivity.this, ChooseContactActivity.class);
                 intent.putExtra("chooseContactActivityTitle", "选择要添加的成员");
-                intent.putExtra("queryMode", 1);
+                intent.putExtra("queryMode", ChooseContactActivity.QueryMode.RESPONSIBILITY);
                 startActivityForResult(intent, ADD_MEMBER_REQUEST);
                 // The popup is closed after the chooser is launched. The result comes back through
                 // onActivityResult with ADD_MEMBER_REQUEST.

@@ -213,7 +213,7 @@ public class OrganizationListActivity extends BaseActivity {
                 operate = "addmember";
                 Intent intent = new Intent(this, ChooseContactActivity.class);
                 intent.putExtra("chooseContactActivityTitle", "选择要添加的成员");
-                intent.putExtra("queryMode", 1);
+                intent.putExtra("queryMode", ChooseContactActivity.QueryMode.RESPONSIBILITY);
                 startActivityForResult(intent, ADD_MEMBER);
                 btn_in_organizationListActivity_of_cancel.setVisibility(View.VISIBLE);
                 btn_in_organizationListActivity_of_delete.setVisibility(View.VISIBLE);
