@@ -96,7 +96,7 @@ public class OrganizationListActivity extends BaseActivity {
     public void onItemClick(int position, Object data) {
         // Mode 0 is browsing: a tap opens a sub-organization or a chat. Modes 1 to 3 are set by
         // enterEditMode and turn taps into member selection.
-        if (organizationListAdapter.getMode() == 0) {
+        if (organizationListAdapter.getMode() == OrganizationListAdapter.Mode.NORMAL) {
             if (data instanceof RootOrganizationBean) {
                 Intent intent = new Intent(this, OrganizationListActivity.class);
                 intent.putExtra("organizationId", ((RootOrganizationBean) data).getId());
@@ -204,7 +204,7 @@ public class OrganizationListActivity extends BaseActivity {
                 break;
             case R.id.btn_in_popuwindow_of_delete_member:
                 operate = "cancelmember";
-                enterEditMode(1);
+                enterEditMode(OrganizationListAdapter.Mode.MEMBER);
                 break;
             // Adding members leaves the adapter in mode 0. The ids come back through
             // onActivityResult into uid, and the confirm button shown here then sends "addmember"
@@ -229,11 +229,11 @@ public class OrganizationListActivity extends BaseActivity {
                 break;
             case R.id.btn_in_popuwindow_of_delete_manger:
                 operate = "canceladmin";
-                enterEditMode(2);
+                enterEditMode(OrganizationListAdapter.Mode.ADMIN);
                 break;
             case R.id.btn_in_popuwindow_of_add_manger:
                 operate = "setadmin";
-                enterEditMode(1);
+                enterEditMode(OrganizationListAdapter.Mode.MEMBER);
                 break;
             case R.id.btn_in_popuwindow_of_wrokticket:
                 Intent intent1 = new Intent(this, WorkTicketActivity.class);
@@ -242,7 +242,7 @@ public class OrganizationListActivity extends BaseActivity {
                 break;
             case R.id.btn_in_popuwindow_of_memberTask:
                 operate = "memberTask";
-                enterEditMode(3);
+                enterEditMode(OrganizationListAdapter.Mode.ALL);
                 break;
             case R.id.btn_in_normalTitle_of_leftBtn:
                 finish();
@@ -259,7 +259,7 @@ public class OrganizationListActivity extends BaseActivity {
     private void exitEditMode() {
         btn_in_organizationListActivity_of_cancel.setVisibility(View.GONE);
         btn_in_organizationListActivity_of_delete.setVisibility(View.GONE);
-        organizationListAdapter.setMode(0);
+        organizationListAdapter.setMode(OrganizationListAdapter.Mode.NORMAL);
         organizationListAdapter.notifyDataSetChanged();
         organizationListAdapter.setSelectId(0);
         uid = "";
