@@ -45,7 +45,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25 to 28 (part): chat groups, group members, the conversation tab and one-to-one chat,
+ * Chat groups, group members, the conversation tab and one-to-one chat,
  * through the screens against the in-process server; the other users act over its HTTP API.
  */
 public class ChatGroupsTest extends AppTestBase {
@@ -67,7 +67,7 @@ public class ChatGroupsTest extends AppTestBase {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     @Test
-    public void job25_groupCreatedWithTwoMembersIsListedForThem() throws Exception {
+    public void groupCreatedWithTwoMembersIsListedForThem() throws Exception {
         Person b = register(B), c = register(C);
         MainActivity main = signIn(A);
         Person a = me();
@@ -99,7 +99,7 @@ public class ChatGroupsTest extends AppTestBase {
     }
 
     @Test
-    public void job26_ownerRemovesAMemberThenDeletesTheGroup() throws Exception {
+    public void ownerRemovesAMemberThenDeletesTheGroup() throws Exception {
         Person a = register(A), b = register(B), c = register(C);
         String id = im(a, "create_group", "name", "项目群", "members", B + "," + C).getJSONObject("data").getString("groupId");
         MainActivity main = signIn(A);
@@ -135,7 +135,7 @@ public class ChatGroupsTest extends AppTestBase {
     }
 
     @Test
-    public void job27_28_receiverSeesTheUnreadCountWhichOpeningTheChatClears() throws Exception {
+    public void receiverSeesTheUnreadCountWhichOpeningTheChatClears() throws Exception {
         Person b = register(B);
         MainActivity main = signIn(A);
         befriend(me(), b);

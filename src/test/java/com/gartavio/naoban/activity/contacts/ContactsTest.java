@@ -40,7 +40,7 @@ import static server.ContactsFixture.register;
 import static server.ContactsFixture.set;
 
 /**
- * Jobs 18 to 21: the contacts tab, the contact list and its groups, adding a friend by phone, a
+ * The contacts tab, the contact list and its groups, adding a friend by phone, a
  * friend's profile; then the contact picker's modes.
  */
 public class ContactsTest extends ContactsTestBase {

@@ -34,7 +34,7 @@ import static server.ContactsFixture.organization;
 import static server.ContactsFixture.register;
 
 /**
- * Jobs 22 to 24: the organization tree, applying for an organization and creating a department,
+ * The organization tree, applying for an organization and creating a department,
  * managing an organization; then the manage menu by role. The screens are laid out at a phone's size.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
