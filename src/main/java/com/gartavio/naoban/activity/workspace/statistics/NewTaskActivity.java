@@ -35,9 +35,9 @@ import java.util.List;
  */
 public class NewTaskActivity extends BaseActivity {
 
-    private Button btn_in_NotifyActivity_of_cancel;
+    private Button btn_in_newTaskActivity_of_cancel;
 
-    private TextView tv_in_NotifyActivity_of_title;
+    private TextView tv_in_newTaskActivity_of_title;
 
     private PtrRecyclerView rv_in_newsTaskActivity_of_newsTask;
 
@@ -69,15 +69,15 @@ public class NewTaskActivity extends BaseActivity {
 
     private void findView() {
         rv_in_newsTaskActivity_of_newsTask = (PtrRecyclerView) findViewById(R.id.rv_count_newTask);
-        btn_in_NotifyActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
-        tv_in_NotifyActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
+        btn_in_newTaskActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
+        tv_in_newTaskActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
 
 
     }
 
     private void initEvent() {
-        tv_in_NotifyActivity_of_title.setText(R.string.new_task_title);
-        btn_in_NotifyActivity_of_cancel.setOnClickListener(new View.OnClickListener() {
+        tv_in_newTaskActivity_of_title.setText(R.string.new_task_title);
+        btn_in_newTaskActivity_of_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -36,8 +36,8 @@ import java.util.List;
  */
 public class OverTimeActivity extends BaseActivity {
 
-    private Button btn_in_NotifyActivity_of_cancel;
-    private TextView tv_in_NotifyActivity_of_title;
+    private Button btn_in_overTimeActivity_of_cancel;
+    private TextView tv_in_overTimeActivity_of_title;
     private PtrRecyclerView rv_count_overTime;
     private OverTimeAdapter<TaskInfoBean> overTimeAdapter;
     private boolean isLoadMoreOrRefresh;
@@ -74,13 +74,13 @@ public class OverTimeActivity extends BaseActivity {
 
     private void findView() {
         rv_count_overTime = (PtrRecyclerView) findViewById(R.id.rv_count_overTime);
-        btn_in_NotifyActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
-        tv_in_NotifyActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
+        btn_in_overTimeActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
+        tv_in_overTimeActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
     }
 
     private void initEvent() {
-        tv_in_NotifyActivity_of_title.setText(R.string.over_time_title);
-        btn_in_NotifyActivity_of_cancel.setOnClickListener(new View.OnClickListener() {
+        tv_in_overTimeActivity_of_title.setText(R.string.over_time_title);
+        btn_in_overTimeActivity_of_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

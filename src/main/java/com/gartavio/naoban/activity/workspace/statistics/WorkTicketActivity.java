@@ -37,8 +37,8 @@ import java.util.Set;
  */
 public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener{
 
-    private TextView tv_in_NotifyActivity_of_title;
-    private Button btn_in_NotifyActivity_of_cancel;
+    private TextView tv_in_workTicketActivity_of_title;
+    private Button btn_in_workTicketActivity_of_cancel;
     private PtrRecyclerView rv_count_workTicket;
     private WorkTicketAdapter workTicketAdapter;
     private RestRequest<BaseResultBean> loginRequest;
@@ -57,20 +57,20 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
 
     private void findView(){
         rv_count_workTicket = (PtrRecyclerView)findViewById(R.id.rv_count_workTicket);
-        btn_in_NotifyActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
-        tv_in_NotifyActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
+        btn_in_workTicketActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
+        tv_in_workTicketActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
         findViewById(R.id.iv_in_countActivity_of_search).setOnClickListener(this);
         RadioGroup radioGroup = (RadioGroup)findViewById(R.id.rg_in_workTicketActivity_of_sortMode);
         radioGroup.setOnCheckedChangeListener(this);
     }
 
     private void initEvent(){
-        tv_in_NotifyActivity_of_title.setText(R.string.work_ticket_title);
+        tv_in_workTicketActivity_of_title.setText(R.string.work_ticket_title);
 
         /**
          * 设置单机取消按钮，让其结束掉界面
          */
-        btn_in_NotifyActivity_of_cancel.setOnClickListener(new View.OnClickListener() {
+        btn_in_workTicketActivity_of_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

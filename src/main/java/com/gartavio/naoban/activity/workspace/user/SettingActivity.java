@@ -26,8 +26,8 @@ public class SettingActivity extends BaseActivity {
     private RelativeLayout rl_setting_desktop;// 桌面
     private RelativeLayout rl_setting_clear_cache;// 清除缓存
     private Button btn_setting_back_login;// 退出登录按钮
-    private Button btn_in_NotifyActivity_of_cancel;
-    private TextView tv_in_NotifyActivity_of_title;
+    private Button btn_in_settingActivity_of_cancel;
+    private TextView tv_in_settingActivity_of_title;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -39,10 +39,10 @@ public class SettingActivity extends BaseActivity {
         rl_setting_desktop = (RelativeLayout) findViewById(R.id.rl_setting_desktop);
         rl_setting_clear_cache = (RelativeLayout) findViewById(R.id.rl_setting_clear_cache);
         btn_setting_back_login = (Button) findViewById(R.id.btn_setting_back_login);
-        btn_in_NotifyActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
-        tv_in_NotifyActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
-        tv_in_NotifyActivity_of_title.setText(R.string.setting_title);
-        btn_in_NotifyActivity_of_cancel.setOnClickListener(this);
+        btn_in_settingActivity_of_cancel = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
+        tv_in_settingActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
+        tv_in_settingActivity_of_title.setText(R.string.setting_title);
+        btn_in_settingActivity_of_cancel.setOnClickListener(this);
 
         btn_setting_back_login.setOnClickListener(this);
         rl_account_safe.setOnClickListener(this);

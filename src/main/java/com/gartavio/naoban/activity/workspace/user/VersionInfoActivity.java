@@ -16,24 +16,24 @@ import com.gartavio.naoban.utils.common.CommonUtils;
 
 public class VersionInfoActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private TextView tv_in_showInfoActivity_of_title;
-    private TextView tv_in_showInfoActivity_of_content;
-    private Button btn_in_showInfoActivity_of_back;
+    private TextView tv_in_versionInfoActivity_of_title;
+    private TextView tv_in_versionInfoActivity_of_content;
+    private Button btn_in_versionInfoActivity_of_back;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_version_info);
 
-        btn_in_showInfoActivity_of_back = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
-        tv_in_showInfoActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
+        btn_in_versionInfoActivity_of_back = (Button) findViewById(R.id.btn_in_normalTitle_of_leftBtn);
+        tv_in_versionInfoActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
         TextView tv_in_versionInfoActivity_of_version = (TextView)findViewById(R.id.tv_in_versionInfoActivity_of_version);
 
         String appName = CommonUtils.getAppName(this);
         tv_in_versionInfoActivity_of_version.setText(getResources().getText(R.string.current_version) + appName);
 
-        tv_in_showInfoActivity_of_title.setText("版本信息");
-        btn_in_showInfoActivity_of_back.setOnClickListener(this);
+        tv_in_versionInfoActivity_of_title.setText("版本信息");
+        btn_in_versionInfoActivity_of_back.setOnClickListener(this);
     }
 
     @Override
