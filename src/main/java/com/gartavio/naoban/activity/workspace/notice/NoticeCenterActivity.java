@@ -31,7 +31,7 @@ import java.util.List;
 
 public class NoticeCenterActivity extends BaseActivity {
 
-    private static final int QUERY_ADD_FRIEND_MESSAGE_WHAT=0;
+    private static final int QUERY_NOTICE_MESSAGE_WHAT=0;
     private static final int NOTICE_INFO = 0;
     private static final int QUERY_TASK_INFO=2;
 
@@ -205,7 +205,7 @@ public class NoticeCenterActivity extends BaseActivity {
         loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
         loginRequest.add("page", requestPage);
 
-        CallServer.getRequestInstance().add(this, QUERY_ADD_FRIEND_MESSAGE_WHAT,loginRequest,this,true,showDialog);
+        CallServer.getRequestInstance().add(this, QUERY_NOTICE_MESSAGE_WHAT,loginRequest,this,true,showDialog);
 
     }
 

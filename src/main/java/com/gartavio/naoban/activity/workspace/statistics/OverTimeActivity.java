@@ -69,7 +69,7 @@ public class OverTimeActivity extends BaseActivity {
         initData();
         // isLoadMoreOrRefresh is false here, so paging starts at page 1.
         initForQuery();
-        queryOnTimeList();
+        queryOverTimeList();
     }
 
     private void findView() {
@@ -120,7 +120,7 @@ public class OverTimeActivity extends BaseActivity {
         }, 5000);
     }
 
-    private void queryOnTimeList() {
+    private void queryOverTimeList() {
         loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
         loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
         loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
@@ -183,7 +183,7 @@ public class OverTimeActivity extends BaseActivity {
         super.onPullDownToRefresh(refreshView);
         isLoadMoreOrRefresh = false;
         initForQuery();
-        queryOnTimeList();
+        queryOverTimeList();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class OverTimeActivity extends BaseActivity {
         super.onPullUpToRefresh(refreshView);
         isLoadMoreOrRefresh = true;
         initForQuery();
-        queryOnTimeList();
+        queryOverTimeList();
     }
 
     // The next page number is advanced in onSucceed; a refresh starts over from page 1.

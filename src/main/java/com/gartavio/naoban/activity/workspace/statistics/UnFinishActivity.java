@@ -53,7 +53,7 @@ public class UnFinishActivity extends BaseActivity {
 
     private RestRequest<BaseResultBean> loginRequest;
 
-    private final static int QUERY_ON_TIME_WHAT = 0;
+    private final static int QUERY_UN_FINISH_WHAT = 0;
 
     private String status = "doing";
 
@@ -167,7 +167,7 @@ public class UnFinishActivity extends BaseActivity {
         loginRequest.add("page", requestPage);
         // No "limit" is sent, so the server decides the page size.
         loginRequest.add("status", status);
-        CallServer.getRequestInstance().add(this, QUERY_ON_TIME_WHAT, loginRequest, this, true, true);
+        CallServer.getRequestInstance().add(this, QUERY_UN_FINISH_WHAT, loginRequest, this, true, true);
     }
 
     @Override

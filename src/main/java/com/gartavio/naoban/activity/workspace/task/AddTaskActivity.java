@@ -450,9 +450,9 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 		sB.append(addTaskBean.getId()).append(":")
 		.append(et_in_addTaskActivity_of_taskName.getText().toString().trim()).append(":")
 		.append(et_in_addTaskActivity_of_taskContent.getText().toString().trim());
-		Set<String> schedules = new HashSet<>(SharedPreferencesManager.getInstance().getTasks());
-		schedules.add(sB.toString());
-		SharedPreferencesManager.getInstance().setTasks(schedules);
+		Set<String> tasks = new HashSet<>(SharedPreferencesManager.getInstance().getTasks());
+		tasks.add(sB.toString());
+		SharedPreferencesManager.getInstance().setTasks(tasks);
 		Intent intent = new Intent("com.gartavio.action.widget.content_update");
 		sendBroadcast(intent);
 	}

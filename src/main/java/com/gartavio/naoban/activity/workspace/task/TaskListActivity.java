@@ -38,7 +38,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
      * Used both as the "what" of the list request and as the request code for opening
      * TaskInfoActivity. A RESULT_OK from that screen or from AddTaskActivity reloads the list.
      */
-    private static final int QUERY_SCHEDULE_LIST = 0;
+    private static final int QUERY_TASK_LIST = 0;
 
     private static final int ADD_TASK = 1;
 
@@ -189,7 +189,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
         if (taskListAdapter.getTaskType() == 0) {
             intent.putExtra("taskId", ((TaskInfoBean) data).getId());
             intent.setClass(TaskListActivity.this, TaskInfoActivity.class);
-            startActivityForResult(intent, QUERY_SCHEDULE_LIST);
+            startActivityForResult(intent, QUERY_TASK_LIST);
         } else {
             intent.putExtra("taskInfo", ((TaskInfoBean) data));
             intent.setClass(TaskListActivity.this, StoppedTaskInfoActivity.class);
@@ -202,7 +202,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && (requestCode == QUERY_SCHEDULE_LIST || requestCode == ADD_TASK)) {
+        if (resultCode == RESULT_OK && (requestCode == QUERY_TASK_LIST || requestCode == ADD_TASK)) {
             onPullDownToRefresh(rv_in_taskListActivity_of_tasks);
         }
     }
@@ -303,7 +303,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
         loginRequest.add("page", requestPage);
         loginRequest.add("status", taskStatus);
         loginRequest.add("mine", mine);
-        CallServer.getRequestInstance().add(this, QUERY_SCHEDULE_LIST, loginRequest, this, false, showDialog);
+        CallServer.getRequestInstance().add(this, QUERY_TASK_LIST, loginRequest, this, false, showDialog);
     }
 
     @Override
