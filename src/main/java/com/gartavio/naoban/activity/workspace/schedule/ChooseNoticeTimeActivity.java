@@ -30,9 +30,9 @@ public class ChooseNoticeTimeActivity extends BaseActivity implements CompoundBu
     private TextView tv_in_chooseNoticeTimeActivity_of_ten;
     private TextView tv_in_chooseNoticeTimeActivity_of_thirty;
     private TextView tv_in_chooseNoticeTimeActivity_of_five;
-    private CheckBox cb_in_chooseNoticeTimeActivity_of_ten;
-    private CheckBox cb_in_chooseNoticeTimeActivity_of_thirty;
-    private CheckBox cb_in_chooseNoticeTimeActivity_of_five;
+    private CheckBox cb_in_chooseNoticeTimeActivity_of_one_hour;
+    private CheckBox cb_in_chooseNoticeTimeActivity_of_three_hour;
+    private CheckBox cb_in_chooseNoticeTimeActivity_of_half_an_hour;
     private TextView tv_in_chooseNoticeTimeActivity_of_title;
     private Button btn_in_chooseNoticeTimeActivity_of_cancel;
     private Button btn_in_chooseNoticeTimeActivity_of_ok;
@@ -41,7 +41,7 @@ public class ChooseNoticeTimeActivity extends BaseActivity implements CompoundBu
      */
     private String noticeTime=PriorityState.THIRTY;
 
-    private CheckBox tempCb=null;
+    private CheckBox checkedCb=null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,11 +57,9 @@ public class ChooseNoticeTimeActivity extends BaseActivity implements CompoundBu
         tv_in_chooseNoticeTimeActivity_of_five= (TextView) findViewById(R.id.tv_in_chooseNoticeTimeActivity_of_five);
         tv_in_chooseNoticeTimeActivity_of_ten= (TextView) findViewById(R.id.tv_in_chooseNoticeTimeActivity_of_ten);
         tv_in_chooseNoticeTimeActivity_of_thirty= (TextView) findViewById(R.id.tv_in_chooseNoticeTimeActivity_of_thirty);
-        // The fields are bound as follows: _five to the half-hour box, _ten to the one-hour box
-        // and _thirty to the three-hour box.
-        cb_in_chooseNoticeTimeActivity_of_five= (CheckBox) findViewById(R.id.cb_in_chooseNoticeTimeActivity_of_half_an_hour);
-        cb_in_chooseNoticeTimeActivity_of_ten= (CheckBox) findViewById(R.id.cb_in_chooseNoticeTimeActivity_of_one_hour);
-        cb_in_chooseNoticeTimeActivity_of_thirty= (CheckBox) findViewById(R.id.cb_in_chooseNoticeTimeActivity_of_three_hour);
+        cb_in_chooseNoticeTimeActivity_of_half_an_hour= (CheckBox) findViewById(R.id.cb_in_chooseNoticeTimeActivity_of_half_an_hour);
+        cb_in_chooseNoticeTimeActivity_of_one_hour= (CheckBox) findViewById(R.id.cb_in_chooseNoticeTimeActivity_of_one_hour);
+        cb_in_chooseNoticeTimeActivity_of_three_hour= (CheckBox) findViewById(R.id.cb_in_chooseNoticeTimeActivity_of_three_hour);
     }
 
     private void initView() {
@@ -70,9 +68,9 @@ public class ChooseNoticeTimeActivity extends BaseActivity implements CompoundBu
         tv_in_chooseNoticeTimeActivity_of_title.setText("选择提醒时间");
         btn_in_chooseNoticeTimeActivity_of_cancel.setOnClickListener(this);
         btn_in_chooseNoticeTimeActivity_of_ok.setOnClickListener(this);
-        cb_in_chooseNoticeTimeActivity_of_five.setOnCheckedChangeListener(this);
-        cb_in_chooseNoticeTimeActivity_of_ten.setOnCheckedChangeListener(this);
-        cb_in_chooseNoticeTimeActivity_of_thirty.setOnCheckedChangeListener(this);
+        cb_in_chooseNoticeTimeActivity_of_half_an_hour.setOnCheckedChangeListener(this);
+        cb_in_chooseNoticeTimeActivity_of_one_hour.setOnCheckedChangeListener(this);
+        cb_in_chooseNoticeTimeActivity_of_three_hour.setOnCheckedChangeListener(this);
     }
 
     @Override
@@ -97,14 +95,14 @@ public class ChooseNoticeTimeActivity extends BaseActivity implements CompoundBu
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // 只留一个勾：勾上新的就取消旧的；一个都不勾时回到默认的 30 分钟
-        if (!isChecked && buttonView == tempCb) {
-            tempCb = null;
+        if (!isChecked && buttonView == checkedCb) {
+            checkedCb = null;
             noticeTime = PriorityState.THIRTY;
         } else if (isChecked) {
-            if (tempCb != null) {
-                tempCb.setChecked(false);
+            if (checkedCb != null) {
+                checkedCb.setChecked(false);
             }
-            tempCb = (CheckBox) buttonView;
+            checkedCb = (CheckBox) buttonView;
         }
         switch (buttonView.getId()){
             case R.id.cb_in_chooseNoticeTimeActivity_of_half_an_hour:
