@@ -56,7 +56,7 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
     private PopupWindow popupWindow;
     private ArrayList<String> attachment;
     private PtrRecyclerView rv_in_attachmentListActivity_of_group;
-    private AttachmentListAdapter taskListAdapter;
+    private AttachmentListAdapter attachmentListAdapter;
     private int manage;
     private int taskId ;
     private RestRequest<BaseResultBean> updateTaskRequest;
@@ -81,15 +81,15 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
         tv_in_attachmentListActivity_of_title = (TextView) findViewById(R.id.tv_in_normalTitle_of_title);
         rv_in_attachmentListActivity_of_group = (PtrRecyclerView) findViewById(R.id.rv_in_attachmentListActivity_of_group);
 
-        taskListAdapter = new AttachmentListAdapter<>(BaseApplication.getInstance());
-        taskListAdapter.setOnItemClickListener(this);
+        attachmentListAdapter = new AttachmentListAdapter<>(BaseApplication.getInstance());
+        attachmentListAdapter.setOnItemClickListener(this);
 
         btn_in_attachmentActivity_of_cancel.setOnClickListener(this);
         btn_in_attachmentActivity_of_delete.setOnClickListener(this);
         LinearLayoutManager manger = new LinearLayoutManager(BaseApplication.getInstance());
         manger.setOrientation(LinearLayoutManager.VERTICAL);
         rv_in_attachmentListActivity_of_group.setLayoutManager(manger);
-        rv_in_attachmentListActivity_of_group.setAdapter(taskListAdapter);
+        rv_in_attachmentListActivity_of_group.setAdapter(attachmentListAdapter);
         // Pull-to-refresh is off; the list changes only through local add and delete.
         rv_in_attachmentListActivity_of_group.setMode(PullToRefreshBase.Mode.DISABLED);
         tv_in_attachmentListActivity_of_title.setText("附件列表");
@@ -106,7 +106,7 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
         }
         if (getIntent().hasExtra("attachments")){
             attachment = getIntent().getStringArrayListExtra("attachments");
-            taskListAdapter.addDatas(attachment);
+            attachmentListAdapter.addDatas(attachment);
             attachemntPath = listToString(attachment);
         }
         // value starts equal to the confirmed path, so an update with nothing changed sends the
@@ -147,12 +147,12 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
             // and by position in the adapter, for highlighting.
             if (selectList.contains(data.toString())) {
                 selectList.remove(data.toString());
-                taskListAdapter.removeSelect(position);
+                attachmentListAdapter.removeSelect(position);
             } else {
                 selectList.add(data.toString());
-                taskListAdapter.addSelect(position);
+                attachmentListAdapter.addSelect(position);
             }
-            taskListAdapter.notifyDataSetChanged();
+            attachmentListAdapter.notifyDataSetChanged();
         }
         else { // 在正常模式，处理点击浏览附件
             // Browse mode opens the attachment by its stored relative path under the file base
@@ -180,7 +180,7 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
                 btn_in_attachmentActivity_of_delete.setVisibility(View.VISIBLE);
                 popupWindow.dismiss();
                 mode = 1;
-                taskListAdapter.setMode(mode);
+                attachmentListAdapter.setMode(mode);
                 break;
             case R.id.btn_in_popuwindow_of_add: // 添加按钮
                 CommonUtils.pickFile(this);
@@ -190,7 +190,7 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
                 btn_in_attachmentActivity_of_cancel.setVisibility(View.GONE);
                 btn_in_attachmentActivity_of_delete.setVisibility(View.GONE);
                 mode = 0;
-                taskListAdapter.setMode(mode);
+                attachmentListAdapter.setMode(mode);
                 break;
             case R.id.btn_in_attachmentActivity_of_delete:
                 btn_in_attachmentActivity_of_cancel.setVisibility(View.GONE);
@@ -202,17 +202,17 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
                 if(selectList.size()>0) {
                     // Starts again from the last confirmed path string, not the adapter contents.
                     // remove() drops only the first entry equal to each selected string.
-                    List<String> temp = getListFromString(attachemntPath);
+                    List<String> remaining = getListFromString(attachemntPath);
 
                     for (String item : selectList) { // 刪除
-                        temp.remove(item);
+                        remaining.remove(item);
                     }
                     // value holds the pending list until onSucceed confirms it; updateTask always
                     // sends the whole list, not just the change.
-                    value = listToString(temp);
+                    value = listToString(remaining);
                     updateTask();
                 }
-                taskListAdapter.setMode(mode);
+                attachmentListAdapter.setMode(mode);
                 break;
         }
     }
@@ -254,8 +254,8 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
                     attachemntPath = value;
                     // The cast holds because getListFromString always returns an ArrayList.
                     attachment = (ArrayList<String>) getListFromString(value);
-                    taskListAdapter.getSelectPositions().clear();
-                    taskListAdapter.replaceDatas(attachment);
+                    attachmentListAdapter.getSelectPositions().clear();
+                    attachmentListAdapter.replaceDatas(attachment);
                     break;
             }
         }
@@ -275,12 +275,12 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
                         file = new File(CommonUtils.getPathFromUri(this, data.getData()));
                     }
                     FileInputStream fis = null;
-                    int ava = 0;
+                    int fileSize = 0;
                     try {
                         fis = new FileInputStream(file);
-                        // available() of 0 marks the file as empty. ava also stays 0 when the file
+                        // available() of 0 marks the file as empty. fileSize also stays 0 when the file
                         // cannot be opened, so such files are refused with the same message.
-                        ava = fis.available();
+                        fileSize = fis.available();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -294,7 +294,7 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
                             }
                         }
                     }
-                    if (ava > 0) {
+                    if (fileSize > 0) {
                         showWaitDialog();
                         FileUploader.uploadFile(file, this);
                     } else {
