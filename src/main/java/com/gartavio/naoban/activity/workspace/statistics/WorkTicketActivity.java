@@ -122,17 +122,17 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
     public void onSucceed(int what, Response<BaseResultBean> response) {
         super.onSucceed(what, response);
         if(response.get().getCode() == 0){
-            List<OrganizationInfoBean> tempList = Arrays.asList(JSON.parseObject(response.get().getData(), OrganizationInfoBean[].class));
+            List<OrganizationInfoBean> organizations = Arrays.asList(JSON.parseObject(response.get().getData(), OrganizationInfoBean[].class));
             list = new ArrayList<>();
             Set<String> set = new HashSet<>();
-            for (int i=0;i < tempList.size();i++) {
-                List<EmployeeBean> list0 = tempList.get(i).getMembers();
-                for(int j=0;j < list0.size();j++){
+            for (int i=0;i < organizations.size();i++) {
+                List<EmployeeBean> members = organizations.get(i).getMembers();
+                for(int j=0;j < members.size();j++){
 
-                    if(!set.contains(list0.get(j).getId())){
+                    if(!set.contains(members.get(j).getId())){
 
-                        set.add(list0.get(j).getId());
-                        list.add(list0.get(j));
+                        set.add(members.get(j).getId());
+                        list.add(members.get(j));
 
                     }
                 }
