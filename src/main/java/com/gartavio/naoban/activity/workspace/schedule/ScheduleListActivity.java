@@ -108,7 +108,7 @@ public class ScheduleListActivity extends BaseActivity implements RadioGroup.OnC
         rv_in_scheduleListActivity_of_schedules = (PtrRecyclerView) findViewById(R.id.rv_in_scheduleListActivity_of_schedules);
         scheduleListAdapter = new ScheduleListAdapter<>(getApplicationContext());
         scheduleListAdapter.setOnItemClickListener(this);
-        scheduleListAdapter.setScheduleType(1);
+        scheduleListAdapter.setScheduleType(ScheduleListAdapter.ScheduleType.UNFINISHED);
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_in_scheduleListActivity_of_schedules.setLayoutManager(manager);
@@ -134,12 +134,12 @@ public class ScheduleListActivity extends BaseActivity implements RadioGroup.OnC
         switch (v.getId()) {
             case R.id.rBtn_in_scheduleListActivity_of_scheduleState_unFinished:
                 lifecycle = "enable";
-                scheduleListAdapter.setScheduleType(1);
+                scheduleListAdapter.setScheduleType(ScheduleListAdapter.ScheduleType.UNFINISHED);
                 onPullDownToRefresh(rv_in_scheduleListActivity_of_schedules);
                 break;
             case R.id.rBtn_in_scheduleListActivity_of_scheduleState_finished:
                 lifecycle = "disenable";
-                scheduleListAdapter.setScheduleType(0);
+                scheduleListAdapter.setScheduleType(ScheduleListAdapter.ScheduleType.FINISHED);
                 onPullDownToRefresh(rv_in_scheduleListActivity_of_schedules);
                 break;
             case R.id.btn_in_normalTitle_of_leftBtn:
@@ -194,10 +194,10 @@ public class ScheduleListActivity extends BaseActivity implements RadioGroup.OnC
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.rBtn_in_scheduleListActivity_of_scheduleState_unFinished:
-                scheduleListAdapter.setScheduleType(1);
+                scheduleListAdapter.setScheduleType(ScheduleListAdapter.ScheduleType.UNFINISHED);
                 break;
             case R.id.rBtn_in_scheduleListActivity_of_scheduleState_finished:
-                scheduleListAdapter.setScheduleType(0);
+                scheduleListAdapter.setScheduleType(ScheduleListAdapter.ScheduleType.FINISHED);
                 break;
         }
     }

@@ -44,7 +44,7 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
     private RestRequest<BaseResultBean> loginRequest;
     private int organizationId;
     private List<EmployeeBean> list = null;
-    private int sortMode = 0;
+    private int sortMode = WorkTicketAdapter.SortMode.TOTAL;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -156,18 +156,18 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
 
     private void sortList(){
         switch (sortMode){
-            case 0 : {
-                EmployeeBean.EmployeeComparator comparator = new EmployeeBean.EmployeeComparator(0);
+            case WorkTicketAdapter.SortMode.TOTAL : {
+                EmployeeBean.EmployeeComparator comparator = new EmployeeBean.EmployeeComparator(WorkTicketAdapter.SortMode.TOTAL);
                 Collections.sort(list,comparator);
                 break;
             }
-            case 1 : {
-                EmployeeBean.EmployeeComparator comparator = new EmployeeBean.EmployeeComparator(1);
+            case WorkTicketAdapter.SortMode.YEAR : {
+                EmployeeBean.EmployeeComparator comparator = new EmployeeBean.EmployeeComparator(WorkTicketAdapter.SortMode.YEAR);
                 Collections.sort(list,comparator);
                 break;
             }
-            case 2 : {
-                EmployeeBean.EmployeeComparator comparator = new EmployeeBean.EmployeeComparator(2);
+            case WorkTicketAdapter.SortMode.MONTH : {
+                EmployeeBean.EmployeeComparator comparator = new EmployeeBean.EmployeeComparator(WorkTicketAdapter.SortMode.MONTH);
                 Collections.sort(list,comparator);
                 break;
             }
@@ -202,15 +202,15 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
     public void onCheckedChanged(RadioGroup radioGroup, int id) {
         switch (id){
             case R.id.rb_in_countActivity_of_total  : {
-                sortMode = 0;
+                sortMode = WorkTicketAdapter.SortMode.TOTAL;
                 break;
             }
             case R.id.rb_in_countActivity_of_year  :{
-                sortMode = 1;
+                sortMode = WorkTicketAdapter.SortMode.YEAR;
                 break;
             }
             case R.id.rb_in_countActivity_of_month  :{
-                sortMode = 2;
+                sortMode = WorkTicketAdapter.SortMode.MONTH;
                 break;
             }
             default:{

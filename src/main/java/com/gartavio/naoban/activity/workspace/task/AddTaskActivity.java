@@ -184,7 +184,7 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 			// 设置活动标题
 			responsiblePersonIntent.putExtra("chooseContactActivityTitle", "选择负责人");
 			// 设置联系人查询模式
-			responsiblePersonIntent.putExtra("queryMode", 1);
+			responsiblePersonIntent.putExtra("queryMode", ChooseContactActivity.QueryMode.RESPONSIBILITY);
 			startActivityForResult(responsiblePersonIntent,
 					ADD_TASK_PERSON_MEMBER);
 			break;
@@ -213,7 +213,7 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 			// 设置活动标题
 			copyIntent.putExtra("chooseContactActivityTitle", "选择抄送");
 			// 设置联系人查询模式
-			copyIntent.putExtra("queryMode", 2);
+			copyIntent.putExtra("queryMode", ChooseContactActivity.QueryMode.EMPLOYEE);
 			startActivityForResult(copyIntent, ADD_TASK_COPY_MEMBER);
 			break;
 
@@ -302,12 +302,12 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 					priorityState = data.getStringExtra("priorityKey");
 					tv_in_addTaskActivity_of_priority.setText(priorityState);
 				}
-			} else if (requestCode == 1001) {
+			} else if (requestCode == CommonUtils.PICK_FILE_REQUEST) {
 				// 下面是选择一个文件后需要执行的代码
 				File file = null;
 				// API 19 and above use getPathFromUriNew to resolve the picked URI, and older
 				// versions use getPathFromUri.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					file = new File(CommonUtils.getPathFromUriNew(this,
 							data.getData()));
 				} else {

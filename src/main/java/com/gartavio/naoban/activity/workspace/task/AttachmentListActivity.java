@@ -267,9 +267,9 @@ public class AttachmentListActivity extends BaseActivity implements FileUploader
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Only request code 1001 is handled; other results are ignored.
-                case 1001:
+                case CommonUtils.PICK_FILE_REQUEST:
                     File file;
-                    if (Build.VERSION.SDK_INT >= 19) {// 4.4及以上使用新的路径解析方法
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4及以上使用新的路径解析方法
                         file = new File(CommonUtils.getPathFromUriNew(this, data.getData()));
                     } else {
                         file = new File(CommonUtils.getPathFromUri(this, data.getData()));

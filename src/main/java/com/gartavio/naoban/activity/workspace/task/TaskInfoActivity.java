@@ -332,7 +332,7 @@ public class TaskInfoActivity extends BaseActivity {
         updateTaskRequest.add("tid", taskId);
         updateTaskRequest.add("key", "status");
         updateTaskRequest.add("value", "normal");
-        CallServer.getRequestInstance().add(this, 111, updateTaskRequest, this, false, true);
+        CallServer.getRequestInstance().add(this, UPDATE_TASK_INFO, updateTaskRequest, this, false, true);
     }
 
     @Override

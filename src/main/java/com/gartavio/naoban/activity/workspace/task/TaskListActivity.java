@@ -108,7 +108,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
 
         taskListAdapter = new TaskListAdapter<>(getApplicationContext());
         taskListAdapter.setOnItemClickListener(this);
-        taskListAdapter.setTaskType(0);
+        taskListAdapter.setTaskType(TaskListAdapter.TaskType.DOING);
 
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -186,7 +186,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
         Intent intent = new Intent();
         // Type 0 rows open the detail screen by id and expect a result. Other types open a
         // separate screen with the whole bean and expect no result.
-        if (taskListAdapter.getTaskType() == 0) {
+        if (taskListAdapter.getTaskType() == TaskListAdapter.TaskType.DOING) {
             intent.putExtra("taskId", ((TaskInfoBean) data).getId());
             intent.setClass(TaskListActivity.this, TaskInfoActivity.class);
             startActivityForResult(intent, QUERY_TASK_LIST);
@@ -227,15 +227,15 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
     public void onCheckedChanged(RadioGroup radioGroup, int id) {
         switch (id) {
             case R.id.rBtn_in_taskListActivity_of_taskState_doing:
-                taskListAdapter.setTaskType(0);
+                taskListAdapter.setTaskType(TaskListAdapter.TaskType.DOING);
                 taskListAdapter.clearDatas();
                 break;
             case R.id.rBtn_in_taskListActivity_of_taskState_finished:
-                taskListAdapter.setTaskType(1);
+                taskListAdapter.setTaskType(TaskListAdapter.TaskType.FINISHED);
                 taskListAdapter.clearDatas();
                 break;
             case R.id.rBtn_in_taskListActivity_of_taskState_stopped:
-                taskListAdapter.setTaskType(2);
+                taskListAdapter.setTaskType(TaskListAdapter.TaskType.STOPED);
                 taskListAdapter.clearDatas();
                 break;
             default:

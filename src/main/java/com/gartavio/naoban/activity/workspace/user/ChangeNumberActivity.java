@@ -111,15 +111,15 @@ public class ChangeNumberActivity extends BaseActivity {
             @Override
             public void afterEvent(int event, int result, Object data) {
 
-                if (result == -1) {
+                if (result == SMSSDK.RESULT_COMPLETE) {
                     //回调完成
-                    if (event == 3) {
+                    if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                         //提交验证码成功
                         showToastInThread("提交验证码成功");
-                    } else if (event == 2) {
+                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                         //获取验证码成功
                         showToastInThread("获取验证码成功");
-                    } else if (event == 1) {
+                    } else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES) {
                         //返回支持发送验证码的国家列表
                         Logger.e(data.toString());
                     }
