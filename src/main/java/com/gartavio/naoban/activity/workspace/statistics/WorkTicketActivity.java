@@ -225,8 +225,7 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
      * 查询员工工票列表
      */
     private void queryWorkTicketList() {
-        String url  = URL.URL_GET_QUERY_EMPLOYEE_LIST;
-        loginRequest = new BaseJsonRequest(url);
+        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_EMPLOYEE_LIST);
         loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
         loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
         CallServer.getRequestInstance().add(this, 0, loginRequest, this, true, true);
@@ -236,8 +235,7 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
      * 查询指定组织员工的工票
      */
     private void queryOrganizationWorkTicketList() {
-        String url  = URL.URL_GET_ORGANIZATION_WORKTICKET;
-        loginRequest = new BaseJsonRequest(url);
+        loginRequest = new BaseJsonRequest(URL.URL_GET_ORGANIZATION_WORKTICKET);
         loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
         loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
         loginRequest.add("id", organizationId);

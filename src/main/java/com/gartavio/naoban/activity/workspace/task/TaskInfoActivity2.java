@@ -357,7 +357,7 @@ public class TaskInfoActivity2 extends BaseActivity implements RadioGroup.OnChec
 
         switch (v.getId()) {
             case R.id.ll_in_userCenterActivity_of_priority:
-                intent = new Intent(new Intent(TaskInfoActivity2.this, PriorityActivity.class));
+                intent = new Intent(TaskInfoActivity2.this, PriorityActivity.class);
                 intent.putExtra("priority", priorityState);
                 startActivityForResult(intent, CHOOSE_TASK_PRIORITY);
                 break;

@@ -249,8 +249,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
         super.onSucceed(what, response);
         // Only a code of 0 updates the list; any answer ends the refresh indicator.
         if (response.get().getCode() == 0) {
-            String pagerListBean = response.get().getData();
-            PagerDataBean pagerDataBean = JSON.parseObject(pagerListBean, PagerDataBean.class);
+            PagerDataBean pagerDataBean = JSON.parseObject(response.get().getData(), PagerDataBean.class);
             // The list field of the page is turned back into JSON text and parsed again as task
             // beans.
             List<TaskInfoBean> list = Arrays.asList(JSON.parseObject(pagerDataBean.getList().toString(), TaskInfoBean[].class));
