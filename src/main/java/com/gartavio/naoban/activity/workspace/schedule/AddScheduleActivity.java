@@ -174,8 +174,8 @@ public class AddScheduleActivity extends BaseActivity implements RadioGroup.OnCh
                 case CHOOSE_SCHEDULE_MEMBER:
                     if (data.hasExtra("selectedUsers")) {
                         List<ContactBean> selectedDeptOrEmployees = data.getParcelableArrayListExtra("selectedUsers");
-                        StringBuilder tempTag = new StringBuilder();
-                        StringBuilder tempName = new StringBuilder();
+                        StringBuilder uids = new StringBuilder();
+                        StringBuilder names = new StringBuilder();
                         // Uids and names are comma-joined with no trailing comma, e.g. uids 3, 7
                         // and 9 give "3,7,9". An empty list gives "" for both. The realname is
                         // used when present, otherwise the username.
@@ -187,16 +187,16 @@ public class AddScheduleActivity extends BaseActivity implements RadioGroup.OnCh
                                 uName = selectedDeptOrEmployees.get(i).getRealname();
                             }
                             if (i != selectedDeptOrEmployees.size() - 1) {
-                                tempTag.append(selectedDeptOrEmployees.get(i).getUid() + ",");
-                                tempName.append(uName + ",");
+                                uids.append(selectedDeptOrEmployees.get(i).getUid() + ",");
+                                names.append(uName + ",");
                             } else {
-                                tempTag.append(selectedDeptOrEmployees.get(i).getUid());
-                                tempName.append(uName);
+                                uids.append(selectedDeptOrEmployees.get(i).getUid());
+                                names.append(uName);
                             }
                         }
-                        tv_in_addScheduleActivity_of_member.setText(tempName);
+                        tv_in_addScheduleActivity_of_member.setText(names);
                         // Each return replaces any earlier selection rather than adding to it.
-                        memberIds = tempTag.toString();
+                        memberIds = uids.toString();
 
                     }
                     break;

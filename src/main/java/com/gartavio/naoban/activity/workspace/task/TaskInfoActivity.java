@@ -109,20 +109,20 @@ public class TaskInfoActivity extends BaseActivity {
     }
 
     private String taskStatus;
-    private void updateUI(TaskInfoBean object) {
+    private void updateUI(TaskInfoBean task) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("taskInfo", object);
+        bundle.putParcelable("taskInfo", task);
 
         // 2 = leader, 1 = author, 0 = other
-        if (SharedPreferencesManager.getInstance().getId().equals(object.getLeader())){
+        if (SharedPreferencesManager.getInstance().getId().equals(task.getLeader())){
             identity = 2;
-        }else if (SharedPreferencesManager.getInstance().getId().equals(object.getAuthor())){
+        }else if (SharedPreferencesManager.getInstance().getId().equals(task.getAuthor())){
             identity = 1;
         }else {
             identity = 0;
         }
-        if (object.getLeader().equals(object.getAuthor()) && SharedPreferencesManager.getInstance().getId().equals(object.getLeader())){
+        if (task.getLeader().equals(task.getAuthor()) && SharedPreferencesManager.getInstance().getId().equals(task.getLeader())){
             if (author) {
                 identity = 1;
             } else {
@@ -130,7 +130,7 @@ public class TaskInfoActivity extends BaseActivity {
             }
         }
 
-        taskStatus = object.getStatus();
+        taskStatus = task.getStatus();
         switch (taskStatus){
             case TaskStatus.NORMAL:
             case TaskStatus.DELAY:

@@ -168,9 +168,9 @@ public class ChangeNumberActivity extends BaseActivity {
             case VERTFY_CODE_WHAT: {
                 BaseResultBean bean = response.get();
                 if (bean.getCode() == 0) {
-                    SecreteBean[] strs = JSON.parseObject(bean.getData(), SecreteBean[].class);
-                    SharedPreferencesManager.getInstance().setId(strs[0].getId() == null ? "" : strs[0].getId());
-                    SharedPreferencesManager.getInstance().setSecrete(strs[0].getPassword() == null ? "" : strs[0].getPassword());
+                    SecreteBean[] secretes = JSON.parseObject(bean.getData(), SecreteBean[].class);
+                    SharedPreferencesManager.getInstance().setId(secretes[0].getId() == null ? "" : secretes[0].getId());
+                    SharedPreferencesManager.getInstance().setSecrete(secretes[0].getPassword() == null ? "" : secretes[0].getPassword());
                 }
                 break;
             }
@@ -181,11 +181,11 @@ public class ChangeNumberActivity extends BaseActivity {
                 BaseResultBean loginBean = response.get();
                 if (loginBean.getCode() == 0) {
                     showToastInThread(loginBean.getInfo());
-                    SecreteBean[] strs = JSON.parseObject(loginBean.getData(), SecreteBean[].class);
+                    SecreteBean[] secretes = JSON.parseObject(loginBean.getData(), SecreteBean[].class);
 
                     SharedPreferencesManager.getInstance().setUserName(et_in_changeNumberActivity_of_phoneNumber.getText().toString().trim());
                     // A missing password is stored as an empty string rather than null.
-                    SharedPreferencesManager.getInstance().setSecrete(strs[0].getPassword() == null ? "" : strs[0].getPassword());
+                    SharedPreferencesManager.getInstance().setSecrete(secretes[0].getPassword() == null ? "" : secretes[0].getPassword());
                     SharedPreferencesManager.getInstance().setLogin(true);
                     finish();
                 }

@@ -272,7 +272,7 @@ public class UserInfoActivity extends BaseActivity implements BaseCallBack, File
     }
 
     @Override
-    public void uploadProgress(int process) {
+    public void uploadProgress(int progress) {
 
     }
 
@@ -293,7 +293,7 @@ public class UserInfoActivity extends BaseActivity implements BaseCallBack, File
     }
 
     @Override
-    public void onFailure(int percent) {
+    public void onFailure(int code) {
         if (mWaitDialog != null && mWaitDialog.isShowing()){
             mWaitDialog.dismiss();
         }
