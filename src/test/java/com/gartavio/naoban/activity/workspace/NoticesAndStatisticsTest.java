@@ -23,7 +23,7 @@ import server.Backdate;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 16 and 17: the notice centre (a friend request, a task notice) and the statistics (on time
+ * The notice centre (a friend request, a task notice) and the statistics (on time
  * and overdue with their day counts, the work-ticket ranking by each count).
  */
 public class NoticesAndStatisticsTest extends WorkspaceTestBase {

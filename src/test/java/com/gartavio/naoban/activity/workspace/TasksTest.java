@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 to 12: the task list, adding a task, the detail by role, attachments, a member's tasks,
+ * The task list, adding a task, the detail by role, attachments, a member's tasks,
  * a task for an organization; then the roles' controls and the list's paging.
  */
 public class TasksTest extends WorkspaceTestBase {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 to 15: the schedule list and detail with delete, adding a schedule with people, reminder
+ * The schedule list and detail with delete, adding a schedule with people, reminder
  * and repeat, and a schedule for an organization's members; the widget's schedule set they keep.
  */
 public class ScheduleTest extends AppTestBase {

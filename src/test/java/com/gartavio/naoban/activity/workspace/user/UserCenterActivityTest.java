@@ -64,7 +64,7 @@ import static server.ContactsFixture.call;
 import static server.ContactsFixture.register;
 
 /**
- * Jobs 30 to 32 and 34 from the user centre: the profile, the renewal order, changing the phone and
+ * From the user centre: the profile, the renewal order, changing the phone and
  * logging out, a login approved by QR scan; then the renewal price and the days left.
  */
 public class UserCenterActivityTest extends AppTestBase {
