@@ -288,7 +288,7 @@ public class ChatActivity extends Activity implements OnClickListener, XListView
             if (requestCode == CommonUtils.PICK_FILE_REQUEST) {
                 File file;
                 // API 19 and up use the newer Uri-to-path lookup.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     file = new File(CommonUtils.getPathFromUriNew(this, data.getData()));
                 } else {
                     file = new File(CommonUtils.getPathFromUri(this, data.getData()));
