@@ -37,7 +37,7 @@ public class NoticeCenterActivity extends BaseActivity {
 
     private Button btn_in_noticeCenterActivity_of_back;
     private TextView tv_in_noticeCenterActivity_of_title;
-   private RestRequest<BaseResultBean> loginRequest;
+   private RestRequest<BaseResultBean> queryNoticeRequest;
     private  PtrRecyclerView rv_in_noticeCenterActivity_of_notice;
     private NoticeListAdapter<NoticeMessageBean> noticeListAdapter;
     private int totalSize =0;
@@ -200,20 +200,20 @@ public class NoticeCenterActivity extends BaseActivity {
      * 查询消息列表
      */
     private void queryNoticeMessageList(boolean showDialog){
-        loginRequest=new BaseJsonRequest(URL.URL_GET_QUERY_NOTICE_MESSAGE);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("page", requestPage);
+        queryNoticeRequest=new BaseJsonRequest(URL.URL_GET_QUERY_NOTICE_MESSAGE);
+        queryNoticeRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryNoticeRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        queryNoticeRequest.add("page", requestPage);
 
-        CallServer.getRequestInstance().add(this, QUERY_NOTICE_MESSAGE_WHAT,loginRequest,this,true,showDialog);
+        CallServer.getRequestInstance().add(this, QUERY_NOTICE_MESSAGE_WHAT,queryNoticeRequest,this,true,showDialog);
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest!=null){
-            loginRequest.cancel(true);
+        if (queryNoticeRequest!=null){
+            queryNoticeRequest.cancel(true);
         }
     }
 

@@ -48,7 +48,7 @@ public class AddScheduleActivity extends BaseActivity implements RadioGroup.OnCh
      * sends only one kind of request.
      */
     private static int ADD_SCHEDULE = 0;
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> addScheduleRequest;
 
     private RadioGroup rg_in_addScheduleActivity_of_recycle;
     private RadioButton rBtn_in_addScheduleActivity_of_none_recycle;
@@ -262,25 +262,25 @@ public class AddScheduleActivity extends BaseActivity implements RadioGroup.OnCh
      */
     private void submitSchedule() {
         // The field is kept so that onDestroy can cancel a request that is still pending.
-        loginRequest = new BaseJsonRequest(URL.URL_GET_ADD_SCHEDULE);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("title", et_in_addScheduleActivity_of_taskName.getText().toString().trim());
-        loginRequest.add("content", et_in_addScheduleActivity_of_taskContent.getText().toString().trim());
-        loginRequest.add("member", memberIds);
-        loginRequest.add("starttime", tv_in_addScheduleActivity_of_startTime.getText().toString().trim());
-        loginRequest.add("loop", loop);
-        loginRequest.add("alarm", noticeTime);
+        addScheduleRequest = new BaseJsonRequest(URL.URL_GET_ADD_SCHEDULE);
+        addScheduleRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        addScheduleRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        addScheduleRequest.add("title", et_in_addScheduleActivity_of_taskName.getText().toString().trim());
+        addScheduleRequest.add("content", et_in_addScheduleActivity_of_taskContent.getText().toString().trim());
+        addScheduleRequest.add("member", memberIds);
+        addScheduleRequest.add("starttime", tv_in_addScheduleActivity_of_startTime.getText().toString().trim());
+        addScheduleRequest.add("loop", loop);
+        addScheduleRequest.add("alarm", noticeTime);
         // Results arrive in this activity's onSucceed with what = ADD_SCHEDULE.
-        CallServer.getRequestInstance().add(AddScheduleActivity.this, ADD_SCHEDULE, loginRequest, this, false, true);
+        CallServer.getRequestInstance().add(AddScheduleActivity.this, ADD_SCHEDULE, addScheduleRequest, this, false, true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
+        if (addScheduleRequest != null) {
             // Cancelling keeps a pending request from calling back into a finished activity.
-            loginRequest.cancel(true);
+            addScheduleRequest.cancel(true);
         }
     }
 

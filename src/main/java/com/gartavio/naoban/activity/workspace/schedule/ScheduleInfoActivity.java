@@ -26,7 +26,7 @@ import java.util.Set;
  */
 
 public class ScheduleInfoActivity extends BaseActivity {
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> removeScheduleRequest;
 
     public class ScheduleState {
         public static final String UNFINISH = "enable";
@@ -148,21 +148,21 @@ public class ScheduleInfoActivity extends BaseActivity {
      * 删除日程
      */
     private void deleteSchedule() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_REMOVE_INFO);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("id", scheduleInfoBean.getId());
-        loginRequest.add("type", type);
+        removeScheduleRequest = new BaseJsonRequest(URL.URL_GET_REMOVE_INFO);
+        removeScheduleRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        removeScheduleRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        removeScheduleRequest.add("id", scheduleInfoBean.getId());
+        removeScheduleRequest.add("type", type);
         // Results arrive in this activity's onSucceed with what = 0.
-        CallServer.getRequestInstance().add(ScheduleInfoActivity.this, 0, loginRequest, this, false, true);
+        CallServer.getRequestInstance().add(ScheduleInfoActivity.this, 0, removeScheduleRequest, this, false, true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
+        if (removeScheduleRequest != null) {
             // Cancelling keeps a pending delete from calling back into a finished activity.
-            loginRequest.cancel(true);
+            removeScheduleRequest.cancel(true);
         }
     }
 }

@@ -81,7 +81,7 @@ public class ScheduleListActivity extends BaseActivity implements RadioGroup.OnC
     /**
      * 网络请求
      */
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> queryScheduleListRequest;
 
     private String lifecycle = "enable";
     private ScheduleInfoBean scheduleInfoBean;
@@ -234,20 +234,20 @@ public class ScheduleListActivity extends BaseActivity implements RadioGroup.OnC
     }
 
     private void queryScheduleList(boolean showDialog) {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_SCHEDULE_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("page", requestPage);
-        loginRequest.add("lifecycle", lifecycle);
+        queryScheduleListRequest = new BaseJsonRequest(URL.URL_GET_SCHEDULE_LIST);
+        queryScheduleListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryScheduleListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        queryScheduleListRequest.add("page", requestPage);
+        queryScheduleListRequest.add("lifecycle", lifecycle);
         CallServer.getRequestInstance().add(ScheduleListActivity.this, QUERY_SCHEDULE_LIST,
-                loginRequest, this, false, showDialog);
+                queryScheduleListRequest, this, false, showDialog);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
-            loginRequest.cancel(true);
+        if (queryScheduleListRequest != null) {
+            queryScheduleListRequest.cancel(true);
         }
     }
 

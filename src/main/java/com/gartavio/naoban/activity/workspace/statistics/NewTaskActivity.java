@@ -54,7 +54,7 @@ public class NewTaskActivity extends BaseActivity {
      */
     private int requestPage = 1;
 
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> queryTaskListRequest;
     private static final int QUERY_NEWS_TASK_WHAT  = 0;
 
     @Override
@@ -133,19 +133,19 @@ public class NewTaskActivity extends BaseActivity {
     }
 
     private void queryNewsTaskList() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("page", requestPage);
-        loginRequest.add("mine", "1");
-        CallServer.getRequestInstance().add(this, QUERY_NEWS_TASK_WHAT, loginRequest, this, true, true);
+        queryTaskListRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
+        queryTaskListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryTaskListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        queryTaskListRequest.add("page", requestPage);
+        queryTaskListRequest.add("mine", "1");
+        CallServer.getRequestInstance().add(this, QUERY_NEWS_TASK_WHAT, queryTaskListRequest, this, true, true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
-            loginRequest.cancel(true);
+        if (queryTaskListRequest != null) {
+            queryTaskListRequest.cancel(true);
         }
     }
 

@@ -56,7 +56,7 @@ public class OnTimeActivity extends BaseActivity {
      */
     private int requestPage = 1;
 
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> queryTaskListRequest;
 
     private final static int QUERY_ON_TIME_WHAT = 0;
 
@@ -168,22 +168,22 @@ public class OnTimeActivity extends BaseActivity {
     }
 
     private void queryOnTimeList() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("page", requestPage);
-        loginRequest.add("status", status);
+        queryTaskListRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
+        queryTaskListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryTaskListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        queryTaskListRequest.add("page", requestPage);
+        queryTaskListRequest.add("status", status);
         // With a page size of 1, each pull-up adds at most one task.
-        loginRequest.add("limit", 1);
-        CallServer.getRequestInstance().add(this, QUERY_ON_TIME_WHAT, loginRequest, this, true, true);
+        queryTaskListRequest.add("limit", 1);
+        CallServer.getRequestInstance().add(this, QUERY_ON_TIME_WHAT, queryTaskListRequest, this, true, true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Only the request issued last is cancelled, since each query overwrites this reference.
-        if (loginRequest != null) {
-            loginRequest.cancel(true);
+        if (queryTaskListRequest != null) {
+            queryTaskListRequest.cancel(true);
         }
     }
 

@@ -53,7 +53,7 @@ public class OverTimeActivity extends BaseActivity {
      */
     private int requestPage = 1;
 
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> queryTaskListRequest;
 
     private final static int QUERY_OVER_TIME_WHAT = 0;
 
@@ -121,23 +121,23 @@ public class OverTimeActivity extends BaseActivity {
     }
 
     private void queryOverTimeList() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("page", requestPage);
-        loginRequest.add("status", status);
+        queryTaskListRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
+        queryTaskListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryTaskListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        queryTaskListRequest.add("page", requestPage);
+        queryTaskListRequest.add("status", status);
         // Two tasks per page: with a total of 5 it takes three successful loads, 2 + 2 + 1, before
         // pull-up is switched off.
-        loginRequest.add("limit", 2);
-        CallServer.getRequestInstance().add(this, QUERY_OVER_TIME_WHAT, loginRequest, this, true, true);
+        queryTaskListRequest.add("limit", 2);
+        CallServer.getRequestInstance().add(this, QUERY_OVER_TIME_WHAT, queryTaskListRequest, this, true, true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
-            // Only the most recent request is held, because each query replaces loginRequest.
-            loginRequest.cancel(true);
+        if (queryTaskListRequest != null) {
+            // Only the most recent request is held, because each query replaces queryTaskListRequest.
+            queryTaskListRequest.cancel(true);
         }
     }
 

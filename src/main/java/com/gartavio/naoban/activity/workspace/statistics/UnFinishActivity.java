@@ -51,7 +51,7 @@ public class UnFinishActivity extends BaseActivity {
      */
     private int requestPage = 1;
 
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> queryTaskListRequest;
 
     private final static int QUERY_UN_FINISH_WHAT = 0;
 
@@ -161,21 +161,21 @@ public class UnFinishActivity extends BaseActivity {
     }
 
     private void queryUnFinishList() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("page", requestPage);
+        queryTaskListRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
+        queryTaskListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryTaskListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        queryTaskListRequest.add("page", requestPage);
         // No "limit" is sent, so the server decides the page size.
-        loginRequest.add("status", status);
-        CallServer.getRequestInstance().add(this, QUERY_UN_FINISH_WHAT, loginRequest, this, true, true);
+        queryTaskListRequest.add("status", status);
+        CallServer.getRequestInstance().add(this, QUERY_UN_FINISH_WHAT, queryTaskListRequest, this, true, true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
+        if (queryTaskListRequest != null) {
             // Cancels the request issued last; earlier requests are not referenced here.
-            loginRequest.cancel(true);
+            queryTaskListRequest.cancel(true);
         }
     }
 

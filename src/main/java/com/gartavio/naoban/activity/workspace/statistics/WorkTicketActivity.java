@@ -41,7 +41,7 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
     private Button btn_in_workTicketActivity_of_cancel;
     private PtrRecyclerView rv_count_workTicket;
     private WorkTicketAdapter workTicketAdapter;
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> request;
     private int organizationId;
     private List<EmployeeBean> list = null;
     private int sortMode = WorkTicketAdapter.SortMode.TOTAL;
@@ -225,29 +225,29 @@ public class WorkTicketActivity extends BaseActivity implements RadioGroup.OnChe
      * 查询员工工票列表
      */
     private void queryWorkTicketList() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_EMPLOYEE_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        CallServer.getRequestInstance().add(this, 0, loginRequest, this, true, true);
+        request = new BaseJsonRequest(URL.URL_GET_QUERY_EMPLOYEE_LIST);
+        request.add("user", SharedPreferencesManager.getInstance().getId());
+        request.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        CallServer.getRequestInstance().add(this, 0, request, this, true, true);
     }
 
     /**
      * 查询指定组织员工的工票
      */
     private void queryOrganizationWorkTicketList() {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_ORGANIZATION_WORKTICKET);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("id", organizationId);
-        CallServer.getRequestInstance().add(this, 0, loginRequest, this, true, true);
+        request = new BaseJsonRequest(URL.URL_GET_ORGANIZATION_WORKTICKET);
+        request.add("user", SharedPreferencesManager.getInstance().getId());
+        request.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        request.add("id", organizationId);
+        CallServer.getRequestInstance().add(this, 0, request, this, true, true);
     }
 
     //关闭activity时将网络请求取消
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(loginRequest != null){
-            loginRequest.cancel(true);
+        if(request != null){
+            request.cancel(true);
         }
     }
 }

@@ -458,27 +458,27 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 	}
 
 	// 新建任务请求
-	private RestRequest<BaseResultBean> loginRequest;
+	private RestRequest<BaseResultBean> addTaskRequest;
 
 	/**
 	 * Builds the create request from the current form state. memberIds is null when no copy
 	 * recipients were chosen.
 	 */
 	private void addTask() {
-		loginRequest = new BaseJsonRequest(URL.URL_GET_ADD_TASK_INFO);
-		loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-		loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-		loginRequest.add("title", et_in_addTaskActivity_of_taskName.getText().toString().trim());
-		loginRequest.add("content", et_in_addTaskActivity_of_taskContent.getText().toString().trim());
-		loginRequest.add("ticket", et_in_addTaskActivity_of_workTicket_number.getText().toString().trim());
-		loginRequest.add("starttime", tv_in_addTaskActivity_of_startTime.getText().toString().trim());
-		loginRequest.add("endtime", tv_in_addTaskActivity_of_endTime.getText().toString().trim());
-		loginRequest.add("leader", responsibilityId);
-		loginRequest.add("member", memberIds);
-		loginRequest.add("loop", loop);
-		loginRequest.add("priority", priorityState);
-		loginRequest.add("attachment", attachemntPath);
-		CallServer.getRequestInstance().add(this, ADD_TASK_INFO, loginRequest, this, false, true);
+		addTaskRequest = new BaseJsonRequest(URL.URL_GET_ADD_TASK_INFO);
+		addTaskRequest.add("user", SharedPreferencesManager.getInstance().getId());
+		addTaskRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+		addTaskRequest.add("title", et_in_addTaskActivity_of_taskName.getText().toString().trim());
+		addTaskRequest.add("content", et_in_addTaskActivity_of_taskContent.getText().toString().trim());
+		addTaskRequest.add("ticket", et_in_addTaskActivity_of_workTicket_number.getText().toString().trim());
+		addTaskRequest.add("starttime", tv_in_addTaskActivity_of_startTime.getText().toString().trim());
+		addTaskRequest.add("endtime", tv_in_addTaskActivity_of_endTime.getText().toString().trim());
+		addTaskRequest.add("leader", responsibilityId);
+		addTaskRequest.add("member", memberIds);
+		addTaskRequest.add("loop", loop);
+		addTaskRequest.add("priority", priorityState);
+		addTaskRequest.add("attachment", attachemntPath);
+		CallServer.getRequestInstance().add(this, ADD_TASK_INFO, addTaskRequest, this, false, true);
 	}
 
 	@Override
@@ -486,8 +486,8 @@ public class AddTaskActivity extends BaseActivity implements RadioGroup.OnChecke
 		super.onDestroy();
 		// Cancels the pending create request so no response is handled after the activity is
 		// destroyed.
-		if (loginRequest != null) {
-			loginRequest.cancel(true);
+		if (addTaskRequest != null) {
+			addTaskRequest.cancel(true);
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class MemberTaskListActivity extends BaseActivity {
     private TextView tv_in_memberTaskListActivity_of_title;
     private PtrRecyclerView rv_in_memberTaskListActivity_of_contact;
     private TaskListAdapter<TaskInfoBean> taskListAdapter;
-    private Request<BaseResultBean> loginRequest;
+    private Request<BaseResultBean> listMemberTaskRequest;
     int type = 1;
     String memberId;
     String id;
@@ -148,22 +148,22 @@ public class MemberTaskListActivity extends BaseActivity {
     }
 
     private void queryTaskList(boolean isShowDialog) {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_LIST_MEMBER_TASK);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("type", type);
-        loginRequest.add("id", id);
-        loginRequest.add("member", memberId);
+        listMemberTaskRequest = new BaseJsonRequest(URL.URL_GET_LIST_MEMBER_TASK);
+        listMemberTaskRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        listMemberTaskRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        listMemberTaskRequest.add("type", type);
+        listMemberTaskRequest.add("id", id);
+        listMemberTaskRequest.add("member", memberId);
         // isShowDialog chooses whether the wait dialog shows for this query.
-        CallServer.getRequestInstance().add(this, QUERY_MEMBER_TASK_LIST, loginRequest, this, false, isShowDialog);
+        CallServer.getRequestInstance().add(this, QUERY_MEMBER_TASK_LIST, listMemberTaskRequest, this, false, isShowDialog);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Only the latest list request is kept and cancelled; earlier ones are not tracked.
-        if (loginRequest != null) {
-            loginRequest.cancel();
+        if (listMemberTaskRequest != null) {
+            listMemberTaskRequest.cancel();
         }
     }
 }

@@ -54,7 +54,7 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
     private PtrRecyclerView rv_in_taskListActivity_of_tasks;
 
     private TaskListAdapter<TaskInfoBean> taskListAdapter;
-    private RestRequest<BaseResultBean> loginRequest;
+    private RestRequest<BaseResultBean> queryTaskListRequest;
     /**
      * True means the next response is appended as a further page; false means it replaces the
      * list. initForQuery and onSucceed both read it, so it must be set before either runs.
@@ -293,23 +293,23 @@ public class TaskListActivity extends BaseActivity implements RadioGroup.OnCheck
         // The latest request is kept so onDestroy can cancel it, and one still under way is
         // cancelled here so that its page cannot land in the new list. The dialog is shown for
         // reloads but not for pull-up paging.
-        if (loginRequest != null) {
-            loginRequest.cancel(true);
+        if (queryTaskListRequest != null) {
+            queryTaskListRequest.cancel(true);
         }
-        loginRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
-        loginRequest.add("page", requestPage);
-        loginRequest.add("status", taskStatus);
-        loginRequest.add("mine", mine);
-        CallServer.getRequestInstance().add(this, QUERY_TASK_LIST, loginRequest, this, false, showDialog);
+        queryTaskListRequest = new BaseJsonRequest(URL.URL_GET_QUERY_TASK_LIST);
+        queryTaskListRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        queryTaskListRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        queryTaskListRequest.add("page", requestPage);
+        queryTaskListRequest.add("status", taskStatus);
+        queryTaskListRequest.add("mine", mine);
+        CallServer.getRequestInstance().add(this, QUERY_TASK_LIST, queryTaskListRequest, this, false, showDialog);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loginRequest != null) {
-            loginRequest.cancel(true);
+        if (queryTaskListRequest != null) {
+            queryTaskListRequest.cancel(true);
         }
     }
 

@@ -193,12 +193,12 @@ public class SelectActivity extends BaseActivity {
         finish();
     }
 
-    private BaseJsonRequest loginRequest;
+    private BaseJsonRequest updateUserInfoRequest;
     //更新账号（若是更改用户信息等均在这里更新）
     private void updateUserInfo(String title) {
-        loginRequest = new BaseJsonRequest(URL.URL_GET_UPDATE_USER_INFO);
-        loginRequest.add("user", SharedPreferencesManager.getInstance().getId());
-        loginRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
+        updateUserInfoRequest = new BaseJsonRequest(URL.URL_GET_UPDATE_USER_INFO);
+        updateUserInfoRequest.add("user", SharedPreferencesManager.getInstance().getId());
+        updateUserInfoRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
         String key = "";
         // Only the province and city titles map to a key. Any other title is sent with an empty
         // key.
@@ -209,9 +209,9 @@ public class SelectActivity extends BaseActivity {
             // 更新市
             key = "shi";
         }
-        loginRequest.add("key", key);
-        loginRequest.add("value", value);
-        CallServer.getRequestInstance().add(this, UPDATE_USER_INFO, loginRequest, this, false, true);
+        updateUserInfoRequest.add("key", key);
+        updateUserInfoRequest.add("value", value);
+        CallServer.getRequestInstance().add(this, UPDATE_USER_INFO, updateUserInfoRequest, this, false, true);
     }
 
 }
