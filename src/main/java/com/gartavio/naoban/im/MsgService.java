@@ -149,10 +149,10 @@ public class MsgService extends Service implements mosquittoListener,BaseCallBac
             saveMsgDB(msg);
              updateMsgList(msg);
         }else if(msg.getType().equals("enjoygroup")){
-                Intent intent1 = new Intent(SendMsgReceiver.LISTEN_GROUP_ACTION);
-                intent1.setPackage(getPackageName());
-                intent1.putExtra("groupId",msg.getContent());
-                sendBroadcast(intent1);
+                Intent intent = new Intent(SendMsgReceiver.LISTEN_GROUP_ACTION);
+                intent.setPackage(getPackageName());
+                intent.putExtra("groupId",msg.getContent());
+                sendBroadcast(intent);
         }
     }
     //存储信息到数据库，主要是好友消息
