@@ -186,12 +186,12 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 case QUERY_GROUP_LIST_WHAT:
                     groups = Arrays.asList(JSON.parseObject(response.get().getData(), GroupInfoBean[].class));
                     List<String> groupIds = new ArrayList<>();
-                    for (GroupInfoBean tmp : groups) {
-                        groupIds.add(tmp.getId() + "");
+                    for (GroupInfoBean group : groups) {
+                        groupIds.add(group.getId() + "");
                     }
                     if (!newGroup && !CommonUtils.isServiceRunning(MainActivity.this, MsgService.class.getName())) {
-                        Set<String> tmp = new HashSet<>(groupIds);
-                        SharedPreferencesManager.getInstance().setGroupIds(tmp);
+                        Set<String> groupIdSet = new HashSet<>(groupIds);
+                        SharedPreferencesManager.getInstance().setGroupIds(groupIdSet);
                         Intent intent = new Intent(MainActivity.this, MsgService.class);
                         startService(intent);
                     }
@@ -204,13 +204,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 case QUERY_TASK_LIST_WHAT:
                     PagerDataBean pager = JSON.parseObject(response.get().getData(), PagerDataBean.class);
                     List<TaskInfoBean> taskInfoBeans = Arrays.asList(JSON.parseObject(pager.getList().toString(), TaskInfoBean[].class));
-                    Set<String> tmp = new HashSet<>();
+                    Set<String> tasks = new HashSet<>();
                     for (TaskInfoBean bean : taskInfoBeans) {
                         StringBuffer sb = new StringBuffer();
                         sb.append(bean.getId()).append(":").append(bean.getTitle()).append(":").append(bean.getContent());
-                        tmp.add(sb.toString());
+                        tasks.add(sb.toString());
                     }
-                    SharedPreferencesManager.getInstance().setTasks(tmp);
+                    SharedPreferencesManager.getInstance().setTasks(tasks);
 
                     break;
 
