@@ -38,7 +38,7 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
 
     private static final int QUERY_SCHEDULE_LIST = 1;
     private static final int QUERY_TASK_LIST_WHAT = 2;
-    private static final int QUERY_ADD_FRIEND_MESSAGE_WHAT = 3;
+    private static final int QUERY_NOTICE_MESSAGE_WHAT = 3;
 
 
 
@@ -121,7 +121,7 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
                     updateWidgetTask(tasks);
                     break;
 
-                case QUERY_ADD_FRIEND_MESSAGE_WHAT:
+                case QUERY_NOTICE_MESSAGE_WHAT:
                     PagerDataBean<NoticeMessageBean> noticePager = JSON.parseObject(response.get().getData(), PagerDataBean.class);
                     SharedPreferencesManager.getInstance().setUnreadNoticeCount(noticePager.getTotal());
                     sendBroadcast(new Intent("com.gartavio.action.widget.msg_count_update"));
@@ -194,7 +194,7 @@ public class WidgetService extends Service implements HttpListener<BaseResultBea
         urlRequest.add("user", SharedPreferencesManager.getInstance().getId());
         urlRequest.add("password", SharedPreferencesManager.getInstance().getSecrete());
         urlRequest.add("page", 1);
-        CallServer.getRequestInstance().add(this, QUERY_ADD_FRIEND_MESSAGE_WHAT, urlRequest, this, true, showDialog);
+        CallServer.getRequestInstance().add(this, QUERY_NOTICE_MESSAGE_WHAT, urlRequest, this, true, showDialog);
     }
 
     @Override
